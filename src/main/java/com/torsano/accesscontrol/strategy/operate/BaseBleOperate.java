@@ -1,0 +1,240 @@
+package com.torsano.accesscontrol.strategy.operate;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.content.Context;
+import android.os.Build;
+import android.os.SystemClock;
+
+import com.torsano.accesscontrol.AccessControlManager;
+import com.torsano.accesscontrol.model.BaseConfig;
+import com.torsano.accesscontrol.task.OperateControl;
+import com.torsano.accesscontrol.task.ScanCache;
+import com.torsano.accesscontrol.task.TaskHost;
+import com.torsano.accesscontrol.wifi.BluetoothHelper;
+
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+public abstract class BaseBleOperate implements OperateControl {
+	private TaskHost callback;
+	private BluetoothGatt gatt;
+
+	protected void finishOperate(int msg){
+		uploaded = true;
+		callback.log("uploadRecord");
+		reportResult(msg);
+	}
+
+	public Context getContext(){
+		return callback.getContext();
+	}
+	public BaseBleOperate(BaseConfig config){
+		this.config = config;
+	}
+	public ScanCache getCommonInfo(){
+		return callback.getCache();
+	}
+
+	private boolean finished = false, timedOut = false, uploaded =false,
+			destroyed =false, disconnected =false;
+	private int timeoutMillis = 5000;
+	private long startTime;
+	private BluetoothHelper bleManager;
+	private BluetoothDevice device;
+	/**
+	 * 连接状态变化
+	 */
+	protected abstract void onConnectionStateChange(BluetoothGatt gatt, int status,
+													int newState);
+
+
+	/**
+	 * 接收到数据
+	 */
+	protected void onCharacteristicChanged(BluetoothGatt gatt,
+										   BluetoothGattCharacteristic characteristic) {
+
+	}
+
+	/**
+	 * 读取特征成功后的处理
+	 */
+	protected abstract void onCharacteristicWrite(BluetoothGatt gatt,
+												  BluetoothGattCharacteristic characteristic,int status);
+
+	/**
+	 * 描述符写入
+	 */
+	protected void onDescriptorWrite(BluetoothGatt gatt,
+									 BluetoothGattDescriptor descriptor, int status) {
+
+	}
+
+	private BluetoothHelper.Callback gattCallback = new BluetoothHelper.Callback() {
+		private void retryWrite(BluetoothGattCharacteristic characteristic) {
+			callback.log("retryWriteInfo");
+			if(retryCount-- > 0){
+				gatt.writeCharacteristic(characteristic);
+			}
+		}
+		private void retryRead(BluetoothGattCharacteristic characteristic) {
+			if(retryCount-- > 0){
+				callback.log("read retry " + characteristic.getUuid().toString());
+				gatt.readCharacteristic(characteristic);
+			}
+		}
+		@Override
+		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+
+			boolean hasReadSuccessful = BaseBleOperate.this.onServicesDiscovered(gatt, status);//  处理发现服务的动作
+			callback.log("onServicesDiscovered hasReadSuccessful " + hasReadSuccessful);
+		}
+
+		@Override
+		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+			BaseBleOperate.this.onConnectionStateChange(gatt, status, newState);
+			//状态连接故障，上传状态
+			if((newState == BluetoothGatt.STATE_DISCONNECTED)
+					&& !uploaded){
+				callback.log("state disconnected");
+				disconnected = true;
+				reportResult(2);
+			}
+		}
+
+		@Override
+		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic arg1) {
+			BaseBleOperate.this.onCharacteristicChanged(gatt, arg1);
+		}
+
+		@SuppressLint("DefaultLocale") @Override
+		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
+				int status) {
+			callback.log("onCharacteristicWrite: " +status);
+			if (status == BluetoothGatt.GATT_SUCCESS) {
+				byte[] writeBuffer = characteristic.getValue();
+				if(writeBuffer != null && writeBuffer.length > 0){
+					int len = writeBuffer.length;
+					StringBuilder builder = new StringBuilder(len);
+					for (byte aWriteBuffer : writeBuffer) {
+						builder.append(String.format("%02X ", aWriteBuffer));
+					}
+					callback.log("writeData " + builder.toString());
+				}
+				BaseBleOperate.this.onCharacteristicRead(gatt, characteristic,status);
+			} else {
+				retryWrite(characteristic);
+			}
+		}
+
+		@Override
+		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor,
+				int status) {
+			BaseBleOperate.this.onDescriptorWrite(gatt, descriptor, status);
+		}
+
+		@Override
+		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
+				int status) {
+			String uuid = characteristic.getUuid().toString();
+			callback.log("onCharacteristicRead: " + uuid +"  " +status);
+			if(status == BluetoothGatt.GATT_SUCCESS){
+				BaseBleOperate.this.onCharacteristicWrite(gatt, characteristic,status);
+			}else{
+				retryRead(characteristic);
+			}
+		}
+	};
+	private BaseConfig config;
+
+	@Override
+	public void attach(TaskHost callback) {
+		this.callback = callback;
+		bleManager = BluetoothHelper.getInstance(callback.getContext());
+		startTime = System.currentTimeMillis();
+		gatt = bleManager.getGatt();
+		device = (BluetoothDevice) callback.getCache().getCallback().getDevice();
+		bleManager.addCallback(gattCallback);
+	}
+
+	@Override
+	public boolean checkTimeout() {
+
+		if(!timedOut && startTime != 0  && (System.currentTimeMillis() - startTime > timeoutMillis)){
+			disconnectOnTimeout();
+		}
+		return false;
+	}
+
+	/**
+	 * 处理发现支持的服务
+	 */
+	protected abstract boolean onServicesDiscovered(BluetoothGatt gatt, int status);
+
+	@Override
+	public void destroy() {
+		callback.log("destroyed  operation parklock");
+		destroyed = true;
+		bleManager.disconnect();
+		bleManager.clear();
+	}
+
+	protected void reportResult(int msg){
+		callback.reportResult(msg);
+	}
+
+	/**
+	 * 写入特征成功后的处理
+	 */
+	protected abstract void onCharacteristicRead(BluetoothGatt gatt,
+												 BluetoothGattCharacteristic characteristic,int status);
+
+	@Override
+	public void onTimeout() {
+		callback.log("operate overTime");
+		callback.notifyUser(AccessControlManager.Notice.PLEASE_RETRY_AFTER_NEAR_THE_DOOR);
+	}
+
+	private int retryCount = 5;
+	protected TaskHost getOperateCallback(){
+		return callback;
+	}
+
+	public void setTimeout(int timeout){
+		timeoutMillis = timeout;
+	}
+	@Override
+	public void retryDiscovery() {
+		SystemClock.sleep(300);
+		if(!isConnected()){
+			callback.log("discover retry");
+			disconnectOnTimeout();
+		}else{
+			callback.log("Operate start discover ");
+		}
+	}
+
+	public boolean isConnected(){
+		return bleManager.isConnected();
+	}
+
+	public BluetoothGatt getGatt(){
+		return gatt;
+	}
+	public void disconnectOnTimeout() {
+		if(gatt == null){
+			callback.sendAction(1);
+		}else if(!destroyed){
+			timedOut = true;
+			callback.log("parklock is over time ");
+			gatt.disconnect();
+			SystemClock.sleep(500);
+			callback.sendAction(1);
+		}
+	}
+
+
+}

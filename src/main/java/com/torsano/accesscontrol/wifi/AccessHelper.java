@@ -1,0 +1,140 @@
+package com.torsano.accesscontrol.wifi;
+
+import android.bluetooth.BluetoothDevice;
+import android.nfc.FormatException;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.torsano.accesscontrol.access.AccessTarget;
+import com.torsano.accesscontrol.model.BaseConfig;
+import com.torsano.accesscontrol.model.Record;
+import com.torsano.accesscontrol.task.ScanCache;
+import com.torsano.accesscontrol.util.ByteUtils;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class AccessHelper {
+
+    public static AccessTarget parseFrame(BluetoothDevice device, byte[] frame, byte deviceType) throws FormatException {
+        if (frame == null || frame.length == 0)
+            return null;
+        int offset = 0;
+        byte field = frame[0];
+        for (int i=3; i>1; i--) {
+            if (field < 0)
+                return null;
+            offset += field + 1;
+            if (offset >= frame.length)
+                return null;
+            field = frame[offset];
+        }
+        if (field < 0)
+            return null;
+
+        byte[] data = Arrays.copyOfRange(frame, offset + 1, offset + field + 1);
+        if (data.length < 2 || data[0] != 33) {
+            return null;
+        }
+        int position = data.length - 1;
+        byte deviceType1 = data[position--]; //设备类型
+        if (deviceType1 != deviceType) {
+            throw new FormatException("formatError");
+        }
+        int batteryLevel = data[position--] & 0xFF; //电池电量
+        String unitId = null;
+        byte key = 0;
+        int areaNo = -1;
+        AccessTarget device1 = null;
+        switch (deviceType1) {
+            case 65:
+                if (data.length < 9)
+                    return null;
+                unitId = String.valueOf(ByteUtils.bytesToLong(Arrays.copyOfRange(data,position - 3,position + 1)));
+                position -= 4;
+
+                int temp = data[position--] & 0xFF;
+                int f1 = data[position--] & 0xFF; //设备号
+                key = data[position--]; //添加钥匙时的标记号
+
+                device1 = new AccessTarget(device, f1, -1, unitId);
+                device1.setKey(key);
+                break;
+            case 66:
+                if (data.length < 11)
+                    return null;
+                unitId = String.valueOf(ByteUtils.bytesToLong(Arrays.copyOfRange(data,position - 3,position + 1)));
+                position -= 4;
+
+                temp = data[position--] & 0xFF;
+                areaNo = (int) ByteUtils.bytesToLong(Arrays.copyOfRange(data,position - 1,position+1));
+                position-=2;
+                f1 = data[position--] & 0xFF; //控制器子设备号
+                key = data[position--]; //添加钥匙时的标记号
+
+                device1 = new AccessTarget(device, areaNo, f1, unitId);
+                device1.setKey(key);
+                break;
+            case 67:
+                device1 = new AccessTarget(device, -1, -1, null);
+                break;
+        }
+        if (device1 != null) {
+            device1.setDeviceType(deviceType1);
+        }
+        return device1;
+    }
+
+    public static Record buildRecord(BaseConfig cfg, int result, ScanCache scanCache, List<Long> stamps, long startTime) {
+        Record record = new Record();
+        record.setXid(cfg.getXid());
+        record.setDeviceType(cfg.getUseDevice());
+        record.setTriggerType(cfg.getTriggerMode());
+        record.setType(cfg.getType());
+        record.setFromSelf(cfg.isFromSelf());
+        StringBuffer buffer = new StringBuffer();
+        for (Long stamp : stamps) {
+            buffer.append(stamp + "_");
+        }
+        buffer.append(System.currentTimeMillis());
+        record.setRssi(scanCache.getRetries());
+        AccessTarget target = scanCache.getCallback();
+        if (target != null) {
+            record.setDeviceNo(target.getDeviceNo());
+            record.setDeviceChildNo(target.getChildDeviceNo());
+            String unitId = target.getUnitId();
+            if (TextUtils.isEmpty(unitId))
+                unitId = cfg.getAreaId();
+            record.setUnitId(unitId);
+        }
+        record.setOpenTime(startTime);
+        record.setEndTime(buffer.toString());
+        record.setResultCause(result);
+        return record;
+    }
+
+    public static byte[] buildFrame(AccessTarget target, byte[] frame) {
+        byte[] vo = new byte[20];
+        if (isOppoOrMeizu())
+            vo[0] = -18;
+        else
+            vo[0] = -86;
+
+        vo[1] = target.getDeviceType();
+        for (int i = 0, size = frame.length; i < size; i++) {
+            vo[i + 2] = frame[i];
+        }
+
+        return vo;
+    }
+
+    public static boolean isOppo() {
+        String manufacturer = android.os.Build.MANUFACTURER;
+        return manufacturer.contains("OPPO");
+    }
+
+    public static boolean isOppoOrMeizu() {
+        String manufacturer = android.os.Build.MANUFACTURER;
+        return manufacturer.contains("OPPO") || manufacturer.contains("Meizu");
+    }
+}

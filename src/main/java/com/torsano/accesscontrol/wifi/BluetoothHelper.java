@@ -1,0 +1,400 @@
+package com.torsano.accesscontrol.wifi;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+public class BluetoothHelper {
+
+    private static BluetoothHelper instance;
+    private Context context;
+    private boolean disconnecting = false;
+    public static final UUID CLIENT_CONFIG_UUID = UUID
+            .fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    private BluetoothAdapter adapter;
+    private BluetoothManager manager;
+    private BluetoothGatt gatt;
+    private GattCallback gattCallback;
+    private BluetoothDevice device;
+    private GattListener gattListener;
+    public List<BluetoothGatt> gattList = new ArrayList<>();
+
+    private BluetoothHelper(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static BluetoothHelper getInstance(Context context) {
+        if (instance == null) {
+            instance = new BluetoothHelper(context);
+        }
+
+        return instance;
+    }
+
+    public void setGattListener(GattListener gattListener) {
+        this.gattListener = gattListener;
+    }
+
+    public boolean initialize() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            return false;
+        }
+        if (!this.context.getPackageManager().hasSystemFeature(
+                PackageManager.FEATURE_BLUETOOTH_LE)) {
+            return false;
+        }
+        adapter = getAdapter2();
+        return !(adapter == null);
+    }
+
+    private class GattCallback extends BluetoothGattCallback {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt0, int status,
+                                            int newState) {
+
+            super.onConnectionStateChange(gatt0, status, newState);
+            synchronized (BluetoothHelper.this) {
+                Log.i("jun", "----->关闭未关的连接" + status);
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    Log.i("haha", "callback disconnect");
+                    disconnecting = true;
+                    Bundle bundle1 = new Bundle();
+                    bundle1.putInt("type", 1);
+                    bundle1.putBoolean("state", false);
+                    Intent localIntent = new Intent("com.osasy.paklock_state");
+                    localIntent.putExtras(bundle1);
+                    context.sendBroadcast(localIntent);
+                    closeGatt();
+                }
+                if (connectionListener != null) {
+                    connectionListener.stateChanged(gatt0, status, newState);
+                }
+                if (gattListener != null) {
+                    gattListener.connectionChanged(gatt0, status, newState);
+                }
+            }
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            super.onMtuChanged(gatt, mtu, status);
+            Log.i("haha", "onMtuChanged");
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            super.onServicesDiscovered(gatt, status);
+            synchronized (BluetoothHelper.this) {
+                if (gattListener != null) {
+                    gattListener.servicesDiscovered(gatt, status);
+                }
+            }
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
+                                         int status) {
+            super.onCharacteristicRead(gatt, characteristic, status);
+            synchronized (BluetoothHelper.this) {
+                if (gattListener != null) {
+                    gattListener.characteristicRead(gatt, characteristic, status);
+                }
+            }
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            super.onCharacteristicWrite(gatt, characteristic, status);
+            synchronized (BluetoothHelper.this) {
+                if (gattListener != null) {
+                    gattListener.characteristicWritten(gatt, characteristic, status);
+                }
+            }
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            super.onCharacteristicChanged(gatt, characteristic);
+            if (gattListener != null) {
+                gattListener.characteristicChanged(gatt, characteristic);
+            }
+        }
+
+        @Override
+        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            super.onDescriptorRead(gatt, descriptor, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            super.onDescriptorWrite(gatt, descriptor, status);
+            if (gattListener != null) {
+                gattListener.descriptorWritten(gatt, descriptor, status);
+            }
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+            super.onReadRemoteRssi(gatt, rssi, status);
+        }
+
+        @Override
+        public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
+            super.onReliableWriteCompleted(gatt, status);
+        }
+    }
+
+    private boolean refreshGatt(BluetoothGatt gatt) {
+        try {
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return (boolean) refresh.invoke(gatt);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    public void closeGatt() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (gatt != null) {
+                    refreshGatt(gatt);
+                    gatt.close();
+                    gatt = null;
+                }
+            }
+        });
+    }
+
+    private long connectStartTime;
+    private String address;
+
+    public boolean connectDirect(BluetoothDevice device,
+                                 BleGattCallback connectionListener) {
+        String address = device.getAddress();
+        if (adapter == null || address == null) {
+            Log.w("jun",
+                    "BluetoothAdapter not initialized or unspecified address.");
+            return false;
+        }
+
+        // Previously connected device. Try to reconnect.
+        if (this.address != null && address.equals(this.address)
+                && gatt != null) {
+            Log.d("jun",
+                    "Trying to use an existing mBluetoothGatt for connection.");
+            return gatt.connect();
+        }
+
+        this.connectionListener = connectionListener;
+        this.device = adapter.getRemoteDevice(address);
+        if (this.device == null) {
+            Log.w("jun", "Device not found.  Unable to connect.");
+            return false;
+        }
+        // We want to directly connect to the device, so we are setting the
+        // autoConnect
+        // parameter to false.
+        gatt = this.device.connectGatt(this.context, false, getCallback());
+        Log.d("jun", "Trying to create a new connection.");
+        disconnecting = false;
+        this.connectStartTime = System.currentTimeMillis();
+        this.address = address;
+
+        return true;
+    }
+
+    public void disconnect() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!disconnecting && gatt != null) {
+                    disconnecting = true;
+                    Log.i("haha", "bluetoothAdmin endConnect");
+                    gatt.disconnect();
+                }
+            }
+        });
+    }
+
+    public BluetoothGatt getGatt() {
+        return gatt;
+    }
+
+    public BluetoothManager getManager() {
+        if (manager == null)
+            manager = (BluetoothManager) this.context
+                    .getSystemService(Context.BLUETOOTH_SERVICE);
+
+        return manager;
+    }
+
+    public BluetoothAdapter getAdapter2() {
+        if (adapter == null)
+            adapter = ((BluetoothManager) this.context
+                    .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+
+        return adapter;
+    }
+
+    public boolean isBluetoothEnabled() {
+        BluetoothAdapter adapter = this.getAdapter2();
+
+        return adapter != null ? adapter.isEnabled() : false;
+    }
+
+    private Handler handler = new Handler(Looper.getMainLooper());
+
+    public GattCallback getCallback() {
+        if (gattCallback == null) {
+            gattCallback = new GattCallback();
+        }
+
+        return gattCallback;
+    }
+
+    private BleGattCallback connectionListener;// 连接状态回调
+
+    public void clearConnectionListener() {
+        synchronized (this) {
+            connectionListener = null;
+        }
+    }
+
+    public void clearGattListener() {
+        synchronized (this) {
+            gattListener = null;
+        }
+    }
+
+    public boolean connect(final BluetoothDevice device,
+                           BleGattCallback connectionListener) {
+        if (gatt != null) {
+            try {
+                long now = System.currentTimeMillis();
+                if (now - connectStartTime <= 1000) {
+                    return false;
+                } else {
+                    Log.i("haha", "spentTime");
+                }
+                disconnect();
+                closeGatt();
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+        }
+        this.connectionListener = connectionListener;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Log.i("haha", "DEVICE ADDRES " + device.getAddress());
+                BluetoothHelper.this.device = getAdapter2().getRemoteDevice(
+                        device.getAddress());
+                if (BluetoothHelper.this.device == null) {
+                    BluetoothHelper.this.device = device;
+                }
+                gatt = BluetoothHelper.this.device.connectGatt(context, false,
+                        getCallback());
+                disconnecting = false;
+                connectStartTime = System.currentTimeMillis();
+            }
+        });
+        return true;
+    }
+
+    public void checkConnection() {
+        final BluetoothGatt current = gatt;
+        handler.postDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+                if (!disconnecting) {
+                    Log.i("haha", "check disconnect");
+                    disconnect();
+                    checkConnection();
+                } else {
+                    if (current == gatt) {
+                        Log.i("haha", "check close gatt");
+                        closeGatt();
+                    }
+                }
+            }
+        }, 1000);
+    }
+
+    /**
+     * Sets notification on the given characteristic and writes
+     * {@code ENABLE_NOTIFICATION_VALUE} to its client configuration descriptor.
+     *
+     * @param characteristic The characteristic to notify on.
+     */
+    public boolean setNotify(BluetoothGattCharacteristic characteristic,
+                             boolean enable) {
+        getGatt().setCharacteristicNotification(characteristic, enable);
+        BluetoothGattDescriptor descriptor = characteristic
+                .getDescriptor(CLIENT_CONFIG_UUID);
+        descriptor
+                .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        return getGatt().writeDescriptor(descriptor);
+    }
+
+    public boolean discoverServices() {
+        if (gatt != null) {
+            boolean b = gatt.discoverServices();
+            return b;
+        }
+        return false;
+    }
+
+    public interface BleGattCallback {
+        void stateChanged(BluetoothGatt gatt, int status, int newState);
+    }
+
+    public interface GattListener {
+        void characteristicChanged(BluetoothGatt gatt,
+                                   BluetoothGattCharacteristic characteristic);
+
+        void characteristicWritten(BluetoothGatt gatt,
+                                   BluetoothGattCharacteristic characteristic, int status);
+
+        void descriptorWritten(BluetoothGatt gatt,
+                               BluetoothGattDescriptor descriptor, int status);
+
+        void servicesDiscovered(BluetoothGatt gatt, int status);
+
+        void connectionChanged(BluetoothGatt gatt, int status, int newState);
+
+        void characteristicRead(BluetoothGatt gatt,
+                                BluetoothGattCharacteristic characteristic, int status);
+    }
+
+    public void clearDevice() {
+        synchronized (this) {
+            device = null;
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.torsano.visitor.ui.component.talk;
+
+/**
+ * Callbacks for a call's parties and for its start and end.
+ */
+public interface CallUiListener {
+
+    void onCallInfo(String from, String to);
+
+    void onCallStarted();
+
+    void onCallEnded();
+}
