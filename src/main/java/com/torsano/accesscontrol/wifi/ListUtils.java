@@ -24,7 +24,7 @@ public class ListUtils {
         StringBuffer buffer = new StringBuffer();
         for (int i = data.size() - 1; i >=0; i--) {
             item = data.get(i);
-            String key = item.getKey();
+            String key = item.getAddress();
             if (key == null)
                 key = "null";
             list = sameTypes.get(key);
@@ -34,7 +34,7 @@ public class ListUtils {
                 list = new ArrayList<>();
                 sameTypes.put(key, list);
             }
-            buffer.append("flag :"+item.getKey()+"  "+item.getName()+"  "+item.getRssi()+"  "+(current-item.getTimestamp())+"\n");
+            buffer.append("flag :"+item.getAddress()+"  "+item.getName()+"  "+item.getRssi()+"  "+(current-item.getTime())+"\n");
             list.add(item);
         }
         Log.i("ddd",buffer.toString());
@@ -67,13 +67,20 @@ public class ListUtils {
         return list;
     }
 
+    /**
+     * A new, mutable list with the same items: callers may change it without touching the cache.
+     */
+    public static <T> List<T> copyOf(List<T> data) {
+        return new ArrayList<>(data);
+    }
+
     public interface ScanData {
         int getRssi();
 
         String getName();
 
-        long getTimestamp();
+        long getTime();
 
-        String getKey();
+        String getAddress();
     }
 }
