@@ -132,7 +132,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * 获取标题字体颜色
      * @return
      */
-    protected int getTitleColor() {
+    protected int getTitleTextColor() {
         return R.color.font_primary;
     }
 
@@ -225,7 +225,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         titleView = (TextView) actionBar.findViewById(R.id.tv_title);
         titleView.setText(getTitle());
         titleView.setTextSize(getTitleSize());
-        titleView.setTextColor(getResources().getColor(getTitleColor()));
+        titleView.setTextColor(getResources().getColor(getTitleTextColor()));
         initBackButton();
         // 支持透明状态栏时，为状态栏高度添加padding
         if (DeviceUtils.isAtLeastLollipop()) {

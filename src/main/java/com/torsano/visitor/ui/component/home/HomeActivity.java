@@ -247,7 +247,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             // it is about to be unbound), and exactly one device remains after
                             // cleanup.
                             if (canBind && getDeviceCount() == 1) {
-                                bindTo = devices.get(0);
+                                bindTo = deviceList.get(0);
                                 action = 2;
                             } else if (canBind) {
                                 // the device is going to be unbound
@@ -356,7 +356,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onAuthExpire(Auth auth) {
+    public void onAuthFailed(Auth auth) {
         presenter.onAuthExpire(auth);
     }
 

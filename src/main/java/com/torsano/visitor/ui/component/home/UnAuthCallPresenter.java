@@ -56,7 +56,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.d.d;
+import rx.schedulers.Schedulers;
 
 /**
  * 未绑定的呼出页面
@@ -269,13 +269,13 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
 
         url = ServerConfig.getSettingsTalkbackHost()
                 + "/dhome/cmd?cmd=query_voipserverinfo&areacode="+areaCode;
-        // Runs on the Rx scheduler from rx.d.d and delivers results on the main thread, so views
+        // Runs on the io scheduler and delivers results on the main thread, so views
         // can be touched in the callbacks.
-        ApiClient.getInstance().queryByUrl(url)
-            .b(d.b())
+        ApiClient.createAppApi().getUrl(url)
+            .subscribeOn(Schedulers.io())
             // 回到主线程去处理请求结果
-            .a(AndroidSchedulers.mainThread())
-                .a(new BaseAction<String>(host.getContext()) {
+            .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseAction<String>(host.getContext()) {
                     @Override
                     public void onSuccessedCall(String response) {
                         LogUtils.debug("UnAuthLogic","getLinphoneServerInfo() onSuccessedCall enter, response = " + response);
@@ -337,7 +337,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
                     }
                 }, new ErrorAction(host.getContext()) {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         LogUtils.error("UnAuthLogic","getLinphoneServerInfo() onError() enter.");
                         if (UnAuthCallPresenter.this.get() != null) {
                             requestOwnerInfo();
@@ -401,11 +401,11 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
             buildFlag.set(false);
             return false;
         }
-        ApiClient.getInstance().getBuildingInfo(device.getUnitId(), "" + device.getDeviceNo())
-                .b(d.b())
+        ApiClient.createAppApi().getBuildingList(device.getUnitId(), "" + device.getDeviceNo())
+                .subscribeOn(Schedulers.io())
                 // 回到主线程去处理请求结果
-                .a(AndroidSchedulers.mainThread())
-                    .a(new BaseAction<BaseResponse<BuildInfoResponse>>(host.getContext()) {
+                .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new BaseAction<BaseResponse<BuildInfoResponse>>(host.getContext()) {
                         @Override
                         public void onSuccessedCall(BaseResponse<BuildInfoResponse> response) {
                             LogUtils.debug("UnAuthLogic","getBuildingInfo() onSuccessedCall enter, response = " + response);
@@ -458,9 +458,9 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
                         }
                     }, new ErrorAction(host.getContext()) {
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             LogUtils.error("UnAuthLogic","getBuildingInfo() onError enter.");
-                            super.a(e);
+                            super.onError(e);
                             DialogManager.dismissLoading();
                             buildFlag.set(false);
                         }
@@ -474,7 +474,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
      * 3.获取业主信息
      */
     private boolean fetchOwnerInfo() {
-        // The return value is the result of CallChecker.checkOwnerInfo(). When it is true,
+        // The return value is the result of CallChecker.checkCall(). When it is true,
         // requestOwnerInfo() also asks for the auth code.
         boolean result = false;
         HomeActivity activity = host.getActivity();
@@ -486,7 +486,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
         }else{
             String deviceCode = DeviceUtils.buildFullDeviceCode(device);
             String deviceId = device.getDeviceId();
-            result = CallChecker.checkOwnerInfo(get(), deviceId, deviceCode, device, new CallChecker.CallCallback() {
+            result = CallChecker.checkCall(get(), deviceId, deviceCode, device, new CallChecker.CallCallback() {
                 @Override
                 public void onResult(int result, String message, OwnerInfo obj) {
                     // Result 1 means the owner check passed. Any other result ends the chain with
@@ -521,12 +521,12 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
             return;
         }
 
-        ApiClient.getInstance().getAuthCode(device.getUnitId(), "" + device.getDeviceNo(), DeviceUtils.buildLocationKey
+        ApiClient.createAppApi().getVisitorPassword(device.getUnitId(), "" + device.getDeviceNo(), DeviceUtils.buildLocationKey
                 (device))
-                .b(d.b())
+                .subscribeOn(Schedulers.io())
                 // 回到主线程去处理请求结果
-                .a(AndroidSchedulers.mainThread())
-                    .a(new BaseAction<BaseResponse<String>>(activity) {
+                .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new BaseAction<BaseResponse<String>>(activity) {
                         @Override
                         public void onSuccessedCall(BaseResponse<String> response) {
                             String authCode = response.getData();
@@ -557,8 +557,8 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
                         }
                     }, new ErrorAction(activity) {
                         @Override
-                        public void a(Throwable e) {
-                            super.a(e);
+                        public void onError(Throwable e) {
+                            super.onError(e);
                             DialogManager.dismissLoading();
                             buildFlag.set(false);
                         }
@@ -670,9 +670,9 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
         }else{
             unitId = device.getUnitId();
         }
-        // A true return from register() continues at once and stores the unit id. Otherwise the
+        // A true return from startRegister() continues at once and stores the unit id. Otherwise the
         // chain continues only when the callback reports result 1.
-        if (RegisterUtils.register(unitId, UnAuthCallPresenter.class.getName(), new RegisterUtils.RegisterCallback() {
+        if (RegisterUtils.startRegister(unitId, UnAuthCallPresenter.class.getName(), new RegisterUtils.RegisterCallback() {
             @Override
             public void onFinish(int result, String message, ClientInfo info) {
                 // On success the client name becomes the room number in the linphone settings
@@ -904,20 +904,20 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
             Overlay overlay = new Overlay(false,
                     Color.parseColor("#A0000000"),
                     Overlay.Style.ROUNDED_RECTANGLE);
-            overlay.a(host.getContext().getResources().getDimensionPixelSize(R.dimen.space45));
-            overlay.a(80,-5,80,25);
-            firstGuide = TourGuide.a(host.getActivity())
-                    .a(TourGuide.Technique.CLICK)
-                    .a((GuidePointer) null)
-                    .a(new GuideTip()
-                            .a(R.layout.layout_main_guide_step1)
-                            .a(new View.OnClickListener() {
+            overlay.setCornerRadius(host.getContext().getResources().getDimensionPixelSize(R.dimen.space45));
+            overlay.setHolePadding(80,-5,80,25);
+            firstGuide = TourGuide.init(host.getActivity())
+                    .with(TourGuide.Technique.CLICK)
+                    .setPointer((GuidePointer) null)
+                    .setToolTip(new GuideTip()
+                            .setLayout(R.layout.layout_main_guide_step1)
+                            .setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     showSecondGuide();
                                 }
                             }))
-                    .a(overlay).a(anchor);
+                    .setOverlay(overlay).playOn(anchor);
         }
     }
 
@@ -925,29 +925,29 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
      * Called only from the first tip's click, where firstGuide has already been set.
      */
     public void showSecondGuide() {
-        firstGuide.a();
+        firstGuide.cleanUp();
         Overlay overlay = new Overlay(false,
                 Color.parseColor("#A0000000"),
                 Overlay.Style.ROUNDED_RECTANGLE);
-        overlay.a(host.getContext().getResources().getDimensionPixelSize(R.dimen.space45));
-        overlay.a(14,25,14,14);
+        overlay.setCornerRadius(host.getContext().getResources().getDimensionPixelSize(R.dimen.space45));
+        overlay.setHolePadding(14,25,14,14);
 
-        secondGuide = TourGuide.a(host.getActivity())
-                .a(TourGuide.Technique.CLICK)
-                .a((GuidePointer) null)
-                .a(new GuideTip()
-                        .a(R.layout.layout_main_guide_step2)
-                        .a(new View.OnClickListener() {
+        secondGuide = TourGuide.init(host.getActivity())
+                .with(TourGuide.Technique.CLICK)
+                .setPointer((GuidePointer) null)
+                .setToolTip(new GuideTip()
+                        .setLayout(R.layout.layout_main_guide_step2)
+                        .setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                secondGuide.a();
+                                secondGuide.cleanUp();
                                 // The guide is marked finished only after the second step, so
                                 // leaving after step one shows it again next time.
                                 AppPrefs.setMainGuideFinish(true);
                                 host.getActivity().attachActionBar();
                             }
                         }))
-                .a(overlay).a(inputEditText);
+                .setOverlay(overlay).playOn(inputEditText);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class PassedActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public int getTitleColor() {
+    public int getTitleTextColor() {
         return android.R.color.white;
     }
 
