@@ -51,7 +51,7 @@ public class AcmConfig implements Serializable {
         return port;
     }
 
-    public int getRetry() {
+    public int getRetryCount() {
         return retry;
     }
 

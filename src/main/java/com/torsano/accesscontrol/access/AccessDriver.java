@@ -40,6 +40,6 @@ public interface AccessDriver {
      * @param args 目标如何构造，由使用者（开门activity）自行定义
      * @return 构造的门禁通用对象，用于后续门禁操作。
      */
-    public AccessTarget buildTarget(Object ...args);
+    public AccessTarget authenticate(Object ...args);
 
 }

@@ -94,7 +94,7 @@ public class DoorAccessStrategy extends BaseStrategy {
                 try {
                     AccessTarget target = AccessHelper.parseTarget(device, sn,(byte) 65);
                     if (target != null) {
-                        target.setProgram(true);
+                        target.setNewProtocol(true);
                         return target;
                     }
                 } catch (FormatException e) {

@@ -151,7 +151,7 @@ public class ParkLockStrategy extends BaseStrategy {
         // Progress 9 ends the Bluetooth connection. The base handler does nothing.
         if (9 == progress) {
             Log.i("dev", "onDestroyed endConnect");
-            BluetoothHelper.getInstance(task.getContext()).endConnect();
+            BluetoothHelper.getInstance(task.getContext()).disconnect();
         }
     }
 

@@ -3,6 +3,7 @@ package com.torsano.accesscontrol.task;
 import android.bluetooth.BluetoothDevice;
 import android.text.TextUtils;
 
+import com.torsano.accesscontrol.AcmConfig;
 import com.torsano.accesscontrol.access.AccessTarget;
 import com.torsano.accesscontrol.wifi.ListUtils;
 
@@ -19,6 +20,7 @@ public class ScanCache {
     private static LinkedList<ScannedDevice> results = new LinkedList<>();
     private static BluetoothDevice device;
     private static long lastUpdate = 0;
+    private AcmConfig settings = new AcmConfig();
 
     public ScanCache setRetries(int retries) {
         this.retries = retries;
@@ -37,6 +39,10 @@ public class ScanCache {
 
     public AccessTarget getCallback() {
         return callback;
+    }
+
+    public AcmConfig getSettings() {
+        return settings;
     }
 
     public synchronized List<ScannedDevice> getResultsFor(TaskHost host) {

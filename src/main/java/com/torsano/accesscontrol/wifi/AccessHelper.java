@@ -5,6 +5,7 @@ import android.nfc.FormatException;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.talleno.OEUtils;
 import com.torsano.accesscontrol.access.AccessTarget;
 import com.torsano.accesscontrol.model.BaseConfig;
 import com.torsano.accesscontrol.model.Record;
@@ -16,7 +17,7 @@ import java.util.List;
 
 public class AccessHelper {
 
-    public static AccessTarget parseFrame(BluetoothDevice device, byte[] frame, byte deviceType) throws FormatException {
+    public static AccessTarget parseTarget(BluetoothDevice device, byte[] frame, byte deviceType) throws FormatException {
         if (frame == null || frame.length == 0)
             return null;
         int offset = 0;
@@ -85,7 +86,7 @@ public class AccessHelper {
         return device1;
     }
 
-    public static Record buildRecord(BaseConfig cfg, int result, ScanCache scanCache, List<Long> stamps, long startTime) {
+    public static Record createRecord(BaseConfig cfg, int result, ScanCache scanCache, List<Long> stamps, long startTime) {
         Record record = new Record();
         record.setXid(cfg.getXid());
         record.setDeviceType(cfg.getUseDevice());
@@ -126,6 +127,31 @@ public class AccessHelper {
         }
 
         return vo;
+    }
+
+    /**
+     * 加密后按帧格式封装（加密前需先 OEUtils.initSolt）
+     */
+    public static byte[] encrypt(AccessTarget target, byte[] content) {
+        return buildFrame(target, OEUtils.encrypto(content));
+    }
+
+    /**
+     * 新版本系统蓝牙（5.0 及以上）：开门超时更短，超时不主动断开
+     */
+    public static boolean isNewVersion() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    /**
+     * 开门成功后是否主动断开连接
+     */
+    public static boolean isDoorAutoDisconnect() {
+        return true;
+    }
+
+    public static boolean isParkAutoDisconnect() {
+        return true;
     }
 
     public static boolean isOppo() {

@@ -37,7 +37,7 @@ public class BluetoothHelper {
     private BluetoothGatt gatt;
     private GattCallback gattCallback;
     private BluetoothDevice device;
-    private GattListener gattListener;
+    private Callback gattListener;
     public List<BluetoothGatt> gattList = new ArrayList<>();
 
     private BluetoothHelper(Context context) {
@@ -52,7 +52,7 @@ public class BluetoothHelper {
         return instance;
     }
 
-    public void setGattListener(GattListener gattListener) {
+    public void addCallback(Callback gattListener) {
         this.gattListener = gattListener;
     }
 
@@ -64,7 +64,7 @@ public class BluetoothHelper {
                 PackageManager.FEATURE_BLUETOOTH_LE)) {
             return false;
         }
-        adapter = getAdapter2();
+        adapter = getAdapter();
         return !(adapter == null);
     }
 
@@ -85,13 +85,13 @@ public class BluetoothHelper {
                     Intent localIntent = new Intent("com.osasy.paklock_state");
                     localIntent.putExtras(bundle1);
                     context.sendBroadcast(localIntent);
-                    closeGatt();
+                    close();
                 }
                 if (connectionListener != null) {
-                    connectionListener.stateChanged(gatt0, status, newState);
+                    connectionListener.onConnectionStateChange(gatt0, status, newState);
                 }
                 if (gattListener != null) {
-                    gattListener.connectionChanged(gatt0, status, newState);
+                    gattListener.onConnectionStateChange(gatt0, status, newState);
                 }
             }
         }
@@ -107,7 +107,7 @@ public class BluetoothHelper {
             super.onServicesDiscovered(gatt, status);
             synchronized (BluetoothHelper.this) {
                 if (gattListener != null) {
-                    gattListener.servicesDiscovered(gatt, status);
+                    gattListener.onServicesDiscovered(gatt, status);
                 }
             }
         }
@@ -118,7 +118,7 @@ public class BluetoothHelper {
             super.onCharacteristicRead(gatt, characteristic, status);
             synchronized (BluetoothHelper.this) {
                 if (gattListener != null) {
-                    gattListener.characteristicRead(gatt, characteristic, status);
+                    gattListener.onCharacteristicRead(gatt, characteristic, status);
                 }
             }
         }
@@ -128,7 +128,7 @@ public class BluetoothHelper {
             super.onCharacteristicWrite(gatt, characteristic, status);
             synchronized (BluetoothHelper.this) {
                 if (gattListener != null) {
-                    gattListener.characteristicWritten(gatt, characteristic, status);
+                    gattListener.onCharacteristicWrite(gatt, characteristic, status);
                 }
             }
         }
@@ -137,7 +137,7 @@ public class BluetoothHelper {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
             if (gattListener != null) {
-                gattListener.characteristicChanged(gatt, characteristic);
+                gattListener.onCharacteristicChanged(gatt, characteristic);
             }
         }
 
@@ -150,7 +150,7 @@ public class BluetoothHelper {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
             if (gattListener != null) {
-                gattListener.descriptorWritten(gatt, descriptor, status);
+                gattListener.onDescriptorWrite(gatt, descriptor, status);
             }
         }
 
@@ -177,7 +177,7 @@ public class BluetoothHelper {
         return false;
     }
 
-    public void closeGatt() {
+    public void close() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -193,7 +193,7 @@ public class BluetoothHelper {
     private long connectStartTime;
     private String address;
 
-    public boolean connectDirect(BluetoothDevice device,
+    public boolean reconnect(BluetoothDevice device,
                                  BleGattCallback connectionListener) {
         String address = device.getAddress();
         if (adapter == null || address == null) {
@@ -245,7 +245,7 @@ public class BluetoothHelper {
         return gatt;
     }
 
-    public BluetoothManager getManager() {
+    public BluetoothManager getBluetoothManager() {
         if (manager == null)
             manager = (BluetoothManager) this.context
                     .getSystemService(Context.BLUETOOTH_SERVICE);
@@ -253,7 +253,7 @@ public class BluetoothHelper {
         return manager;
     }
 
-    public BluetoothAdapter getAdapter2() {
+    public BluetoothAdapter getAdapter() {
         if (adapter == null)
             adapter = ((BluetoothManager) this.context
                     .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -261,8 +261,8 @@ public class BluetoothHelper {
         return adapter;
     }
 
-    public boolean isBluetoothEnabled() {
-        BluetoothAdapter adapter = this.getAdapter2();
+    public boolean isEnabled() {
+        BluetoothAdapter adapter = this.getAdapter();
 
         return adapter != null ? adapter.isEnabled() : false;
     }
@@ -302,7 +302,7 @@ public class BluetoothHelper {
                     Log.i("haha", "spentTime");
                 }
                 disconnect();
-                closeGatt();
+                close();
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -312,7 +312,7 @@ public class BluetoothHelper {
             @Override
             public void run() {
                 Log.i("haha", "DEVICE ADDRES " + device.getAddress());
-                BluetoothHelper.this.device = getAdapter2().getRemoteDevice(
+                BluetoothHelper.this.device = getAdapter().getRemoteDevice(
                         device.getAddress());
                 if (BluetoothHelper.this.device == null) {
                     BluetoothHelper.this.device = device;
@@ -326,7 +326,7 @@ public class BluetoothHelper {
         return true;
     }
 
-    public void checkConnection() {
+    public void flush() {
         final BluetoothGatt current = gatt;
         handler.postDelayed(new Runnable() {
 
@@ -335,11 +335,11 @@ public class BluetoothHelper {
                 if (!disconnecting) {
                     Log.i("haha", "check disconnect");
                     disconnect();
-                    checkConnection();
+                    flush();
                 } else {
                     if (current == gatt) {
                         Log.i("haha", "check close gatt");
-                        closeGatt();
+                        close();
                     }
                 }
             }
@@ -352,7 +352,7 @@ public class BluetoothHelper {
      *
      * @param characteristic The characteristic to notify on.
      */
-    public boolean setNotify(BluetoothGattCharacteristic characteristic,
+    public boolean enableNotification(BluetoothGattCharacteristic characteristic,
                              boolean enable) {
         getGatt().setCharacteristicNotification(characteristic, enable);
         BluetoothGattDescriptor descriptor = characteristic
@@ -371,25 +371,41 @@ public class BluetoothHelper {
     }
 
     public interface BleGattCallback {
-        void stateChanged(BluetoothGatt gatt, int status, int newState);
+        void onConnectionStateChange(BluetoothGatt gatt, int status, int newState);
     }
 
-    public interface GattListener {
-        void characteristicChanged(BluetoothGatt gatt,
+    public interface Callback {
+        void onCharacteristicChanged(BluetoothGatt gatt,
                                    BluetoothGattCharacteristic characteristic);
 
-        void characteristicWritten(BluetoothGatt gatt,
+        void onCharacteristicWrite(BluetoothGatt gatt,
                                    BluetoothGattCharacteristic characteristic, int status);
 
-        void descriptorWritten(BluetoothGatt gatt,
+        void onDescriptorWrite(BluetoothGatt gatt,
                                BluetoothGattDescriptor descriptor, int status);
 
-        void servicesDiscovered(BluetoothGatt gatt, int status);
+        void onServicesDiscovered(BluetoothGatt gatt, int status);
 
-        void connectionChanged(BluetoothGatt gatt, int status, int newState);
+        void onConnectionStateChange(BluetoothGatt gatt, int status, int newState);
 
-        void characteristicRead(BluetoothGatt gatt,
+        void onCharacteristicRead(BluetoothGatt gatt,
                                 BluetoothGattCharacteristic characteristic, int status);
+    }
+
+    public boolean isConnected() {
+        return gatt != null && !disconnecting;
+    }
+
+    /**
+     * 连接前停止经典蓝牙设备发现
+     */
+    public void stopScan() {
+        getAdapter().cancelDiscovery();
+    }
+
+    public void clear() {
+        clearGattListener();
+        clearDevice();
     }
 
     public void clearDevice() {

@@ -45,7 +45,7 @@ public class ScanThreshold {
         return average >= threshold;
     }
 
-    public boolean isDoorOpen(long[] ts, double[] ori) {
+    public boolean isReached(long[] ts, double[] ori) {
         HashMap<String, Double> params = buildParams("modelP.properties", 1);
         applyThreshold(ori, params);
         return isAboveThreshold(ori, params.get("openDoorThreshold"));

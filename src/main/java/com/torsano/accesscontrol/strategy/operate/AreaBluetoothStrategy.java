@@ -48,7 +48,7 @@ public class AreaBluetoothStrategy extends OpenDoorBleOperate {
         this.doorNum = doorNum & 0xff;
         host.log("unitId " + areaId + "  deviceNo " + this.doorNum);
         int unitId = Integer.parseInt(mConfig.getAreaId());
-        AccessTarget target = getCommonInfo().getTarget();
+        AccessTarget target = getCommonInfo().getCallback();
         target.setDeviceNo(this.doorNum);
         target.setUnitId(String.valueOf(areaId));
         if (unitId != areaId) {
@@ -60,7 +60,7 @@ public class AreaBluetoothStrategy extends OpenDoorBleOperate {
             return false;
         }
         host.log("doorNum is " + doorNum + "  right:" + mConfig.getRight());
-        boolean auth = getCallbackHelper().hasRight(String.valueOf(areaId), this.doorNum);
+        boolean auth = getCallbackHelper().checkAccess(String.valueOf(areaId), this.doorNum);
         if (!auth) {
             host.notifyUser(AccessControlManager.Notice.UNAUTHORIZED);
             return false;
@@ -111,7 +111,7 @@ public class AreaBluetoothStrategy extends OpenDoorBleOperate {
         mDataCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
         BluetoothGattDescriptor descripter = new BluetoothGattDescriptor(
-                BluetoothHelper.clientConfigUuid,
+                BluetoothHelper.CLIENT_CONFIG_UUID,
                 BluetoothGattCharacteristic.PERMISSION_WRITE |
                         BluetoothGattCharacteristic.PERMISSION_READ);
         mDataCharacteristic.addDescriptor(descripter);

@@ -156,7 +156,7 @@ public abstract class BaseBleOperate implements OperateControl {
 		bleManager = BluetoothHelper.getInstance(callback.getContext());
 		startTime = System.currentTimeMillis();
 		gatt = bleManager.getGatt();
-		device = (BluetoothDevice) callback.getCache().getCallback().getDevice();
+		device = (BluetoothDevice) callback.getCache().getCallback().getTarget();
 		bleManager.addCallback(gattCallback);
 	}
 
@@ -206,6 +206,16 @@ public abstract class BaseBleOperate implements OperateControl {
 	public void setTimeout(int timeout){
 		timeoutMillis = timeout;
 	}
+	/**
+	 * 连接后开始发现服务，服务发现的结果由 onServicesDiscovered 处理
+	 */
+	@Override
+	public void execute() {
+		if (!bleManager.discoverServices()) {
+			retryDiscovery();
+		}
+	}
+
 	@Override
 	public void retryDiscovery() {
 		SystemClock.sleep(300);

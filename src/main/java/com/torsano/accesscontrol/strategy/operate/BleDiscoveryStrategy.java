@@ -61,7 +61,7 @@ public class BleDiscoveryStrategy extends OpenDoorBleOperate{
 	private byte[] encryptPayload( byte mKey1){
 		AccessTarget keyInfo = getCommonInfo().getCallback();
 		OEUtils.initSolt(mKey1);
-		byte[] type = ByteUtils.intToBytes(Integer.parseInt(keyInfo.getDeviceType()));
+		byte[] type = ByteUtils.intToBytes(keyInfo.getDeviceType());
 		byte[] reserved = new byte[4];
 		byte[] DID = config6.getDid().getBytes();
 		byte[] cmdData = ByteUtils.concat(type,DID,reserved);

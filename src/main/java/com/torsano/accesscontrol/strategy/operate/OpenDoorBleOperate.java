@@ -166,7 +166,7 @@ public abstract class OpenDoorBleOperate implements OperateControl {
 		bleManager = BluetoothHelper.getInstance(callback.getContext());
 		startTime = System.currentTimeMillis();
 		gatt = bleManager.getGatt();
-		device = (BluetoothDevice) callback.getCache().getCallback().getDevice();
+		device = (BluetoothDevice) callback.getCache().getCallback().getTarget();
 		bleManager.addCallback(gattCallback);
 	}
 
@@ -212,6 +212,16 @@ public abstract class OpenDoorBleOperate implements OperateControl {
 	}
 
 	private int retryCount = 5;
+
+	/**
+	 * 连接后开始发现服务，服务发现的结果由 onServicesDiscovered 处理
+	 */
+	@Override
+	public void execute() {
+		if (!bleManager.discoverServices()) {
+			retryDiscovery();
+		}
+	}
 
 	@Override
 	public void retryDiscovery() {

@@ -53,7 +53,7 @@ public class ParkPlateBluetoothStrategy extends OpenDoorBleOperate {
                 0);
         commandCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         BluetoothGattDescriptor descripter = new BluetoothGattDescriptor(
-                BluetoothHelper.clientConfigUuid,
+                BluetoothHelper.CLIENT_CONFIG_UUID,
                 BluetoothGattCharacteristic.PERMISSION_WRITE |
                         BluetoothGattCharacteristic.PERMISSION_READ);
         commandCharacteristic.addDescriptor(descripter);
@@ -94,7 +94,7 @@ public class ParkPlateBluetoothStrategy extends OpenDoorBleOperate {
                 plateBytes = ByteUtils.concat(plateBytes, filler);
             }
             byte[] content = ByteUtils.concat(did, plateBytes);
-            data = AccessHelper.encrypt(getCommonInfo().getTarget(), content);
+            data = AccessHelper.encrypt(getCommonInfo().getCallback(), content);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -140,7 +140,7 @@ public class ParkPlateBluetoothStrategy extends OpenDoorBleOperate {
         }
         boolean result = (commandCharacteristic != null);
         if (result) {
-            getBleManager().setNotification(commandCharacteristic,true);
+            getBleManager().enableNotification(commandCharacteristic,true);
         }
         return result;
     }
@@ -159,7 +159,7 @@ public class ParkPlateBluetoothStrategy extends OpenDoorBleOperate {
     public void retryDiscovery() {
         boolean rm = installFakeService();
         if (rm) {
-            rm = getBleManager().setNotification(commandCharacteristic,true);
+            rm = getBleManager().enableNotification(commandCharacteristic,true);
         }
         if (!rm) {
             super.retryDiscovery();

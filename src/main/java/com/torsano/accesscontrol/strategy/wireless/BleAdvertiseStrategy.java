@@ -135,7 +135,7 @@ public class BleAdvertiseStrategy implements ScanControl {
 
 
     @Override
-    public void init(TaskHost listener) {
+    public void attach(TaskHost listener) {
         this.listener = listener;
 
         BluetoothHelper bluetooth = BluetoothHelper.getInstance(listener.getContext());

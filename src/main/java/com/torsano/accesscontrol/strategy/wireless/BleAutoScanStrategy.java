@@ -57,7 +57,7 @@ public class BleAutoScanStrategy extends BleScanStrategy {
     @Override
     public void onDeviceFound(BluetoothDevice device, byte[] data, int rssi) {
         getHost().log("found device " + device.getName() + " rssi " + rssi);
-        AccessTarget target = getDistanceChecker().buildTarget(device, data);
+        AccessTarget target = getDistanceChecker().authenticate(device, data);
         if(target != null){
             // A missing or zero device type is set to 65.
             if(target.getDeviceType()==null || target.getDeviceType().byteValue() == 0){

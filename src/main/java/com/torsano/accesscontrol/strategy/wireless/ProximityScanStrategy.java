@@ -43,7 +43,7 @@ public class ProximityScanStrategy extends ScanStrategyBase<ScanCache.ScannedDev
         List<ScanCache.ScannedDevice> cachedList = getSession().getResults();
         boolean matched;
         if (!cachedList.isEmpty()) {
-            AccessTarget current = getSession().getCurrentTarget();
+            AccessTarget current = getSession().getCallback();
             BluetoothDevice device = (BluetoothDevice) current.getTarget();
             long latestTime = 0L;
             matched = false;
@@ -233,7 +233,7 @@ public class ProximityScanStrategy extends ScanStrategyBase<ScanCache.ScannedDev
                                     sb.append("\n " + i +
                                             ":" + rssiData[i] + " time " + formatTime(record.getTime()));
                                 }
-                                boolean isOk = scanThreshold.check(timeData, rssiData);
+                                boolean isOk = scanThreshold.isReached(timeData, rssiData);
                                 host.log(sb.append(" \n isOk " + isOk).toString());
                                 if (isOk) {
                                     if (!checker.checkAccess(bestTarget.getUnitId(), bestTarget.getDeviceNo())) {

@@ -4,7 +4,7 @@ import android.net.wifi.ScanResult;
 import android.text.TextUtils;
 
 import com.torsano.accesscontrol.AccessControlManager;
-import com.torsano.accesscontrol.access.DistanceTestStrategy;
+import com.torsano.accesscontrol.access.AccessDriver;
 import com.torsano.accesscontrol.access.AccessTarget;
 import com.torsano.accesscontrol.model.BaseConfig;
 import com.torsano.accesscontrol.task.ScanCache;
@@ -56,9 +56,9 @@ public class WifiScanStrategy2 extends WifiScanStrategy {
 
             }
 
-            DistanceTestStrategy distanceChecker = getDistanceChecker();
+            AccessDriver distanceChecker = getDistanceChecker();
 
-            AccessTarget target = distanceChecker.buildTarget(new Object[]{key});
+            AccessTarget target = distanceChecker.authenticate(new Object[]{key});
 
             if (target != null && distanceChecker.checkAccess(target.getUnitId(), target.getDeviceNo())) {
                 wifis.put(key, new Object[] {res, target});
