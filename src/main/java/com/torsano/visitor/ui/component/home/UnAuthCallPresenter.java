@@ -49,7 +49,6 @@ import com.torsano.visitor.ui.view.guideview.TourGuide;
 import com.torsano.visitor.utils.DeviceUtils;
 import com.torsano.visitor.utils.ErrorAction;
 import com.torsano.visitor.utils.LogUtils;
-import com.torsano.visitor.utils.NetworkUtils;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -574,7 +573,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
         synchronized (HomeActivity.class) {
             if (!isBusy()) {
                 HomeActivity activity = host.getActivity();
-                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                if (!DeviceUtils.isNetworkAvailable(activity)) {
                     activity.setStatusBarColor(R.string.status_code_netwoark_not_available);
                 } else {
                     TallenoDevice device = host.getSelectedDevice();
@@ -618,7 +617,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
                                 } else {
                                     // The network is checked a second time because the permission
                                     // check sits between the first check and the requests.
-                                    if (!NetworkUtils.isNetworkAvailable(activity)) {
+                                    if (!DeviceUtils.isNetworkAvailable(activity)) {
                                         activity.setStatusBarColor(R.string.status_code_netwoark_not_available);
                                     } else {
                                         // buildFlag is raised here, inside the HomeActivity class
