@@ -30,7 +30,7 @@ public abstract class ItemViewHolder<T> extends RecyclerView.ViewHolder implemen
             // Locks on the HomeActivity class object, shared with any other code that synchronizes
             // on it.
             synchronized (HomeActivity.class) {
-                int position = d();
+                int position = getLayoutPosition();
                 if (v == itemView && adapter != null) {
                     ListAdapter.OnItemClickListener listener = adapter.getItemClickListener();
                     if (listener != null) {

@@ -28,7 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import rx.d.d;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Takes scan results delivered through start intents, fills in door names from the server and a
@@ -308,10 +309,10 @@ public class DeviceInfoService extends Service {
             //删除此门牌ID
              it.remove();
             final String key = unitId, nos = deviceNos;
-            ApiClient.getInstance().queryDoorInfo(unitId, deviceNos)
-                    .b(d.b())
-                    .a(rx.android.a.a.a())
-                    .a(new BaseAction<BaseResponse<List<DoorInfoResponse>>>(DeviceInfoService.this) {
+            ApiClient.createAppApi().getDoorList(unitId, deviceNos)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new BaseAction<BaseResponse<List<DoorInfoResponse>>>(DeviceInfoService.this) {
                         @Override
                         public void onSuccessedCall(BaseResponse<List<DoorInfoResponse>> resp) {
                             if(!isActive()) return;

@@ -23,11 +23,11 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.torsano.accesscontrol.model.TallenoDevice;
 import com.torsano.visitor.model.storage.AppPrefs;
-import com.squareup.okhttp.n;
-import com.squareup.okhttp.u;
-import com.squareup.okhttp.v;
-import com.squareup.okhttp.w;
-import com.squareup.okhttp.x;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -419,12 +419,12 @@ public class DeviceUtils {
             throw new IllegalArgumentException("httpPost, url is null!");
         }
 
-        u client = new u();
-        client.a(8000, TimeUnit.MILLISECONDS);
-        client.b(5000, TimeUnit.MILLISECONDS);
-        client.c(5000, TimeUnit.MILLISECONDS);
+        OkHttpClient client = new OkHttpClient();
+        client.setConnectTimeout(8000, TimeUnit.MILLISECONDS);
+        client.setReadTimeout(5000, TimeUnit.MILLISECONDS);
+        client.setWriteTimeout(5000, TimeUnit.MILLISECONDS);
 
-        n builder = new n();
+        FormEncodingBuilder builder = new FormEncodingBuilder();
 
 
         Map<String, Object> signMap = new HashMap<>();
@@ -445,23 +445,23 @@ public class DeviceUtils {
         for (int i = 0; i < params.size(); i++) {
 
             if (params.get(i).getValue() == null) {
-                builder.a(params.get(i).getName(), "");
+                builder.add(params.get(i).getName(), "");
             } else {
-                builder.a(params.get(i).getName(), params.get(i).getValue());
+                builder.add(params.get(i).getName(), params.get(i).getValue());
             }
         }
 
         // "sign" is added after all parameters.
-        builder.a("sign", sign);
+        builder.add("sign", sign);
 
-        w body = builder.a();
+        RequestBody body = builder.build();
         Log.d("request", url);
-        v request = new v.a().a(url).a(body).a();
-        x response = client.a(request).a();
-        if (!response.d()) {
+        Request request = new Request.Builder().url(url).post(body).build();
+        Response response = client.newCall(request).execute();
+        if (!response.isSuccessful()) {
             throw new IOException("Unexpected code " + response);
         } else {
-            return response.h().string();
+            return response.body().string();
         }
     }
 

@@ -9,7 +9,7 @@ import com.torsano.visitor.base.BaseActivity;
 import com.torsano.visitor.base.HttpResponse;
 import com.torsano.visitor.utils.DeviceUtils;
 import com.torsano.visitor.utils.ResponseUtils;
-import com.squareup.okhttp.y;
+import com.squareup.okhttp.ResponseBody;
 
 import java.lang.ref.WeakReference;
 
@@ -71,7 +71,7 @@ public abstract class BaseAction<T> implements Action1<T> {
             } else {
                 onFailedCall(t);
             }
-        } else if (t instanceof y) {
+        } else if (t instanceof ResponseBody) {
             if (t == null) {
                 onFailedCall(t);
             } else {

@@ -70,11 +70,11 @@ public class ApiClient {
             httpClient.setConnectionPool(new ConnectionPool(0, 0));
 
             // 设置超时
-            httpClient.b(15, TimeUnit.SECONDS);
-            httpClient.c(15, TimeUnit.SECONDS);
-            httpClient.a(20, TimeUnit.SECONDS);
+            httpClient.setReadTimeout(15, TimeUnit.SECONDS);
+            httpClient.setWriteTimeout(15, TimeUnit.SECONDS);
+            httpClient.setConnectTimeout(20, TimeUnit.SECONDS);
 
-            httpClient.u().add(new CacheHeaderInterceptor());
+            httpClient.interceptors().add(new CacheHeaderInterceptor());
         }
         return httpClient;
     }
@@ -91,12 +91,12 @@ public class ApiClient {
             httpClient.setConnectionPool(new ConnectionPool(0, 0));
 
             // 设置超时
-            httpClient.b(15, TimeUnit.SECONDS);
-            httpClient.c(15, TimeUnit.SECONDS);
-            httpClient.a(20, TimeUnit.SECONDS);
+            httpClient.setReadTimeout(15, TimeUnit.SECONDS);
+            httpClient.setWriteTimeout(15, TimeUnit.SECONDS);
+            httpClient.setConnectTimeout(20, TimeUnit.SECONDS);
 
-            httpClient.u().clear();
-            httpClient.u().add(new CacheHeaderInterceptor());
+            httpClient.interceptors().clear();
+            httpClient.interceptors().add(new CacheHeaderInterceptor());
         }
         return httpClient;
     }

@@ -21,6 +21,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
 /**
  * Checks whether a visitor may call a room, either by dialed phone number or by the device's room
  * address. It also keeps the numbers whose incoming calls may be accepted.
@@ -34,7 +37,7 @@ public class CallChecker {
     private static final String logTag = CallChecker.class.getSimpleName();
 
     /**
-     * Static state shared by all checks: six slots, reset by every checkCall and filled from the
+     * Static state shared by all checks: six slots, reset by every checkOwnerInfo and filled from the
      * latest device-query response. The flag stays true until a response fills the slots, and
      * while it is true no caller is accepted.
      */
@@ -64,10 +67,10 @@ public class CallChecker {
 
         String url = strBuffer.toString();
         LogUtils.debug(logTag, "getCurrentVersion() url = " + url);
-        ApiClient.getInstance().requestString(url)
-                .b(rx.d.d.b())
-                .a(rx.android.a.a.a())
-                .a(new BaseAction<String>(context) {
+        ApiClient.createAppApi().getUrl(url)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseAction<String>(context) {
                     @Override
                     public void onFailedCall(String obj) {
                         LogUtils.error(logTag, "getCurrentVersion() onFailedCall.");
@@ -161,10 +164,10 @@ public class CallChecker {
         strBuffer.append("&devType=1");
 
         String url = strBuffer.toString();
-        ApiClient.getInstance().queryPhoneOwner(url)
-                .b(rx.d.d.b())
-                .a(rx.android.a.a.a())
-                .a(new BaseAction<BaseResponse<PhoneOwnerInfo>>(context) {
+        ApiClient.createAppApi().getPhoneOwnerInfo(url)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseAction<BaseResponse<PhoneOwnerInfo>>(context) {
                     @Override
                     public void onFailedCall(BaseResponse<PhoneOwnerInfo> obj) {
                         LogUtils.error(logTag, "isEnableCallPhone() onFailedCall response: " + obj.toJson());
@@ -214,7 +217,7 @@ public class CallChecker {
      * Always returns false. Any outcome arrives through the callback, with 1 for success and 0 for
      * failure.
      */
-    public static boolean checkCall(final Context context, final String deviceId, final String unitId,
+    public static boolean checkOwnerInfo(final Context context, final String deviceId, final String unitId,
                                     final TallenoDevice device, final CallCallback callback) {
         // Resetting first means callers accepted after an earlier check are refused until this
         // check's response refills the list.

@@ -13,7 +13,8 @@ import com.torsano.visitor.utils.LogUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.d.d;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class RecordUploader {
     public interface UploadCallback{
@@ -45,8 +46,8 @@ public class RecordUploader {
         body.setRecordListStr(new Gson().toJson(record));
 
         ApiClient.createAppApi().uploadRecord(body)
-        .b(d.b()).a(rx.android.a.a.a())
-                .a(new BaseAction<String>(context.getApplicationContext()) {
+        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseAction<String>(context.getApplicationContext()) {
           @Override
           public void onSuccessedCall(String json) {
               LogUtils.debug("uploadRecord onSuccessedCall response = " + json);

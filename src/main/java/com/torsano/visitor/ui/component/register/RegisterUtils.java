@@ -14,7 +14,8 @@ import com.torsano.visitor.utils.DeviceUtils;
 import com.torsano.visitor.utils.ErrorAction;
 import com.torsano.visitor.utils.LogUtils;
 
-import rx.d.d;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Registers this installation as a client of a unit and stores the resulting ClientInfo. Results
@@ -50,8 +51,8 @@ public class RegisterUtils {
      * means either an empty unitId or that a request was sent. In the second case the outcome
      * arrives through the callback.
      */
-    public static boolean startRegister(String unitId, final String key, final RegisterCallback registerListener) {
-        LogUtils.debug("RegisterUtils", "startRegister() unitId = " + unitId + ", key = " + key);
+    public static boolean register(String unitId, final String key, final RegisterCallback registerListener) {
+        LogUtils.debug("RegisterUtils", "register() unitId = " + unitId + ", key = " + key);
         if (TextUtils.isEmpty(unitId)) {
             return false;
         }
@@ -73,7 +74,7 @@ public class RegisterUtils {
         // 此action为登记终端行为
         final String clientAccount = uadiateId;
         final String finalUnitId = unitId;
-        ApiClient.getInstance().register(unitId, clientAccount, "1").b(d.b()).a(rx.android.a.a.a()).a(new BaseAction<BaseResponse<RegisterResponse>>(App.getAppContext()) {
+        ApiClient.createAppApi().registerAccount(unitId, clientAccount, "1").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseAction<BaseResponse<RegisterResponse>>(App.getAppContext()) {
                     @Override
                     public void onFailedCall(BaseResponse<RegisterResponse> obj) {
                         LogUtils.error("RegisterUtils", "onFailedCall() enter.");

@@ -29,16 +29,16 @@ import com.torsano.visitor.model.bean.BaseAction;
 import com.torsano.visitor.model.bean.BaseResponse;
 import com.torsano.visitor.model.bean.UpdateBean;
 import com.torsano.visitor.model.network.ApiClient;
-import com.torsano.visitor.model.network.ApiService;
+import com.torsano.visitor.model.network.VersionApi;
 import com.torsano.visitor.ui.component.updateapp.client.ProgressClientFactory;
 import com.torsano.visitor.ui.component.updateapp.listener.impl.ProgressListenerAdapter;
 import com.torsano.visitor.ui.dialog.NoticeDialog;
 import com.torsano.visitor.utils.DeviceUtils;
 import com.torsano.visitor.utils.ErrorAction;
 import com.torsano.visitor.utils.NetworkUtils;
-import com.squareup.okhttp.f;
-import com.squareup.okhttp.v;
-import com.squareup.okhttp.x;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +49,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import rx.d.d;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * 应用内升级
@@ -69,7 +70,7 @@ public class AppUpdater {
 
     Context context;
 
-    ApiService updateService;
+    VersionApi updateService;
     SharedPreferences preferences;
     /**
      * Mirrors the "is_download" preference. It is re-read from preferences before each decision,
@@ -81,7 +82,7 @@ public class AppUpdater {
         this.context = context;
         preferences = context.getSharedPreferences("com.torsano.visitor",
                 Context.MODE_PRIVATE);
-        updateService = ApiClient.getApiService();
+        updateService = ApiClient.createVersionApi();
         // 检查系统下载任务状态
         isDownloadInProgress(this.context);
         // This must be read after isDownloadInProgress. That call resets "is_download" to false
@@ -164,9 +165,9 @@ public class AppUpdater {
          * 检查是否要升级
          */
         public void checkUpdate (final Context context, final UpdateCallback callback){
-            updateService.getUpdateInfo("3").b(d.b())
-                    .a(rx.android.a.a.a())
-                    .a(new BaseAction<BaseResponse<UpdateBean>>(context) {
+            updateService.getVersion("3").subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new BaseAction<BaseResponse<UpdateBean>>(context) {
                         @Override
                         public void onSuccessedCall(BaseResponse<UpdateBean> response) {
                             handleSuccess(response);
@@ -198,7 +199,7 @@ public class AppUpdater {
                         }
                     }, new ErrorAction(context) {
                         @Override
-                        public void a(Throwable errorBean) {
+                        public void onError(Throwable errorBean) {
                             if (callback != null) {
                                 callback.onUpdateState(2);
                             }
@@ -407,8 +408,8 @@ public class AppUpdater {
                     }
                 };
                 String downLoadUrl = brh.getDownLoadUrl();
-                v request = new v.a()
-                        .a(downLoadUrl).a();
+                Request request = new Request.Builder()
+                        .url(downLoadUrl).build();
                 //删除旧版本文件
                 File apk = new File(downloadPath, "visitor.apk");
                 // The old file is removed before the request so a stale APK cannot pass isApkValid
@@ -424,10 +425,10 @@ public class AppUpdater {
                 editor.commit();
                 //使用自定义progressClient
                 ProgressClientFactory.createClient(listener)
-                        .a(request)
-                        .a(new f() {
+                        .newCall(request)
+                        .enqueue(new Callback() {
                             @Override
-                            public void onFailure(v request, IOException e) {
+                            public void onFailure(Request request, IOException e) {
                                 // A failed request clears the flag so the next attempt is not
                                 // blocked.
                                 isDownloading = false;
@@ -441,15 +442,15 @@ public class AppUpdater {
                             }
 
                             @Override
-                            public void onResponse(x response) {
+                            public void onResponse(Response response) {
                                 int bytesRead;
                                 long totalRead = 0;
                                 InputStream is = null;
                                 FileOutputStream fos = null;
                                 try {
                                     byte[] buf = new byte[1024];
-                                    is = response.h().byteStream();
-                                    response.h().contentLength();
+                                    is = response.body().byteStream();
+                                    response.body().contentLength();
                                     // 下载地址 文件名
                                     File fileInfo = new File(downloadPath);
                                     if (fileInfo != null && !fileInfo.exists()) {
@@ -520,10 +521,10 @@ public class AppUpdater {
          */
         public void confirmDownload ( final UpdateBean brh, final int type){
             //提示是否连接网络等
-            if (!NetworkUtils.isNetworkAvailable(context)) {
+            if (!DeviceUtils.isNetworkAvailable(context)) {
                 // Without any network there is no download and no dialog, only the toast.
                 Toast.makeText(context, R.string.msg_service_error, Toast.LENGTH_LONG).show();
-            } else if (!NetworkUtils.isWifiConnected(context) && NetworkUtils.isNetworkAvailable(context)) {
+            } else if (!NetworkUtils.isWifiConnected(context) && DeviceUtils.isNetworkAvailable(context)) {
                 ((NoticeDialog) NoticeDialog.createDialogWithResId(context,
                         2,
                         R.string.down_title_tip,

@@ -31,10 +31,10 @@ public class ProgressClientFactory {
 
         //超时设置
         OkHttpClient client = new OkHttpClient();
-        client.a(1000, TimeUnit.MINUTES);
-        client.b(15*1000, TimeUnit.SECONDS);
-        client.c(15 * 1000, TimeUnit.SECONDS);
-        client.u().add(interceptor);
+        client.setConnectTimeout(1000, TimeUnit.MINUTES);
+        client.setReadTimeout(15*1000, TimeUnit.SECONDS);
+        client.setWriteTimeout(15 * 1000, TimeUnit.SECONDS);
+        client.interceptors().add(interceptor);
         return client;
     }
 
