@@ -37,7 +37,7 @@ public class CallChecker {
     private static final String logTag = CallChecker.class.getSimpleName();
 
     /**
-     * Static state shared by all checks: six slots, reset by every checkOwnerInfo and filled from the
+     * Static state shared by all checks: six slots, reset by every checkCall and filled from the
      * latest device-query response. The flag stays true until a response fills the slots, and
      * while it is true no caller is accepted.
      */
@@ -217,7 +217,7 @@ public class CallChecker {
      * Always returns false. Any outcome arrives through the callback, with 1 for success and 0 for
      * failure.
      */
-    public static boolean checkOwnerInfo(final Context context, final String deviceId, final String unitId,
+    public static boolean checkCall(final Context context, final String deviceId, final String unitId,
                                     final TallenoDevice device, final CallCallback callback) {
         // Resetting first means callers accepted after an earlier check are refused until this
         // check's response refills the list.

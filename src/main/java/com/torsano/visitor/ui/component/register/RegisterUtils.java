@@ -51,8 +51,8 @@ public class RegisterUtils {
      * means either an empty unitId or that a request was sent. In the second case the outcome
      * arrives through the callback.
      */
-    public static boolean register(String unitId, final String key, final RegisterCallback registerListener) {
-        LogUtils.debug("RegisterUtils", "register() unitId = " + unitId + ", key = " + key);
+    public static boolean startRegister(String unitId, final String key, final RegisterCallback registerListener) {
+        LogUtils.debug("RegisterUtils", "startRegister() unitId = " + unitId + ", key = " + key);
         if (TextUtils.isEmpty(unitId)) {
             return false;
         }
