@@ -1,11 +1,11 @@
 package com.torsano.visitor.callback;
 
 /**
- * Three signals with no arguments: start, stop and error.
+ * Three signals with no arguments: finish requested, stop and error.
  */
 public interface StateListener {
 
-    void onStart();
+    void onFinishRequested();
 
     void onStop2();
 

@@ -17,7 +17,7 @@ public class PhoneCallListener extends PhoneStateListener {
 
     @Override
     public void onCallStateChanged(int state, String incomingNumber) {
-        // Ringing calls onError, off-hook calls onStart, and idle calls onStop2. Any other state
+        // Ringing calls onError, off-hook calls onFinishRequested, and idle calls onStop2. Any other state
         // is ignored.
         switch (state) {
             case TelephonyManager.CALL_STATE_RINGING:
@@ -58,7 +58,7 @@ public class PhoneCallListener extends PhoneStateListener {
      */
     private void notifyOffHold() {
         if (listener != null && listener.get() != null) {
-            listener.get().onStart();
+            listener.get().onFinishRequested();
         }
     }
 

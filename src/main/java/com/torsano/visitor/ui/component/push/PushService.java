@@ -27,6 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Gets the push server settings for this device over HTTP, hands them to CloudPushManager, and
@@ -135,11 +136,10 @@ public class PushService {
         String url = ServerConfig.getParkHost() + "/yihao01-switch-api/publishcard/talkback/device/getuser?mac=" + macStr;
         LogUtils.debug(TAG, "getPushInfo() url = " + url);
 
-        // rx library members are kept as shipped (shrunk)
-        ApiClient.getInstance().get(url)
-                .b(rx.d.d.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new BaseAction<String>(context) {
+        ApiClient.createAppApi().getUrl(url)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseAction<String>(context) {
 
                     @Override
                     public void onSuccessedCall(String response) {

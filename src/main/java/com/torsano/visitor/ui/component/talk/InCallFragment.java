@@ -179,14 +179,14 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
                             // their counters.
                             callCount = 255;
                             isHangUp = false;
-                            getActivity().attachActionBar();
+                            get().attachActionBar();
                         }
                         break;
                     case msgStopCamera:
                         LogUtils.debug("cgj", "MSG_STOP_CAMERA");
                         break;
                     case msgChangeToPhone:
-                        getActivity().setStatusBarColor(R.string.visalintercom_change_to_phone);
+                        get().setStatusBarColor(R.string.visalintercom_change_to_phone);
                         break;
                 }
             }
@@ -199,7 +199,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
             public void onSnapshotTaken(String filePath) {
                 try {
                     LogUtils.debug("setmCapturePreviewListener == 000");
-                    if (getActivity() != null) {
+                    if (get() != null) {
                         // uploadCaptureImage acts only after captureStatusCode has been set to 1
                         // here.
                         captureStatusCode = 1;
@@ -245,12 +245,12 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
 
 
     private void showVideoUpdateDialog() {
-        TalkbackActivity talk = getActivity();
+        TalkbackActivity talk = get();
         if(talk!=null){
             talk.getSupportFragmentManager();
             // At most one video update dialog is shown at a time.
             if (videoUpdateDialog == null || !videoUpdateDialog.isShowing()) {
-                videoUpdateDialog = (NoticeDialog) NoticeDialog.createDialogWithResId(getActivity(),2, R.string.notice_warm, new BaseDialog.DialogListener() {
+                videoUpdateDialog = (NoticeDialog) NoticeDialog.createDialogWithResId(get(),2, R.string.notice_warm, new BaseDialog.DialogListener() {
                     @Override
                     public void onShow(Dialog dialog) {
                         acceptVideoUpdate(true);
@@ -277,9 +277,9 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
         LogUtils.debug("cgj", "InCallFragment callAgain in curPhone:" + curPhone + " curPadName:" + padNo + " mCurDisplayName:" + curDisplayName);
         isCalling = true;
         if (isIndoor) {
-            LinphoneManager.getInstance().callIndoor(1, padNo, curDisplayName, getActivity().isForceCall());
+            LinphoneManager.getInstance().callIndoor(1, padNo, curDisplayName, get().isForceCall());
         } else {
-            LinphoneManager.getInstance().call(1, curPhone, curDisplayName, getActivity().isForceCall());
+            LinphoneManager.getInstance().call(1, curPhone, curDisplayName, get().isForceCall());
         }
         isHangUp = false;
         // The second dial waits 6 ticks for the third, and the third waits 5. At that point
@@ -321,7 +321,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
         intent.putExtra("extra_auth_obj", auth);
         ReceiverUtils.sendBroadcast2(intent);
         isOpen = true;
-        AccessControlManager.getInstance(getActivity()).operateDoor(AppPrefs.getBindedDevice());
+        AccessControlManager.getInstance(get()).operateDoor(AppPrefs.getBindedDevice());
         uploadCallRecord(null, isOpen, imageUrl);
 
     }
@@ -443,7 +443,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
             if (!isActive()) {
                 return;
             }
-            if ((Activity) getActivity() == null) {
+            if ((Activity) get() == null) {
                 return;
             }
 
@@ -544,15 +544,15 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
                 return;
             }
             String state = cstate.toString();
-            if (state.equals(LinphoneCore.RegistrationState.RegistrationNone)) {
+            if (state.equals(LinphoneCore.RegistrationState.RegistrationNone.toString())) {
                 onRegistrationNone(lc, cfg, cstate, smessage);
-            } else if (state.equals(LinphoneCore.RegistrationState.RegistrationProgress)) {
+            } else if (state.equals(LinphoneCore.RegistrationState.RegistrationProgress.toString())) {
                 onRegistrationProgress(lc, cfg, cstate, smessage);
-            } else if (state.equals(LinphoneCore.RegistrationState.RegistrationOk)) {
+            } else if (state.equals(LinphoneCore.RegistrationState.RegistrationOk.toString())) {
                 onRegistrationOk(lc, cfg, cstate, smessage);
-            } else if (state.equals(LinphoneCore.RegistrationState.RegistrationCleared)) {
+            } else if (state.equals(LinphoneCore.RegistrationState.RegistrationCleared.toString())) {
                 onRegistrationCleared(lc, cfg, cstate, smessage);
-            } else if (state.equals(LinphoneCore.RegistrationState.RegistrationFailed)) {
+            } else if (state.equals(LinphoneCore.RegistrationState.RegistrationFailed.toString())) {
                 onRegistrationFailed(lc, cfg, cstate, smessage);
             }
         }
@@ -772,7 +772,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
                     // The activity is closed only for a call that was connected or answered and is
                     // not being handed over.
                     if ((isCallConnected || isAnswered) && !isTransferring) {
-                        getActivity().hangup2();
+                        get().hangup2();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -852,7 +852,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
             isCallOldMan = false;
             isCallPhone = false;
         }
-        LinphoneManager.getInstance().newOutingCall(isVideo, isIndoor, 1, padNo, curPhone, displayName, getActivity().isForceCall());
+        LinphoneManager.getInstance().newOutingCall(isVideo, isIndoor, 1, padNo, curPhone, displayName, get().isForceCall());
     }
 
     private void refreshVideoState(boolean isVideo) {
@@ -884,19 +884,20 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
 
     /******listener end*********/
     private void switchToInitingState() {
-        currentState = new InitingState(getActivity(), listener);
+        currentState = new InitingState(get(), listener);
         currentState.start2();
     }
 
 
     private void initCallButtons() {
         LogUtils.debug("zxhong", "answer come in 7777\n");
-        Activity activity = getActivity();
+        Activity activity = get();
         microButton = (Button) activity.findViewById(R.id.talk_btn_micro);
         microButton.setOnClickListener(this);
         speakerButton = (Button) activity.findViewById(R.id.talk_btn_speaker);
         speakerButton.setOnClickListener(this);
         speakerButton.setEnabled(true);
+        activity.findViewById(R.id.hangUp).setOnClickListener(this);
         menuView = (ViewGroup) activity.findViewById(R.id.menu);
     }
 
@@ -925,7 +926,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
     }
 
     private void hideVideo() {
-        TalkbackActivity talk = (TalkbackActivity) getActivity();
+        TalkbackActivity talk = (TalkbackActivity) get();
         if (talk != null) {
             hideVideoPanels();
             showMenu();
@@ -933,7 +934,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
     }
 
     private void showVideoFragment() {
-        TalkbackActivity talk = (TalkbackActivity) getActivity();
+        TalkbackActivity talk = (TalkbackActivity) get();
         if (talk != null) {
             LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
             if (call == null)
@@ -953,7 +954,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
     }
 
     private void hideVideoPanels() {
-        TalkbackActivity talk = (TalkbackActivity) getActivity();
+        TalkbackActivity talk = (TalkbackActivity) get();
         if (talk != null) {
             previewHelper.hide();
             controlBar.hide();
@@ -961,7 +962,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
     }
 
     private void showVideoPanels() {
-        TalkbackActivity talk = (TalkbackActivity) getActivity();
+        TalkbackActivity talk = (TalkbackActivity) get();
         if (talk != null) {
             if (menuView != null) {
                 menuView.setVisibility(View.GONE);
@@ -1051,12 +1052,12 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
         if (call != null) {
             LinphoneCallParams params = call.getCurrentParamsCopy();
             if (video) {
-                getActivity().setForceCall(true);
+                get().setForceCall(true);
                 params.setVideoEnabled(true);
                 LinphoneManager.getLc().enableVideo(true, true);
                 refreshVideoState(true);
             } else {
-                getActivity().setForceCall(false);
+                get().setForceCall(false);
                 params.setVideoEnabled(false);
                 LinphoneManager.getLc().enableVideo(false, false);
                 refreshVideoState(false);
@@ -1101,7 +1102,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
         // With the provisioning login view enabled, a login screen is opened for result 102 and no
         // call is placed.
         if (LinphonePreferences.instance().isProvisioningLoginViewEnabled()) {
-            Activity activity = getActivity();
+            Activity activity = get();
             if (activity != null) {
                 Intent intent = new Intent();
                 intent.putExtra("Domain", LinphoneManager.getInstance().wizardLoginViewDomain);
@@ -1118,7 +1119,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
 
         if (linphoneCore != null) {
             // isListenerAdded keeps the listener from being registered twice across start2 and
-            // onActivityResume.
+            // resume.
             if (!isListenerAdded) {
                 linphoneCore.addListener(listener2);
             }
@@ -1164,7 +1165,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
 
     @Override
     public CallState nextState() {
-        return new IdleState(getActivity(), listener);
+        return new IdleState(get(), listener);
     }
 
     @Override
@@ -1179,7 +1180,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
             handler.removeMessages(msgCallTimeout);
         }
 
-        if ((Activity) getActivity() == null) {
+        if ((Activity) get() == null) {
             return;
         }
         isRegistering = false;
@@ -1197,11 +1198,11 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
     }
 
     @Override
-    public void onActivityResume() {
+    public void resume() {
         // A call whose streams are not running when the activity returns is ended. Otherwise the
-        // listener removed in onActivityPause is added back and ticking restarts.
+        // listener removed in pause is added back and ticking restarts.
         if (wasPaused && !LinphoneManager.getInstance().getStreamsRunningFlag() && !isDestroyed) {
-            TalkbackActivity ac = (TalkbackActivity) getActivity();
+            TalkbackActivity ac = (TalkbackActivity) get();
             if (ac != null) {
                 ac.hangup2();
             }
@@ -1228,14 +1229,14 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
     }
 
     @Override
-    public void onActivityPause() {
+    public void pause() {
         wasPaused = true;
         if (handler != null)
             handler.removeMessages(msgRefresh);
 
         LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
         if (lc != null) {
-            // Clearing isListenerAdded makes onActivityResume add the listener back.
+            // Clearing isListenerAdded makes resume add the listener back.
             lc.removeListener(listener2);
             isListenerAdded = false;
         }
@@ -1295,9 +1296,9 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
             showMenuIfHidden();
         }
 
-        if (id == R.id.micro) {
+        if (id == R.id.talk_btn_micro) {
             toggleMicro();
-        } else if (id == R.id.speaker) {
+        } else if (id == R.id.talk_btn_speaker) {
             toggleSpeaker();
         } else if (id == R.id.hangUp) {
             hangUp();
@@ -1322,7 +1323,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
                 handler.sendEmptyMessageDelayed(msgCallTimeout, 30000);
                 isCallPhone = true;
                 isHangUp = false;
-                getActivity().setStatusBarColor(R.string.visalintercom_change_to_phone);
+                get().setStatusBarColor(R.string.visalintercom_change_to_phone);
             } else {
                 transferToCallPhone(null);
             }
@@ -1338,13 +1339,13 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
      * the call.
      */
     public void showLowNetDialog() {
-        if (getActivity() != null && !getActivity().isForceCall()) {
+        if (get() != null && !get().isForceCall()) {
             if (!isCallPhone && (isCallConnected && isAnswered)) {
                 if (lowNetDialog == null || !lowNetDialog.isShowing()) {
-                    lowNetDialog = (NoticeDialog) NoticeDialog.createDialogWithResId(getActivity(),2, R.string.notice_warm, new BaseDialog.DialogListener() {
+                    lowNetDialog = (NoticeDialog) NoticeDialog.createDialogWithResId(get(),2, R.string.notice_warm, new BaseDialog.DialogListener() {
                         @Override
                         public void onShow(Dialog dialog) {
-                            getActivity().setForceCall(true);
+                            get().setForceCall(true);
                             final LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
                             if (call != null) {
                                 LinphoneCallParams params = call.getCurrentParamsCopy();

@@ -283,10 +283,10 @@ public class TalkVideoController implements GestureDetector.OnDoubleTapListener,
 
         @Override
         public void onRun() {
-            if (isAlive()) {
+            if (isActive()) {
                 try {
                     // 反复截取本地画面，直到得到非空的截图文件
-                    while (isAlive()) {
+                    while (isActive()) {
                         LinphoneCore core = LinphoneManager.getLc();
                         if(core != null && core.getCurrentCall() != null){
                             // Each try waits about 400 ms, then checks that the file exists and is

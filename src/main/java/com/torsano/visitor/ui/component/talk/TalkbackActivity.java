@@ -364,7 +364,7 @@ public class TalkbackActivity extends BaseActivity implements View.OnClickListen
                         // other state type ends in the catch, which only logs, so finishing
                         // continues.
                         if (getCallState() instanceof InCallFragment) {
-                            ((InCallFragment) getCallState()).onPause();
+                            ((InCallFragment) getCallState()).pause();
 
                         } else {
                             ((TalkbackCallPresenter) getCallState()).noOp();
@@ -514,6 +514,13 @@ public class TalkbackActivity extends BaseActivity implements View.OnClickListen
         callActive = false;
 
         finish();
+    }
+
+    /**
+     * Leaves the call screen through the back path, as the timeouts do.
+     */
+    public void attachActionBar() {
+        onBackPressed();
     }
 
     public View getDeviceNameView() {

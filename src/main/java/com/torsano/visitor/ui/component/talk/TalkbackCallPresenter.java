@@ -53,6 +53,9 @@ import org.linphone.core.LinphoneCoreListenerBase;
 import org.linphone.core.LinphoneProxyConfig;
 import org.linphone.core.Reason;
 
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
 public class TalkbackCallPresenter extends CallState implements View.OnClickListener,
         LinphoneManager.ILinhoneListener, CallUiListener {
 
@@ -157,7 +160,8 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
     private boolean openDoorFlag;
     private boolean notifyConnectFlag;
     private Handler handler;
-    private TalkAudioController inCallUi;
+    private int callMode;
+    private AudioCallPanel inCallUi;
     private TalkVideoController videoPreview;
 
     public TalkbackCallPresenter(TalkbackActivity context, CallEventListener listener) {
@@ -365,6 +369,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
         speakerButton = (Button) activity.findViewById(R.id.talk_btn_speaker);
         speakerButton.setOnClickListener(this);
         speakerButton.setEnabled(true);
+        activity.findViewById(R.id.hangUp).setOnClickListener(this);
         menuView = (ViewGroup) activity.findViewById(R.id.menu);
     }
 
@@ -478,19 +483,20 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
         }
 
         // 按号码开头补拨号前缀
+        String number;
         if (curPhone.startsWith("0")) {
-            curPhone = "0" + curPhone;
+            number = "0" + curPhone;
         } else {
-            curPhone = "00" + curPhone;
+            number = "00" + curPhone;
         }
 
-        LogUtils.debug("NewCallingState", "callphone() curPhone = " + curPhone);
+        LogUtils.debug("NewCallingState", "callphone() number = " + number);
 
         if (LinphonePreferences.instance() != null && LinphonePreferences.instance().getAccountCount() > 0) {
             LinphonePreferences.instance().setDefaultAccount(0);
         }
 
-        LinphoneManager.getInstance().newOutgoingCallPhone(curPhone, curPhone);
+        LinphoneManager.getInstance().newOutgoingCallPhone(number, number);
         countdown = 30;
         callingPhone = true;
         hungUp = false;
@@ -662,7 +668,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
     }
 
     @Override
-    public void isOpenDoor(String callId, String callAccount) {
+    public void onCallInfo(String callId, String callAccount) {
         if (TextUtils.isEmpty(callId)) {
             LogUtils.error("NewCallingState", "isOpenDoor() callId is null.");
             return;
@@ -693,10 +699,10 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
                     + "&telephone=" + account;
 
             LogUtils.debug("NewCallingState", "NotifyServiceConnect() noticeUrlStr = " + noticeUrlStr);
-            ApiClient.getInstance().request(noticeUrlStr)
-                    .b(rx.d.d.b())
-                    .a(rx.android.a.a.a())
-                    .a(new BaseAction(get()) {
+            ApiClient.createAppApi().getUrl(noticeUrlStr)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new BaseAction(get()) {
                         public void handleSuccess(String result) {
                             LogUtils.debug("NewCallingState", "NotifyServiceConnect() response = " + result);
                             if (result != null) {
@@ -755,10 +761,10 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
                 + callAccount;
 
         LogUtils.debug("NewCallingState", "NotifyServiceCallFinish() noticeUrlStr = " + noticeUrlStr);
-        ApiClient.getInstance().request(noticeUrlStr)
-                .b(rx.d.d.b())
-                .a(rx.android.a.a.a())
-                .a(new BaseAction(get()) {
+        ApiClient.createAppApi().getUrl(noticeUrlStr)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseAction(get()) {
                     public void handleSuccess(String result) {
                         LogUtils.debug("NewCallingState", "NotifyServiceCallFinish(), response = " + result);
                         if (result != null) {
@@ -834,10 +840,10 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
                 + "/yihao01-switch-api/app/visibletalk/call/shutdown"
                 + "?callId=" + callId;
         LogUtils.debug("NewCallingState", "startNewHangup() hangupUrlStr = " + hangupUrlStr);
-        ApiClient.getInstance().request(hangupUrlStr)
-                .b(rx.d.d.b())
-                .a(rx.android.a.a.a())
-                .a(new BaseAction(get()) {
+        ApiClient.createAppApi().getUrl(hangupUrlStr)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseAction(get()) {
                     public void handleSuccess(String result) {
                         LogUtils.debug("NewCallingState", "startNewHangup() response = " + result);
                         if (result.contains("200")) {
@@ -885,14 +891,14 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
 
 
     @Override
-    public void isCalling() {
+    public void onCallStarted() {
         LogUtils.debug("NewCallingState", "isCalling() enter.");
         newCallingFlag = true;
         countdown = countdownStart;
     }
 
     @Override
-    public void isAllHangup() {
+    public void onCallEnded() {
         LogUtils.debug("NewCallingState", "isAllHangup() enter.");
         if (get() != null) {
             get().runOnUiThread(new Runnable() {
@@ -985,7 +991,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
 
                 updateDialog.setMessage(R.string.talkback_accept_call_update_to_video_warm)
                         .setConfirmText(R.string.sure)
-                        .setConfirmText(R.string.cancel)
+                        .setCancelText(R.string.cancel)
                         .show();
             }
         }
@@ -1224,9 +1230,9 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
             showMenu();
         }
 
-        if (keyId == R.id.micro) {
+        if (keyId == R.id.talk_btn_micro) {
             toggleMicro();
-        } else if (keyId == R.id.speaker) {
+        } else if (keyId == R.id.talk_btn_speaker) {
             toggleSpeaker2();
         } else if (keyId == R.id.hangUp) {
             doHangUp2(false);
@@ -1455,7 +1461,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
         VoipRoom2 room2 = new VoipRoom2();
         room2.setRoom(roomName);
         final boolean opened = doorOpened;
-        fileUploader.addFile("common", imgFile, "");
+        fileUploader.upload("common", imgFile, "");
         fileUploader.setUploadListener(new FileUploader.UploadListener() {
             @Override
             public void onSuccess(List<String> imgUrls, String domain) {
