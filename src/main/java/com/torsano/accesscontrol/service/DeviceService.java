@@ -421,6 +421,7 @@ public class DeviceService extends Service implements ScreenStateReceiver.Screen
                 case "com.torsano.accesscontrol.action_operator_door": {
                     // 距离上次动作超过2500毫秒才操作
                     if (isCooldownElapsed()) {
+                        lastEventTime = System.currentTimeMillis();
                         int type = intent.getIntExtra("execute_type", 1);
                         BaseConfig config = (BaseConfig) intent.getSerializableExtra("init_config");
                         // Without the device extra, the action returns null and nothing else

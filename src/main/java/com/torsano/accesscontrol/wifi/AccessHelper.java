@@ -49,7 +49,7 @@ public class AccessHelper {
         AccessTarget device1 = null;
         switch (deviceType1) {
             case 65:
-                if (data.length < 9)
+                if (data.length < 10)
                     return null;
                 unitId = String.valueOf(ByteUtils.bytesToLong(Arrays.copyOfRange(data,position - 3,position + 1)));
                 position -= 4;
