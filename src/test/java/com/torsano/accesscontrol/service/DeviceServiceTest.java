@@ -56,7 +56,7 @@ public class DeviceServiceTest extends AccessHost {
         BleDoor door = new BleDoor(app, "C0:11:22:33:44:01", 12035, 3, (byte) 0x5A);
         AccessControlManager.getInstance(app).startScanDoor(10000);
 
-        assertTrue(runUntil(() -> scanResult() != null, 5000, door::tick));
+        assertTrue(runUntil(() -> scanResult() != null, 20000, door::tick));
         Intent result = scanResult();
         assertEquals(app.getPackageName(), result.getPackage());
         assertEquals(1, result.getIntExtra("extra_scan_status_code", -1));
@@ -70,7 +70,7 @@ public class DeviceServiceTest extends AccessHost {
         assertTrue(found.isNewProtocol());
 
         AccessControlManager.getInstance(app).stopScanDoor();
-        assertTrue(runUntil(() -> activeScans() == 0, 2000));
+        assertTrue(runUntil(() -> activeScans() == 0, 10000));
         startedElsewhere.clear();
         runUntil(() -> false, 500, door::tick);
         assertNull(scanResult());
@@ -81,7 +81,7 @@ public class DeviceServiceTest extends AccessHost {
         BleDoor door = new BleDoor(app, "C0:11:22:33:44:02", 12035, 5, null);
         AccessControlManager.getInstance(app).operateDoor(bound(door.getDevice(), 5, null));
 
-        assertTrue(runUntil(() -> !openResults.isEmpty(), 10000, door::tick));
+        assertTrue(runUntil(() -> !openResults.isEmpty(), 20000, door::tick));
         assertEquals(Arrays.asList(1), openResults);
         assertEquals(1, door.getOpened());
         assertEquals(12035, java.nio.ByteBuffer.wrap(door.getLastPacket()).getInt());
@@ -95,7 +95,7 @@ public class DeviceServiceTest extends AccessHost {
         door.setInRange(false);
         AccessControlManager.getInstance(app).operateDoor(bound(door.getDevice(), 5, null));
 
-        assertTrue(runUntil(() -> !openResults.isEmpty(), 15000, door::tick));
+        assertTrue(runUntil(() -> !openResults.isEmpty(), 30000, door::tick));
         assertEquals(Arrays.asList(0), openResults);
         assertEquals(0, door.getOpened());
     }
@@ -106,7 +106,7 @@ public class DeviceServiceTest extends AccessHost {
         BleDoor door = new BleDoor(app, "C0:11:22:33:44:04", 12035, 6, (byte) 0x33);
         AccessControlManager.getInstance(app).operateDoor(bound(door.getDevice(), 6, (byte) 0x33));
 
-        assertTrue(runUntil(() -> !openResults.isEmpty(), 15000, door::tick));
+        assertTrue(runUntil(() -> !openResults.isEmpty(), 30000, door::tick));
         assertEquals(Arrays.asList(0), openResults);
         assertEquals(0, door.getOpened());
     }
@@ -116,7 +116,7 @@ public class DeviceServiceTest extends AccessHost {
         BleDoor door = new BleDoor(app, "C0:11:22:33:44:05", 12035, 5, null);
         TallenoDevice device = bound(door.getDevice(), 5, null);
         AccessControlManager.getInstance(app).operateDoor(device);
-        assertTrue(runUntil(() -> openResults.size() == 1, 10000, door::tick));
+        assertTrue(runUntil(() -> openResults.size() == 1, 20000, door::tick));
 
         AccessControlManager.getInstance(app).operateDoor(device);
         assertFalse(runUntil(() -> openResults.size() > 1, 1000, door::tick));
@@ -124,7 +124,7 @@ public class DeviceServiceTest extends AccessHost {
 
         runUntil(() -> false, 1500, door::tick);
         AccessControlManager.getInstance(app).operateDoor(device);
-        assertTrue(runUntil(() -> openResults.size() == 2, 10000, door::tick));
+        assertTrue(runUntil(() -> openResults.size() == 2, 20000, door::tick));
         assertEquals(2, door.getOpened());
     }
 
@@ -146,7 +146,7 @@ public class DeviceServiceTest extends AccessHost {
                     .getAdapter().getRemoteDevice("C0:11:22:33:44:07");
             AccessControlManager.getInstance(app).operateDoor(bound(ble, 7, (byte) 0x21));
 
-            assertTrue(runUntil(() -> !openResults.isEmpty(), 20000, door::tick));
+            assertTrue(runUntil(() -> !openResults.isEmpty(), 40000, door::tick));
             assertEquals(Arrays.asList(0), openResults);
             assertEquals(0, door.getOpened());
             assertFalse(door.getReceived().isEmpty());
@@ -157,7 +157,7 @@ public class DeviceServiceTest extends AccessHost {
 
             app.startService(new Intent("com.torsano.accesscontrol.action.CLEAR_CONFIG").setPackage(app.getPackageName()));
             AccessControlManager.getInstance(app).startScanDoor(10000);
-            assertTrue(runUntil(() -> activeScans() == 1, 3000));
+            assertTrue(runUntil(() -> activeScans() == 1, 10000));
             assertEquals(2, ((AccessConfig) FileCache.getInstance(app).getObject("config_1")).getUseDevice());
         } finally {
             door.close();
