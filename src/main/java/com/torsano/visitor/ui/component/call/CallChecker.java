@@ -21,6 +21,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
 /**
  * Checks whether a visitor may call a room, either by dialed phone number or by the device's room
  * address. It also keeps the numbers whose incoming calls may be accepted.
@@ -64,10 +67,10 @@ public class CallChecker {
 
         String url = strBuffer.toString();
         LogUtils.debug(logTag, "getCurrentVersion() url = " + url);
-        ApiClient.getInstance().requestString(url)
-                .b(rx.d.d.b())
-                .a(rx.android.a.a.a())
-                .a(new BaseAction<String>(context) {
+        ApiClient.createAppApi().getUrl(url)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseAction<String>(context) {
                     @Override
                     public void onFailedCall(String obj) {
                         LogUtils.error(logTag, "getCurrentVersion() onFailedCall.");
@@ -161,10 +164,10 @@ public class CallChecker {
         strBuffer.append("&devType=1");
 
         String url = strBuffer.toString();
-        ApiClient.getInstance().queryPhoneOwner(url)
-                .b(rx.d.d.b())
-                .a(rx.android.a.a.a())
-                .a(new BaseAction<BaseResponse<PhoneOwnerInfo>>(context) {
+        ApiClient.createAppApi().getPhoneOwnerInfo(url)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseAction<BaseResponse<PhoneOwnerInfo>>(context) {
                     @Override
                     public void onFailedCall(BaseResponse<PhoneOwnerInfo> obj) {
                         LogUtils.error(logTag, "isEnableCallPhone() onFailedCall response: " + obj.toJson());
