@@ -53,6 +53,9 @@ public class StubServer {
                 StubServer.class.getResourceAsStream("/server-data.json"), StandardCharsets.UTF_8)).getAsJsonObject();
         endpoints.clear();
         PropertyApi.register();
+        PushHost.register();
+        UploadHost.register();
+        OwnerPhone.register();
         AppUpdateApi.register();
         ParkApi.register();
         TalkbackApi.register();
@@ -166,7 +169,7 @@ public class StubServer {
     public static class Request {
         private final HttpExchange exchange;
         private final Map<String, String> params = new HashMap<>();
-        private String body;
+        private byte[] bytes;
 
         Request(HttpExchange exchange) {
             this.exchange = exchange;
@@ -202,14 +205,16 @@ public class StubServer {
         }
 
         public String body() throws IOException {
-            if (body == null) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
+            return new String(bytes(), StandardCharsets.UTF_8);
+        }
+
+        public byte[] bytes() throws IOException {
+            if (bytes == null) {
                 try (InputStream in = exchange.getRequestBody()) {
-                    in.transferTo(out);
+                    bytes = in.readAllBytes();
                 }
-                body = out.toString(StandardCharsets.UTF_8);
             }
-            return body;
+            return bytes;
         }
 
         public void json(Object answer) throws IOException {
