@@ -69,7 +69,7 @@ public class SipServer {
         if (core == null) {
             return null;
         }
-        Leg leg = new Leg(this, from, null, to);
+        Leg leg = new Leg(this, from, displayName, to);
         core.incoming(leg, new LinphoneAddress(from, address, displayName));
         return leg;
     }

@@ -51,9 +51,13 @@ public class OwnerPhone implements SipServer.Peer {
         servers.clear();
         JsonObject sip = StubServer.data().getAsJsonObject("sip");
         OwnerPhone peer = new OwnerPhone();
-        servers.add(SipServer.open(StubServer.str(sip, "voipserverip") + ":" + StubServer.str(sip, "voipserverport"), peer));
-        servers.add(SipServer.open(RuntimeEnvironment.getApplication().getString(R.string.pref_default_phone_serverip)
-                + ":" + RuntimeEnvironment.getApplication().getString(R.string.pref_default_phone_server_port), peer));
+        String sipServer = StubServer.str(sip, "voipserverip") + ":" + StubServer.str(sip, "voipserverport");
+        String gateway = RuntimeEnvironment.getApplication().getString(R.string.pref_default_phone_serverip)
+                + ":" + RuntimeEnvironment.getApplication().getString(R.string.pref_default_phone_server_port);
+        servers.add(SipServer.open(sipServer, peer));
+        if (!gateway.equals(sipServer)) {
+            servers.add(SipServer.open(gateway, peer));
+        }
     }
 
     private static void later(int seconds, Runnable action) {

@@ -125,9 +125,11 @@ public class TalkbackActivityTest {
         Intent intent = new Intent(app, TalkbackActivity.class)
                 .putExtra("extra_call_device", device).putExtra("extra_call_no", input);
         screen = Robolectric.buildActivity(TalkbackActivity.class, intent).setup();
-        Intent started = shadowOf(app).getNextStartedService();
-        if (started != null && LinphoneService.class.getName().equals(started.getComponent().getClassName())) {
-            service = Robolectric.buildService(LinphoneService.class, started).create().startCommand(0, 1);
+        Intent started;
+        while (service == null && (started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent() != null && LinphoneService.class.getName().equals(started.getComponent().getClassName())) {
+                service = Robolectric.buildService(LinphoneService.class, started).create().startCommand(0, 1);
+            }
         }
         step(1);
         return screen.get();
@@ -264,6 +266,9 @@ public class TalkbackActivityTest {
         // the owner hung up (pushed "all hung up"): the pass screen follows
         await("pass screen", activity::isFinishing);
         assertEquals(PassedActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // calling, open door, all hung up: each one received and processed by the app
+        await("pushes processed", () -> PushHost.messages.size() == 3
+                && PushHost.messages.values().stream().allMatch(m -> m.containsKey("received") && m.containsKey("processed")));
     }
 
     @Test
