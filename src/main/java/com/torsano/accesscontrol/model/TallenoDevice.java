@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.google.gson.annotations.JsonAdapter;
 import com.torsano.accesscontrol.access.AccessTarget;
 import com.torsano.accesscontrol.task.ScanCache;
 
@@ -14,6 +15,7 @@ import com.torsano.accesscontrol.task.ScanCache;
 
 public class TallenoDevice implements Parcelable {
 	//原始数据
+	@JsonAdapter(BluetoothDeviceAdapter.class)
 	public BluetoothDevice bluetoothDevice;
 	/**
 	 * Stored by reference. getBluetoothData and setBluetoothData share the same array with the

@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.annotations.JsonAdapter;
+
 import com.torsano.accesscontrol.access.AccessTarget;
 
 /**
@@ -11,6 +13,7 @@ import com.torsano.accesscontrol.access.AccessTarget;
  */
 public class TallenoExtraData implements Parcelable {
 
+	@JsonAdapter(BluetoothDeviceAdapter.class)
 	private BluetoothDevice target;
 	/**
 	 * 通道号
