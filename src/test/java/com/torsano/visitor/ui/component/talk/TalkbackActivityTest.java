@@ -20,7 +20,6 @@ import com.torsano.linphone.LinphoneManager;
 import com.torsano.linphone.LinphoneService;
 import com.torsano.linphone.SettingsUtils;
 import com.torsano.visitor.R;
-import com.torsano.visitor.ShadowRxPlatform;
 import com.torsano.visitor.model.network.ApiClient;
 import com.torsano.visitor.model.storage.AppPrefs;
 import com.torsano.visitor.ui.component.call.CallChecker;
@@ -38,7 +37,6 @@ import org.linphone.core.LinphoneCoreListenerBase;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -61,7 +59,6 @@ import stubs.server.UploadHost;
  * SIP server, call query, pass code), against the server stand-in and the SIP stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowRxPlatform.class, instrumentedPackages = "rx.internal.util")
 public class TalkbackActivityTest {
 
     private Application app;
@@ -75,6 +72,7 @@ public class TalkbackActivityTest {
         Field prefs = AppPrefs.class.getDeclaredField("instance");
         prefs.setAccessible(true);
         prefs.set(null, null);
+        LinphoneManager.destroy(); // a call layer an earlier test left running
         StubServer.start();
     }
 
@@ -85,17 +83,13 @@ public class TalkbackActivityTest {
         }
     }
 
+    /** The bound door 3 of unit SZ1234 (building 0101) and the number typed, through the server steps. */
     private TallenoDevice prepareCall(String input) throws Exception {
-        return prepareCall("0101", input);
-    }
-
-    /** The bound door 3 of unit SZ1234 for building and the number typed, through the server steps. */
-    private TallenoDevice prepareCall(String building, String input) throws Exception {
         TallenoDevice device = new TallenoDevice();
         device.setDeviceId("door-SZ1234-3");
         device.setDeviceName("东大门");
         device.setDeviceData(new TallenoExtraData(null, 3, 0, "SZ1234", false));
-        DeviceUtils.parseBuildingAndUnitNo(building, device);
+        DeviceUtils.parseBuildingAndUnitNo("0101", device);
         device.setInputNo(input);
         DeviceUtils.parseFloorAndRoomNo(input, device);
         AppPrefs.saveBindedDevice(device);
@@ -229,7 +223,7 @@ public class TalkbackActivityTest {
         List<String> numbers = dialled();
 
         step(26);
-        assertEquals(ShadowToast.getTextOfLatestToast(), app.getString(R.string.visalintercom_change_to_phone));
+        assertEquals(app.getString(R.string.visalintercom_change_to_phone), ShadowToast.getTextOfLatestToast());
         step(3);
         // after the first call: two redials, then the phone
         assertEquals(List.of("13800000001", "13800000001", "0013800000001"), numbers);
@@ -273,7 +267,7 @@ public class TalkbackActivityTest {
 
     @Test
     public void callModeThreeIsRefused() throws Exception {
-        TallenoDevice device = prepareCall("0201", "0301");
+        TallenoDevice device = prepareCall("0301");
         TalkbackActivity activity = open(device, "0301");
 
         assertEquals(app.getString(R.string.visalintercom_not_start), ShadowToast.getTextOfLatestToast());
