@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -53,13 +54,34 @@ public class StubServer {
                 StubServer.class.getResourceAsStream("/server-data.json"), StandardCharsets.UTF_8)).getAsJsonObject();
         endpoints.clear();
         PropertyApi.register();
+        PushHost.register();
+        UploadHost.register();
+        OwnerPhone.register();
         AppUpdateApi.register();
         ParkApi.register();
         TalkbackApi.register();
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            // Another run on this machine may hold the port for a while: wait for it (up to 3 minutes).
+            for (int tries = 0; server == null; tries++) {
+                try {
+                    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+                } catch (BindException e) {
+                    if (tries == 360) {
+                        throw e;
+                    }
+                    sleep(500);
+                }
+            }
             server.createContext("/", StubServer::dispatch);
             server.start();
+        }
+    }
+
+    private static void sleep(long millis) throws IOException {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
     }
 
@@ -166,7 +188,7 @@ public class StubServer {
     public static class Request {
         private final HttpExchange exchange;
         private final Map<String, String> params = new HashMap<>();
-        private String body;
+        private byte[] bytes;
 
         Request(HttpExchange exchange) {
             this.exchange = exchange;
@@ -202,14 +224,16 @@ public class StubServer {
         }
 
         public String body() throws IOException {
-            if (body == null) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
+            return new String(bytes(), StandardCharsets.UTF_8);
+        }
+
+        public byte[] bytes() throws IOException {
+            if (bytes == null) {
                 try (InputStream in = exchange.getRequestBody()) {
-                    in.transferTo(out);
+                    bytes = in.readAllBytes();
                 }
-                body = out.toString(StandardCharsets.UTF_8);
             }
-            return body;
+            return bytes;
         }
 
         public void json(Object answer) throws IOException {
