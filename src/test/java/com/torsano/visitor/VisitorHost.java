@@ -110,6 +110,13 @@ public abstract class VisitorHost extends AccessHost {
 
     /** The device the app keeps once it has bound this door and named it. */
     protected TallenoDevice bound(BleDoor door, int doorNo, String name) {
+        TallenoDevice device = scanned(door, doorNo, name);
+        AppPrefs.saveBindedDevice(device);
+        return device;
+    }
+
+    /** The door as a scan finds it and the server names it. */
+    protected TallenoDevice scanned(BleDoor door, int doorNo, String name) {
         BluetoothDevice ble = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE))
                 .getAdapter().getRemoteDevice(door.getDevice().getAddress());
         AccessTarget target = new AccessTarget(ble, doorNo, -1, UNIT);
@@ -119,7 +126,6 @@ public abstract class VisitorHost extends AccessHost {
         }
         TallenoDevice device = new TallenoDevice(ble, new byte[0], -55, target);
         device.setDeviceName(name);
-        AppPrefs.saveBindedDevice(device);
         return device;
     }
 

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Notification;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import stubs.server.StubServer;
@@ -93,6 +95,29 @@ public class HomeActivityTest extends VisitorHost {
         assertTrue(dialog.isShowing());
         assertFalse(listShows("阳光花园东大门"));
         assertTrue(run(() -> listShows("阳光花园东大门", "阳光花园1栋1单元门"), 30000));
+    }
+
+    /** Binding by itself takes the one door of the list the screen keeps, not of the last scan alone. */
+    @Test
+    public void aDoorStillListedIsBoundByItselfWhenTheLastScanFoundNone() {
+        AppPrefs.setMainGuideFinish(true);
+        TallenoDevice east = scanned(door("C0:11:22:33:55:03", 3), 3, "阳光花园东大门");
+        HomeActivity home = launch(HomeActivity.class, new Intent());
+        home.getTitleView().performClick();
+        scanResult(east);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        scanResult();
+        assertEquals("阳光花园东大门", home.getTitleView().getText().toString());
+        assertTrue(AppPrefs.isDeviceBound());
+    }
+
+    /** A scan result as the door-name service hands it on. */
+    private static void scanResult(TallenoDevice... devices) {
+        ReceiverUtils.sendBroadcast2(new Intent("com.torsano.visitor.scan.devices.result")
+                .putExtra("extra_status_code", 1)
+                .putParcelableArrayListExtra("extra_scan_device_device_list", new ArrayList<>(Arrays.asList(devices))));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
