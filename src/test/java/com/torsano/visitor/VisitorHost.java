@@ -33,8 +33,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -71,20 +71,14 @@ public abstract class VisitorHost extends AccessHost {
         shadowOf(wifi).setMacAddress("02:00:00:00:00:00");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         // a new process: the app's singletons start empty
-        reset(AppPrefs.class, "instance");
-        reset(AuthManager.class, "instance");
-        reset(ApiClient.class, "httpClient");
-        reset(DialogManager.class, "loadingDialog");
-        reset(DeviceUtils.class, "toast");
-        reset(DeviceUtils.class, "lastToastText");
-        reset(LocalBroadcastManager.class, "mInstance");
+        ReflectionHelpers.setStaticField(AppPrefs.class, "instance", null);
+        ReflectionHelpers.setStaticField(AuthManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ApiClient.class, "httpClient", null);
+        ReflectionHelpers.setStaticField(DialogManager.class, "loadingDialog", null);
+        ReflectionHelpers.setStaticField(DeviceUtils.class, "toast", null);
+        ReflectionHelpers.setStaticField(DeviceUtils.class, "lastToastText", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReceiverUtils.registerReceivers();
-    }
-
-    private static void reset(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     @After
