@@ -30,8 +30,9 @@ import java.util.List;
  * Stands in for a Wi-Fi door controller of the access-control system: its access point (seen by
  * the phone's Wi-Fi scans through Robolectric's ShadowWifiManager; when the phone enables the
  * network the door joins it after a short while, with the door as DHCP gateway 127.0.0.1) and its
- * UDP command port on 127.0.0.1. A command frame is 7E, length, 02 01 88, DID(8), DID(8) unit(4)
- * "CDEF", unit(4) 12 x 00 rights(16), then the 8-bit sum of all bytes before it. Frames whose
+ * UDP command port on 127.0.0.1, which only a phone on its network reaches. A command frame is 7E,
+ * length, 02 01 88, DID(8), DID(8) unit(4) "CDEF", unit(4) 12 x 00 rights(16), then the 8-bit sum
+ * of all bytes before it. Frames whose
  * header, length byte or sum don't hold are dropped unanswered; otherwise the door answers
  * 7E 07 02 01 98 01 21 (opened), 98 02 22 (another unit) or 98 00 20 (no right on this door).
  */
@@ -99,6 +100,11 @@ public class UdpDoor {
         if (network != null && ssid.equals(network.SSID.replace("\"", ""))) {
             joiningNetwork = enabled.first;
             joinAt = System.currentTimeMillis() + 300;
+            if (wifi.getConnectionInfo().getNetworkId() != -1) {
+                // the phone leaves the network it was on (another door's) to join this one
+                shadow.setConnectionInfo(ShadowWifiInfo.newInstance());
+                broadcast(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED, false);
+            }
         }
     }
 
@@ -113,11 +119,17 @@ public class UdpDoor {
         dhcp.gateway = 0x0100007F; // 127.0.0.1, in the byte order of DhcpInfo
         dhcp.ipAddress = 0x0100007F;
         shadow.setDhcpInfo(dhcp);
-        NetworkInfo state = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                android.net.ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(state).setExtraInfo("\"" + ssid + "\"");
+        broadcast(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED, true);
+    }
+
+    /** The phone's sticky network state: connected to this door's network, or disconnected. */
+    private void broadcast(NetworkInfo.DetailedState detail, NetworkInfo.State state, boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(detail, android.net.ConnectivityManager.TYPE_WIFI, 0, true, state);
+        if (connected) {
+            shadowOf(info).setExtraInfo("\"" + ssid + "\"");
+        }
         context.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, state));
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
     }
 
     private void serve() {
@@ -126,6 +138,9 @@ public class UdpDoor {
             try {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 socket.receive(packet);
+                if (!ssid.equals(((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID().replace("\"", ""))) {
+                    continue; // the phone is not on this door's network: nothing reaches the door
+                }
                 byte[] frame = java.util.Arrays.copyOf(packet.getData(), packet.getLength());
                 received.add(frame);
                 byte[] reply = answer(frame);

@@ -117,6 +117,7 @@ public class ScanCache {
     }
 
     public void reset() {
+        logs.clear();
     }
 
     public void markUpdated() {

@@ -136,15 +136,7 @@ public class DeviceServiceTest extends AccessHost {
     public void aWifiDoorConfiguredByInitDataIsReachedOverUdpAndClearConfigForgetsIt() throws Exception {
         UdpDoor door = new UdpDoor(app, "TallenoACS12035007", 12035, 7);
         try {
-            AccessConfig config = AccessConfigBuilder.create().setUseDevice(1).build(null, "02000000000000000000000000000000");
-            config.setSsid("TallenoACS");
-            config.setPort(door.getPort());
-            config.setMinWifiPower(-70);
-            app.startService(new Intent("com.torsano.accesscontrol.action.INIT_DATA")
-                    .setPackage(app.getPackageName()).putExtra("init_config", config));
-            BluetoothDevice ble = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE))
-                    .getAdapter().getRemoteDevice("C0:11:22:33:44:07");
-            AccessControlManager.getInstance(app).operateDoor(bound(ble, 7, (byte) 0x21));
+            openOverWifi(door, 7);
 
             assertTrue(runUntil(() -> !openResults.isEmpty(), 40000, door::tick));
             assertEquals(Arrays.asList(0), openResults);
@@ -162,6 +154,36 @@ public class DeviceServiceTest extends AccessHost {
         } finally {
             door.close();
         }
+    }
+
+    /** The open queue forgets the first door's access point: a second door is reached on its own network. */
+    @Test
+    public void aSecondWifiDoorOpenedInTheSameProcessIsReachedOnItsOwnNetwork() throws Exception {
+        UdpDoor first = new UdpDoor(app, "TallenoACS12035007", 12035, 7);
+        UdpDoor second = new UdpDoor(app, "TallenoACS12035008", 12035, 8);
+        try {
+            openOverWifi(first, 7);
+            assertTrue(runUntil(() -> !openResults.isEmpty(), 40000, first::tick));
+
+            openOverWifi(second, 8);
+            assertTrue(runUntil(() -> !second.getReceived().isEmpty(), 30000, second::tick));
+        } finally {
+            first.close();
+            second.close();
+        }
+    }
+
+    /** Configures the Wi-Fi door by INIT_DATA and asks to open it. */
+    private void openOverWifi(UdpDoor door, int doorNo) {
+        AccessConfig config = AccessConfigBuilder.create().setUseDevice(1).build(null, "02000000000000000000000000000000");
+        config.setSsid("TallenoACS");
+        config.setPort(door.getPort());
+        config.setMinWifiPower(-70);
+        app.startService(new Intent("com.torsano.accesscontrol.action.INIT_DATA")
+                .setPackage(app.getPackageName()).putExtra("init_config", config));
+        BluetoothDevice ble = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE))
+                .getAdapter().getRemoteDevice("C0:11:22:33:44:0" + doorNo);
+        AccessControlManager.getInstance(app).operateDoor(bound(ble, doorNo, (byte) 0x21));
     }
 
     /** The device the app binds from a scan of this door (a key for the new protocol). */
