@@ -116,13 +116,15 @@ public class PropertyApi {
         });
 
         // Issues a visitor pass code for a room behind a door that may create one; valid 10 minutes.
+        // An empty room code (a call by the owner's phone number) gets a pass for the door alone.
         StubServer.on(BASE + "visitor/pwd", request -> {
+            String roomCode = request.param("roomCode") == null ? "" : request.param("roomCode");
             JsonObject unit = StubServer.unit(request.param("unitId"));
             JsonObject door = unit == null ? null : StubServer.find(unit, "doors", "doorCode", String.valueOf(request.param("doorCode")));
-            JsonObject room = unit == null ? null : StubServer.find(unit, "rooms", "roomCode", String.valueOf(request.param("roomCode")));
+            JsonObject room = unit == null ? null : StubServer.find(unit, "rooms", "roomCode", roomCode);
             if (door == null) {
                 request.json(StubServer.answer("404", "门口机不存在"));
-            } else if (room == null) {
+            } else if (room == null && !roomCode.isEmpty()) {
                 request.json(StubServer.answer("440", "房号不存在"));
             } else if (!"1".equals(StubServer.str(door, "createPwd"))) {
                 request.json(StubServer.answer("441", "该门口机不能生成访客密码"));
@@ -131,7 +133,7 @@ public class PropertyApi {
                 Map<String, Object> pass = new LinkedHashMap<>();
                 pass.put("unitId", StubServer.str(unit, "unitId"));
                 pass.put("doorCode", StubServer.str(door, "doorCode"));
-                pass.put("roomCode", StubServer.str(room, "roomCode"));
+                pass.put("roomCode", roomCode);
                 pass.put("expireTime", System.currentTimeMillis() + 10 * 60 * 1000);
                 passes.put(code, pass);
                 request.json(StubServer.ok(code));

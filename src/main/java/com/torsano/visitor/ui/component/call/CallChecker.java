@@ -196,6 +196,7 @@ public class CallChecker {
                         owner.setInputNo(inputNo);
                         owner.setServerRoomNo(phoneOwnerInfo.getRoomNo());
                         AppPrefs.saveOwnerInfo(owner);
+                        SettingsUtils.setIsCall(context, "1");
                         notifyResult(1, null, owner, callback);
                     }
 

@@ -512,6 +512,8 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
                 if (!isAnswered) {
                     isAnswered = true;
                     lc.muteMic(false);
+                    micMuted = false;
+                    refreshInCallActions();
                     lc.enableSpeaker(true);
 
                     if (!isCallOldMan) {

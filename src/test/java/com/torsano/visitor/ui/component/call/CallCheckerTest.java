@@ -93,8 +93,10 @@ public class CallCheckerTest {
 
     @Test
     public void aPhoneNumberMustBeAnOwnersWhoOpenedTheService() throws Exception {
+        check(door("0301")); // a refused room leaves its call mode 3
         Object[] got = check(door("13800000001"));
         assertEquals(1, got[0]);
+        assertEquals("1", SettingsUtils.getIsCall(app, "")); // the owner's phone is called
         OwnerInfo owner = (OwnerInfo) got[2];
         assertEquals("13800000001", owner.getName());
         assertEquals("01010502", owner.getServerRoomNo());

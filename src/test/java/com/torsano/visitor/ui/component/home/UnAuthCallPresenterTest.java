@@ -7,15 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 
 import com.torsano.accesscontrol.model.TallenoDevice;
 import com.torsano.accesscontrol.model.TallenoExtraData;
+import com.torsano.linphone.LinphoneManager;
 import com.torsano.linphone.LinphoneService;
 import com.torsano.visitor.MainLooper;
 import com.torsano.visitor.R;
 import com.torsano.visitor.model.storage.AppPrefs;
+import com.torsano.visitor.ui.component.pass.PassedActivity;
 import com.torsano.visitor.ui.component.talk.TalkbackActivity;
 import com.torsano.visitor.ui.dialog.ListDialog;
 
@@ -29,6 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 import stubs.server.PropertyApi;
 import stubs.server.StubServer;
 
@@ -38,6 +44,7 @@ public class UnAuthCallPresenterTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private HomeActivity activity;
+    private LinphoneService callService;
 
     @Before
     public void setUp() throws Exception {
@@ -51,6 +58,9 @@ public class UnAuthCallPresenterTest {
 
     @After
     public void tearDown() {
+        if (callService != null) {
+            callService.onDestroy();
+        }
         StubServer.stop();
     }
 
@@ -70,14 +80,21 @@ public class UnAuthCallPresenterTest {
         activity.findViewById(R.id.home_acib_call).performClick();
     }
 
-    /** Runs until the call screen is started (starting the call service when it is asked for). */
-    private Intent callScreen() throws InterruptedException {
-        final Intent[] started = new Intent[1];
+    /** Runs the app until done holds, starting the call service when it is asked for. */
+    private void run(BooleanSupplier done) throws InterruptedException {
         MainLooper.runUntil(() -> {
             Intent service = shadowOf(app).getNextStartedService();
             if (service != null && new Intent(app, LinphoneService.class).getComponent().equals(service.getComponent())) {
-                Robolectric.buildService(LinphoneService.class, service).create();
+                callService = Robolectric.buildService(LinphoneService.class, service).create().get();
             }
+            return done.getAsBoolean();
+        });
+    }
+
+    /** Runs until the call screen is started. */
+    private Intent callScreen() throws InterruptedException {
+        final Intent[] started = new Intent[1];
+        run(() -> {
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && new Intent(app, TalkbackActivity.class).getComponent().equals(next.getComponent())) {
                 started[0] = next;
@@ -100,7 +117,7 @@ public class UnAuthCallPresenterTest {
     @Test
     public void aDoorOfSeveralBuildingsAsksWhichOne() throws Exception {
         callFrom(3, "0502");
-        MainLooper.runUntil(() -> ShadowDialog.getLatestDialog() instanceof ListDialog);
+        run(() -> ShadowDialog.getLatestDialog() instanceof ListDialog);
         RecyclerView buildings = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_rv);
         MainLooper.runUntil(() -> buildings.findViewHolderForAdapterPosition(1) != null);
         buildings.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -108,5 +125,22 @@ public class UnAuthCallPresenterTest {
         TallenoDevice device = callScreen().getParcelableExtra("extra_call_device");
         assertEquals("1栋1单元", device.getBuildingName());
         assertEquals("01010502", PropertyApi.passes.get(device.getAuthCode()).get("roomCode"));
+    }
+
+    @Test
+    public void theOwnersPhoneNumberIsCalledThroughToThePassScreen() throws Exception {
+        callFrom(5, "13800000001");
+        Intent call = callScreen();
+        TallenoDevice device = call.getParcelableExtra("extra_call_device");
+        assertEquals("", PropertyApi.passes.get(device.getAuthCode()).get("roomCode"));
+
+        TalkbackActivity talk = Robolectric.buildActivity(TalkbackActivity.class, call).setup().get();
+        assertEquals("13800000001", LinphoneManager.getLc().getCurrentCall().getRemoteAddress().getUserName());
+        // the owner answers in the app, opens the door ('#') and hangs up
+        for (int second = 0; second < 15 && !talk.isFinishing(); second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertNotNull(AppPrefs.getValidAuth(device.getDeviceId()));
+        assertEquals(PassedActivity.class.getName(), shadowOf(talk).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -196,9 +196,7 @@ public class TalkbackActivityTest {
         // '0': the owner answered; the in-call buttons act
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.talkback_rl_called).getVisibility());
         activity.findViewById(R.id.talk_btn_micro).performClick();
-        boolean muted = LinphoneManager.getLc().isMicMuted();
-        activity.findViewById(R.id.talk_btn_micro).performClick();
-        assertEquals(!muted, LinphoneManager.getLc().isMicMuted());
+        assertTrue(LinphoneManager.getLc().isMicMuted()); // the first tap after the answer mutes
 
         step(2);
         // '#': the door is opened, the pass saved, the record sent with the snapshot's URL
