@@ -120,14 +120,14 @@ public class AppUpdater {
             notificationBuilder.setContentIntent(resultIntent);
         }
 
-        // Uses the same notification id 10000 that the progress listener cancels when progress is
-        // hidden.
-        notificationManager.notify(10000, notificationBuilder.build());
         // For example, 512 of 2048 bytes gives 25. A total of 0 gives NaN or infinity, which the
         // int cast turns into 0 or Integer.MAX_VALUE.
         int realProgress = (int) (current * 1.0 / total
                 * 1.0 * 100);
         notificationBuilder.setProgress(100, realProgress, false);
+        // Uses the same notification id 10000 that the progress listener cancels when progress is
+        // hidden.
+        notificationManager.notify(10000, notificationBuilder.build());
 
     }
 

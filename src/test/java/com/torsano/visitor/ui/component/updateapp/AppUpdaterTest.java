@@ -2,8 +2,12 @@ package com.torsano.visitor.ui.component.updateapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.widget.TextView;
 
 import com.torsano.visitor.MainLooper;
@@ -56,6 +60,13 @@ public class AppUpdaterTest {
         UpdateDialog dialog = (UpdateDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("1. 修复已知问题", ((TextView) dialog.findViewById(R.id.update_dialog_tv_msg)).getText().toString());
+    }
+
+    @Test
+    public void theDownloadNotificationShowsTheBytesReadSoFar() {
+        new AppUpdater(activity).updateProgress(512, 2048);
+        Notification shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10000);
+        assertEquals(25, shown.extras.getInt(Notification.EXTRA_PROGRESS));
     }
 
     @Test
