@@ -32,9 +32,9 @@ import java.util.List;
  * network the door joins it after a short while, with the door as DHCP gateway 127.0.0.1) and its
  * UDP command port on 127.0.0.1, which only a phone on its network reaches. A command frame is 7E,
  * length, 02 01 88, DID(8), DID(8) unit(4) "CDEF", unit(4) 12 x 00 rights(16), then the 8-bit sum
- * of all bytes before it. Frames whose
- * header, length byte or sum don't hold are dropped unanswered; otherwise the door answers
- * 7E 07 02 01 98 01 21 (opened), 98 02 22 (another unit) or 98 00 20 (no right on this door).
+ * of all bytes before it. Frames whose header, length byte or sum don't hold are dropped
+ * unanswered; otherwise the door answers 7E 07 02 01 98 01 21 (opened), 98 02 22 (another unit)
+ * or 98 00 20 (no right on this door).
  */
 public class UdpDoor {
     private static final int FRAME_LENGTH = 0x3E;
