@@ -1193,6 +1193,10 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
             isCallConnected = false;
             isAnswered = false;
             hangUp();
+            if (linphoneCore != null) {
+                linphoneCore.removeListener(listener2);
+                isListenerAdded = false;
+            }
             isDestroyed = true;
             System.gc();
         }

@@ -34,8 +34,8 @@ public class TalkVideoController implements GestureDetector.OnDoubleTapListener,
      * to 1.
      */
     private float zoomLevel = 1.0F;
-    private float panX;
-    private float panY;
+    private float panX = 0.5F;
+    private float panY = 0.5F;
 
     View rootView;
     ViewStub videoStub;

@@ -432,6 +432,9 @@ public class TalkbackActivity extends BaseActivity implements View.OnClickListen
         }
 
         OpenDoorReceiver.removeListener(TalkbackActivity.class.getName());
+        if (phoneStateListener != null) {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
 
         super.onDestroy();
     }

@@ -260,7 +260,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
         //当前设备登录公寓信息
         device = AppPrefs.getBindedDevice();
         clientInfo = AppPrefs.getClientInfo(device == null ? "" : device.getUnitId());
-        roomName = clientInfo.getName();
+        roomName = clientInfo == null ? null : clientInfo.getName();
         curPhone = AppPrefs.getCurrentPhoneNumber();
         LogUtils.debug("NewCallingState", "NewCallingState() curPhone = " + curPhone + ", curRoom = " + roomName);
     }
@@ -1098,6 +1098,11 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
                 callConnected = false;
                 answered = false;
                 doHangUp2(false);
+                LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+                if (lc != null) {
+                    lc.removeListener(coreListener);
+                    listenerAdded = false;
+                }
                 stopped = true;
                 System.gc();
             }

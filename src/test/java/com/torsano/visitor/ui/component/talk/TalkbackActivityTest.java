@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.SurfaceView;
 
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -281,6 +283,38 @@ public class TalkbackActivityTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertTrue(activity.isFinishing());
         step(1);
+        assertEquals(0, LinphoneManager.getLc().getCallsNb());
+    }
+
+    @Test
+    public void theClosedScreenNoLongerListensToPhoneCalls() throws Exception {
+        TallenoDevice device = prepareCall("0502");
+        TalkbackActivity activity = open(device, "0502");
+
+        activity.findViewById(R.id.talkback_ib_hangup).performClick();
+        screen.pause().stop().destroy();
+        assertEquals(PhoneStateListener.LISTEN_NONE,
+                shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).getEventFlags());
+    }
+
+    @Test
+    public void theFirstDoubleTapZoomsOnTheImageCentre() throws Exception {
+        TallenoDevice device = prepareCall("0502");
+        TalkbackActivity activity = open(device, "0502");
+        step(2); // the owner's app connected
+
+        assertTrue(activity.getVideoPanel().onDoubleTap(null));
+        assertEquals(0.5F, (float) ReflectionHelpers.getField(activity.getVideoPanel(), "panX"), 0F);
+        assertEquals(0.5F, (float) ReflectionHelpers.getField(activity.getVideoPanel(), "panY"), 0F);
+    }
+
+    @Test
+    public void aCallWithNoClientInfoForTheUnitOpensAndPlacesNoCall() throws Exception {
+        TallenoDevice device = prepareCall("0601");
+        AppPrefs.saveClientInfo(null);
+        TalkbackActivity activity = open(device, "0601");
+
+        assertTrue(activity.getCallState() instanceof TalkbackCallPresenter);
         assertEquals(0, LinphoneManager.getLc().getCallsNb());
     }
 }
