@@ -137,7 +137,7 @@ public class AndroidVideoWindowImpl2 extends AndroidVideoWindowImpl {
 			try {
 				String dir = path;
 				// 路径含文件名时只创建其所在目录
-				if (dir.indexOf(".") > -1) {
+				if (dir.lastIndexOf(".") > dir.lastIndexOf("/")) {
 					int lastIndex = dir.lastIndexOf("/");
 					dir = dir.substring(0, lastIndex);
 				}
@@ -315,6 +315,7 @@ public class AndroidVideoWindowImpl2 extends AndroidVideoWindowImpl {
 						// Checked between steps, so a stop request prevents the file write and the
 						// callback.
 						if (!isOk()) {
+							holder.unlockCanvasAndPost(canvas);
 							break;
 						}
 						// ARGB_8888 takes 4 bytes per pixel. For example, 640x480 needs 1,228,800

@@ -69,6 +69,7 @@ public class SettingsUtils {
     		return sb.toString();
     	}catch(InterruptedException e){
     		System.err.println(e);
+    		Thread.currentThread().interrupt();
     	}
     	finally{
     		try{
