@@ -222,6 +222,9 @@ public class DeviceInfoService extends Service {
         private void cacheDevice(TallenoDevice device) {
             try {
                 if(isInvalidDevice(device)) return;
+                // A hold that a failed query set in setTimeouts is kept, not stretched to 10 minutes.
+                TallenoDevice cached = deviceCache.get(device.getDeviceId());
+                if (null != cached && cached.getTimeout() > System.currentTimeMillis()) return;
                 device.setTimeout(System.currentTimeMillis() + 1000 * 60 * 10);
                 deviceCache.put(device.getDeviceId(), device);
             } catch (Exception ex) {
@@ -246,8 +249,8 @@ public class DeviceInfoService extends Service {
                 tasks.remove(this);
             }
             // Unnamed devices are cached before they are dropped. A later scan then finds an
-            // unexpired entry with no name and hides the device for 10 minutes instead of querying
-            // it again.
+            // unexpired entry with no name and hides the device for 10 minutes (3 after a failed
+            // query) instead of querying it again.
             Iterator<TallenoDevice> it = devices.iterator();
             while (it.hasNext()) {
                 TallenoDevice device = it.next();

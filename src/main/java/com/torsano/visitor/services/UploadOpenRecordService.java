@@ -6,7 +6,9 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.torsano.visitor.model.bean.VoipRoom;
+import com.torsano.visitor.ui.component.record.RecordUploader;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -36,7 +38,7 @@ public class UploadOpenRecordService extends Service{
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(null!=intent){
-            VoipRoom room=intent.getParcelableExtra("extra_voip_room");
+            VoipRoom room=(VoipRoom) intent.getSerializableExtra("extra_voip_room");
             if(null!=room){
                 // Adding, serializing and clearing all lock the class object. A record that
                 // arrives during serialization therefore goes into the next batch.
@@ -56,7 +58,7 @@ public class UploadOpenRecordService extends Service{
             stopSelf();
             return;
         }
-        // Only one batch is handled at a time.
+        // Only one batch is handled at a time; its upload's end takes the next one.
         if(uploading.get()){
             //正在上传记录
             return;
@@ -100,6 +102,15 @@ public class UploadOpenRecordService extends Service{
         public void upload(){
             if(!isServiceAlive()) return;
             Gson gson=new Gson();
+            List<VoipRoom> rooms=gson.fromJson(json,new TypeToken<List<VoipRoom>>(){}.getType());
+            RecordUploader.uploadRecords(serviceRef.get(),rooms,new RecordUploader.UploadCallback() {
+                @Override
+                public void onResult(int state, String msg) {
+                    if(!isServiceAlive()) return;
+                    serviceRef.get().uploading.set(false);
+                    serviceRef.get().uploadPendingRooms();
+                }
+            });
         }
     }
 

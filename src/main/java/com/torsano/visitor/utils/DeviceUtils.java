@@ -467,6 +467,7 @@ public class DeviceUtils {
         Request request = new Request.Builder().url(url).post(body).build();
         Response response = client.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException("Unexpected code " + response);
         } else {
             return response.body().string();
@@ -680,9 +681,9 @@ public class DeviceUtils {
             String value = device.getUnitId();
             if (!TextUtils.isEmpty(value)) {
                 if (value.indexOf("_") > -1) {
-                    if (value.length() > 5) {
-                        // Unit ids containing "_" keep characters 2 to 6. For example "XY12_34"
-                        // gives "12_34_".
+                    if (value.length() > 6) {
+                        // Unit ids containing "_" and longer than six characters keep characters
+                        // 2 to 6. For example "XY12_34" gives "12_34_".
                         builder.append(value.substring(2, 7)).append("_");
                     } else {
                         builder.append(value).append("_");
@@ -747,7 +748,7 @@ public class DeviceUtils {
             String value = device.getUnitId();
             if (!TextUtils.isEmpty(value)) {
                 if (value.indexOf("_") > -1) {
-                    if (value.length() > 5) {
+                    if (value.length() > 6) {
                         builder.append(value.substring(2, 7)).append("_");
                     } else {
                         builder.append(value).append("_");

@@ -1,6 +1,7 @@
 package com.torsano.visitor.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -32,6 +33,7 @@ public class DeviceInfoServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private List<TallenoDevice> loaded;
+    private DeviceInfoService service;
     // ScanReceiver holds its listeners weakly.
     private final DevicesListener listener = (code, message, devices, showGroup) -> loaded = devices;
 
@@ -59,7 +61,7 @@ public class DeviceInfoServiceTest {
         Intent result = new Intent().putExtra("extra_scan_status_code", 1)
                 .putParcelableArrayListExtra("extra_devices", new ArrayList<>(List.of(devices)));
         AccessBroadcaster.startScanService(app, result);
-        Robolectric.buildService(DeviceInfoService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        service = Robolectric.buildService(DeviceInfoService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
         MainLooper.runUntil(() -> loaded != null);
         return loaded;
     }
@@ -78,5 +80,13 @@ public class DeviceInfoServiceTest {
     @Test
     public void doorsOfAnUnknownUnitAreLeftOut() throws Exception {
         assertEquals(0, scan(scanned("SZ0000", 3, -50)).size());
+    }
+
+    @Test
+    public void aFailedDoorQueryHidesTheDoorForThreeMinutesOnly() throws Exception {
+        StubServer.on("/yihao01-switch-api/visibletalk/app/doorcontrol/list", request -> request.reply(500, "text/plain", new byte[0]));
+        TallenoDevice door = scanned("SZ1234", 3, -50);
+        assertEquals(0, scan(door).size());
+        assertTrue(service.deviceCache.get(door.getDeviceId()).getTimeout() <= System.currentTimeMillis() + 3 * 60 * 1000);
     }
 }

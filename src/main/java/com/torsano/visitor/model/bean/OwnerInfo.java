@@ -31,7 +31,7 @@ public class OwnerInfo implements Parcelable {
     }
 
     /**
-     * Reads eleven strings, two ints, then three strings, matching writeToParcel field for field.
+     * Reads eleven strings, two ints, then four strings, matching writeToParcel field for field.
      * Keep both in step when fields change.
      */
     protected OwnerInfo(Parcel in) {
@@ -51,6 +51,7 @@ public class OwnerInfo implements Parcelable {
         padNo = in.readString();
         ipv4 = in.readString();
         inputNo = in.readString();
+        serverRoomNo = in.readString();
     }
 
     public static final Creator<OwnerInfo> CREATOR = new Creator<OwnerInfo>() {
@@ -281,5 +282,6 @@ public class OwnerInfo implements Parcelable {
         dest.writeString(padNo);
         dest.writeString(ipv4);
         dest.writeString(inputNo);
+        dest.writeString(serverRoomNo);
     }
 }

@@ -36,8 +36,8 @@ public class GsonResponseConverter<T> implements Converter {
                 //解决 Json文本行特殊符号带来的问题
                 jsonString = jsonString.replaceAll("\r\n", "");
             } catch (Exception e) {
-                // A failed read gives an empty string instead of an exception.
-                jsonString = "";
+                // A failed read reaches the caller as its exception.
+                throw e;
             }
 
             object = (T) jsonString;

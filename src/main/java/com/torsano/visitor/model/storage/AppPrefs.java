@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class AppPrefs {
 
-    private static AppPrefs instance;
+    private static volatile AppPrefs instance;
 
     private SharedPreferences preferences;
 
@@ -54,7 +54,7 @@ public class AppPrefs {
                 } else if (tempAuth.getExpireTime() - System.currentTimeMillis() <= 0) {
                     iterator.remove();
                     validateChanged = true;
-                } else if (tempAuth.getDeviceId().equals(deviceId)) {
+                } else if (TextUtils.equals(tempAuth.getDeviceId(), deviceId)) {
                     // The scan does not stop on a match, so the last live entry for the device is
                     // the one returned.
                     result = tempAuth;
@@ -209,7 +209,7 @@ public class AppPrefs {
             if (authList != null && authList.size() >= 1) {
                 if (!authList.remove(removeAuth)) {
                     for (Auth auth:authList) {
-                        if (auth != null && auth.getDeviceId().equals(removeAuth.getDeviceId())) {
+                        if (auth != null && TextUtils.equals(auth.getDeviceId(), removeAuth.getDeviceId())) {
                             // The break right after remove() ends the for-each before its iterator
                             // is used again on the changed list.
                             authList.remove(auth);
@@ -250,7 +250,7 @@ public class AppPrefs {
 
             boolean add = true;
             for (Auth item:authList) {
-                if (item != null && item.getDeviceId().equals(auth.getDeviceId())) {
+                if (item != null && TextUtils.equals(item.getDeviceId(), auth.getDeviceId())) {
                     item.setExpireTime(auth.getExpireTime());
                     item.setAuthCode(auth.getAuthCode());
                     add = false;

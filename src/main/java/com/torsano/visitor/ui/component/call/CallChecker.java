@@ -85,7 +85,8 @@ public class CallChecker {
                                 JSONObject jsonObj = new JSONObject(response);
                                 String code = jsonObj.getString("code");
                                 // Only "440" and codes containing "200" produce a result. Any
-                                // other code, like a JSONException, ends without a callback.
+                                // other code ends without a callback; a JSONException reports the
+                                // service error.
                                 if ("440".equals(code)) {
                                     notifyResult(0, context.getString(R.string.visalintercom_no_door_number), null, callback);
                                 } else if (code.contains("200")) {
@@ -132,6 +133,7 @@ public class CallChecker {
 
                             } catch (JSONException e) {
                                 LogUtils.error(logTag, "getCurrentVersion() JSONException occured.");
+                                notifyResult(0, context.getString(R.string.msg_service_error), null, callback);
                             }
                         }
                     }

@@ -51,6 +51,10 @@ public class PushDetail {
         this.type = type;
     }
 
+    public int getPriority() {
+        return priority;
+    }
+
     public void setPriority(int priority) {
         this.priority = priority;
     }

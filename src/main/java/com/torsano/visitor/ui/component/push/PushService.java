@@ -97,14 +97,14 @@ public class PushService {
 
     /**
      * PushDetail fields carry other meanings here: type holds the record id, title the action
-     * JSON, icon the create time, content the effect time and url the expire time. validFrom is
-     * set to the current time.
+     * JSON, icon the create time, content the effect time, url the expire time and priority the
+     * state. validFrom is set to the current time.
      */
     private PushMessage toPushMessage(PushDetail detail) {
         PushMessage pushMessage = new PushMessage();
         pushMessage.setId(detail.getType());
         pushMessage.setUid(detail.getTitle());
-        pushMessage.setStatus(pushMessage.getStatus());
+        pushMessage.setStatus(detail.getPriority());
         pushMessage.setSendTime(new Timestamp(DeviceUtils.getLongTime2(detail.getIcon())));
         pushMessage.setEffectTime(new Timestamp(DeviceUtils.getLongTime2(detail.getContent())));
         pushMessage.setExpireTime(new Timestamp(DeviceUtils.getLongTime2(detail.getUrl())));

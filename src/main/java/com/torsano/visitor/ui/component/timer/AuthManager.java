@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * formatted expiry time on each tick and a timeout broadcast once the auth has expired.
  */
 public class AuthManager {
-    static AuthManager instance;
+    static volatile AuthManager instance;
     Timer timer;
     TimerTask timerTask;
     Auth auth;
@@ -42,7 +42,7 @@ public class AuthManager {
         return instance;
     }
 
-    public void updateAuth(Auth auth) {
+    public synchronized void updateAuth(Auth auth) {
         if (auth != null) {
             // Restarts only when there is no auth yet, a stop was requested, or the device or
             // expiry time changed. An identical update leaves the running timer alone.
@@ -85,8 +85,14 @@ public class AuthManager {
                 long expire = auth.getExpireTime() - System.currentTimeMillis();
                 if (expire <= 0) {
                     // Stopping before the broadcast means no further tick runs, so each expired
-                    // auth sends one timeout broadcast.
-                    requestStop();
+                    // auth sends one timeout broadcast. A tick of a timer that updateAuth has
+                    // already replaced stops nothing.
+                    synchronized (AuthManager.this) {
+                        if (timerTask != this) {
+                            return;
+                        }
+                        requestStop();
+                    }
                     Intent intent = new Intent();
                     intent.setAction("com.torsano.visitor.auth.timeout");
                     intent.putExtra("extra_auth_obj", auth);

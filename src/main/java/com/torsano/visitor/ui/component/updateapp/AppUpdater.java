@@ -16,6 +16,8 @@ import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.Window;
@@ -74,9 +76,10 @@ public class AppUpdater {
     SharedPreferences preferences;
     /**
      * Mirrors the "is_download" preference. It is re-read from preferences before each decision,
-     * because another AppUpdater instance may have changed it.
+     * because another AppUpdater instance may have changed it. Shared by all instances, so while a
+     * download of this process runs a new instance keeps the preference set.
      */
-    boolean isDownloading = false;
+    static boolean isDownloading = false;
 
     public AppUpdater(Context context) {
         this.context = context;
@@ -84,9 +87,12 @@ public class AppUpdater {
                 Context.MODE_PRIVATE);
         updateService = ApiClient.createVersionApi();
         // 检查系统下载任务状态
-        isDownloadInProgress(this.context);
+        if (!isDownloading) {
+            isDownloadInProgress(this.context);
+        }
         // This must be read after isDownloadInProgress. That call resets "is_download" to false
-        // unless the DownloadManager task stored under "downloadId" is still running.
+        // unless the DownloadManager task stored under "downloadId" is still running; it is
+        // skipped while this process downloads, since that download stores no id.
         isDownloading = preferences.getBoolean("is_download", false);
         // 初始化通知栏
         initNotification();
@@ -435,7 +441,13 @@ public class AppUpdater {
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putBoolean("is_download", false);
                                 editor.commit();
-                                Toast.makeText(context, R.string.update_faile, Toast.LENGTH_LONG).show();
+                                // This runs on an OkHttp thread; the toast needs the main one.
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(context, R.string.update_faile, Toast.LENGTH_LONG).show();
+                                    }
+                                });
                                 if (notificationBuilder != null) {
                                     notificationBuilder.setContentText(context.getString(R.string.update_faile));
                                 }
@@ -473,11 +485,14 @@ public class AppUpdater {
                                     }
                                     fos.flush();
                                 } catch (Exception e) {
+                                    // A failed copy is reported like a failed request, and its
+                                    // partial file is removed.
+                                    new File(downloadPath, "visitor.apk").delete();
+                                    onFailure(response.request(), new IOException(e));
                                 } finally {
 
-                                    // The flag is cleared whether the copy succeeded or not. A
-                                    // partial file may remain, and installs go through isApkValid
-                                    // before using it.
+                                    // The flag is cleared whether the copy succeeded or not.
+                                    // Installs go through isApkValid before using a file.
                                     isDownloading = false;
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putBoolean("is_download", false);
@@ -600,6 +615,9 @@ public class AppUpdater {
                             isDownloadInProgress = false;
 
                     }
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
             } catch (Exception e) {
                 // Any query error is treated like a missing task.

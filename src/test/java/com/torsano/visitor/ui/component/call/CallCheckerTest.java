@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.os.Parcel;
 import android.telephony.TelephonyManager;
 
 import com.torsano.accesscontrol.model.TallenoDevice;
@@ -103,5 +104,14 @@ public class CallCheckerTest {
 
         assertEquals(app.getString(R.string.home_error_no_auth_hourse), check(door("13700000000"))[1]);
         assertEquals(app.getString(R.string.status_code_owner_no_open), check(door("13800000003"))[1]);
+    }
+
+    @Test
+    public void theOwnerFoundByPhoneKeepsItsRoomThroughAParcel() throws Exception {
+        OwnerInfo owner = (OwnerInfo) check(door("13800000001"))[2];
+        Parcel parcel = Parcel.obtain();
+        owner.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("01010502", OwnerInfo.CREATOR.createFromParcel(parcel).getServerRoomNo());
     }
 }

@@ -3,17 +3,21 @@ package com.torsano.visitor.ui.component.record;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.torsano.visitor.MainLooper;
 import com.torsano.visitor.model.bean.VoipRoom;
+import com.torsano.visitor.services.UploadOpenRecordService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import stubs.server.PropertyApi;
 import stubs.server.StubServer;
@@ -61,6 +65,19 @@ public class RecordUploaderTest {
         assertEquals("01010502", stored.get("roomCode").getAsString());
         assertEquals("5", stored.get("doorCode").getAsString());
         assertEquals("1", stored.get("isOpen").getAsString());
+    }
+
+    @Test
+    public void recordsHandedToTheServiceOneAfterTheOtherAreAllUploaded() throws Exception {
+        ServiceController<UploadOpenRecordService> service = Robolectric.buildService(UploadOpenRecordService.class,
+                new Intent(app, UploadOpenRecordService.class).putExtra("extra_voip_room", record())).create().startCommand(0, 1);
+        // A second door opens while the first record is on its way.
+        VoipRoom second = record();
+        second.setDoorCode("6");
+        service.withIntent(new Intent(app, UploadOpenRecordService.class).putExtra("extra_voip_room", second)).startCommand(0, 2);
+
+        MainLooper.runUntil(() -> PropertyApi.records.size() == 2);
+        assertEquals("6", PropertyApi.records.get(1).get("doorCode").getAsString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.torsano.visitor.ui.component.updateapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,13 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.torsano.visitor.MainLooper;
 import com.torsano.visitor.R;
+import com.torsano.visitor.model.bean.UpdateBean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import stubs.server.StubServer;
 
@@ -27,6 +36,8 @@ import stubs.server.StubServer;
 public class AppUpdaterTest {
 
     private Activity activity;
+    /** A download host that takes the connection and never answers. */
+    private ServerSocket stalled;
 
     @Before
     public void setUp() throws Exception {
@@ -35,8 +46,37 @@ public class AppUpdaterTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         StubServer.stop();
+        if (stalled != null) {
+            stalled.close();
+            waitWhileDownloading(10000);
+        }
+    }
+
+    /** The user downloads the update over Wi-Fi from url. */
+    private void download(String url) {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        UpdateBean update = new UpdateBean();
+        update.setDownLoadUrl(url);
+        new AppUpdater(activity).confirmDownload(update, 1);
+    }
+
+    private String stalledUrl() throws Exception {
+        stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        return "http://127.0.0.1:" + stalled.getLocalPort() + "/visitor.apk";
+    }
+
+    private boolean downloading() {
+        return activity.getSharedPreferences("com.torsano.visitor", Context.MODE_PRIVATE).getBoolean("is_download", false);
+    }
+
+    private void waitWhileDownloading(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (downloading() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
     }
 
     private int check() throws InterruptedException {
@@ -67,6 +107,26 @@ public class AppUpdaterTest {
         new AppUpdater(activity).updateProgress(512, 2048);
         Notification shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10000);
         assertEquals(25, shown.extras.getInt(Notification.EXTRA_PROGRESS));
+    }
+
+    @Test
+    public void aFailedDownloadIsToldOnScreen() throws Exception {
+        download("http://127.0.0.1:1/visitor.apk");
+        MainLooper.runUntil(() -> activity.getString(R.string.update_faile).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aRunningDownloadStaysMarkedWhenAnotherUpdaterStarts() throws Exception {
+        download(stalledUrl());
+        new AppUpdater(activity);
+        assertTrue(downloading());
+    }
+
+    @Test
+    public void aStalledDownloadFailsWithinSeconds() throws Exception {
+        download(stalledUrl());
+        waitWhileDownloading(30000);
+        assertFalse(downloading());
     }
 
     @Test

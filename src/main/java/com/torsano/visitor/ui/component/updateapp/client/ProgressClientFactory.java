@@ -31,9 +31,9 @@ public class ProgressClientFactory {
 
         //超时设置
         OkHttpClient client = new OkHttpClient();
-        client.setConnectTimeout(1000, TimeUnit.MINUTES);
-        client.setReadTimeout(15*1000, TimeUnit.SECONDS);
-        client.setWriteTimeout(15 * 1000, TimeUnit.SECONDS);
+        client.setConnectTimeout(15 * 1000, TimeUnit.MILLISECONDS);
+        client.setReadTimeout(15*1000, TimeUnit.MILLISECONDS);
+        client.setWriteTimeout(15 * 1000, TimeUnit.MILLISECONDS);
         client.interceptors().add(interceptor);
         return client;
     }
