@@ -62,7 +62,7 @@ public class PropertyApi {
                 synchronized (accounts) {
                     account = accounts.get(unitId + "/" + deviceId);
                     if (account == null) {
-                        account = (unitId.length() > 4 ? unitId.substring(2, 6) : unitId) + "9" + String.format("%03d", accounts.size() + 1);
+                        account = (unitId.length() > 5 ? unitId.substring(2, 6) : unitId) + "9" + String.format("%03d", accounts.size() + 1);
                         accounts.put(unitId + "/" + deviceId, account);
                     }
                 }

@@ -139,11 +139,11 @@ public class StubServer {
         return unit;
     }
 
-    /** The area code of a unit id, by the app's rule: characters 2 to 5 of ids longer than four. */
+    /** The area code of a unit id, by the app's rule: characters 2 to 5 of ids longer than five. */
     static JsonObject unitByAreaCode(String areaCode) {
         for (JsonElement unit : data.getAsJsonArray("units")) {
             String unitId = unit.getAsJsonObject().get("unitId").getAsString();
-            if ((unitId.length() > 4 ? unitId.substring(2, 6) : unitId).equals(areaCode)) {
+            if ((unitId.length() > 5 ? unitId.substring(2, 6) : unitId).equals(areaCode)) {
                 return unit.getAsJsonObject();
             }
         }

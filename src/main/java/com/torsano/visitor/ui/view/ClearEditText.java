@@ -117,7 +117,7 @@ public class ClearEditText extends AppCompatEditText implements TextWatcher, Vie
         int defaultMaxLength = -1;//无限个
         // Reads android:maxLength. setFilters replaces the whole filter list, so this filter takes
         // the place of the platform length limit.
-        final int maxLength = set.getAttributeIntValue("http://schemas.android.com/apk/res/android",
+        final int maxLength = set == null ? defaultMaxLength : set.getAttributeIntValue("http://schemas.android.com/apk/res/android",
                 "maxLength", defaultMaxLength);
         if (maxLength > -1) {
             setFilters(new InputFilter[]{new MaxLengthFilter(maxLength, context)});
@@ -289,6 +289,9 @@ public class ClearEditText extends AppCompatEditText implements TextWatcher, Vie
                 touchInClearButton = false;
             }
             lastTouchTime = System.currentTimeMillis();
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            removeCallbacks(longPressTask);
+            touchInClearButton = false;
         }
         // super still gets the event, so focus and cursor handling also happen on icon taps.
         return super.onTouchEvent(event);

@@ -74,7 +74,7 @@ public class AuthedPanel implements View.OnClickListener {
             setupViews();
         }
         panelView.setVisibility(View.VISIBLE);
-        // Buttons are re-enabled on every show, because showExpired leaves them disabled.
+        // Buttons are re-enabled on every show, because showExpired leaves the open button disabled.
         if(presenter.hasValidAuth()) {
             setExpireText(presenter.getExpireText());
             reCallButton.setClickable(true);
@@ -122,8 +122,8 @@ public class AuthedPanel implements View.OnClickListener {
      */
     public void showExpired() {
         expireLabel.setText(expireLabel.getResources().getString(R.string.expired));
-        reCallButton.setClickable(false);
-        reCallButton.setEnabled(false);
+        reCallButton.setClickable(true);
+        reCallButton.setEnabled(true);
         openDoorButton.setClickable(false);
         openDoorButton.setEnabled(false);
     }

@@ -231,7 +231,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
         if (!AppPrefs.isDeviceBound()) {
             bindStatusText.setVisibility(View.VISIBLE);
             bindingText.setVisibility(View.VISIBLE);
-            if (null == bindingStatus || bindingStatus.isRunning()) {
+            if (null == bindingStatus || !bindingStatus.isRunning()) {
                 showBindingHint();
             }
 
@@ -258,9 +258,9 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
         final Context context = host.getContext();
         AppPrefs.getLinphoneInfo(unitId);
 
-        // For unit ids longer than four characters, the area code is the four characters at
+        // For unit ids longer than five characters, the area code is the four characters at
         // indexes 2 to 5. For example, "ab1234cd" gives "1234". Shorter ids are sent whole.
-        if(unitId.length() > 4){
+        if(unitId.length() > 5){
             areaCode = unitId.substring(2,6);
         }else{
             areaCode = unitId;
@@ -300,7 +300,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
                                             && mLinphoneServerInfo.getVoipserverip().indexOf(":") < 0) {
                                         SettingsUtils.setPrefDefaultHostTalkbackVoip1(context, mLinphoneServerInfo.getVoipserverip() + ":" +mLinphoneServerInfo.getVoipserverport());
                                         SettingsUtils.setSipServer(context, mLinphoneServerInfo.getVoipserverip());
-                                    } else {
+                                    } else if (!TextUtils.isEmpty(mLinphoneServerInfo.getVoipserverip())) {
                                         SettingsUtils.setPrefDefaultHostTalkbackVoip1(context, mLinphoneServerInfo.getVoipserverip());
                                         SettingsUtils.setSipServer(context, mLinphoneServerInfo.getVoipserverip().substring(0, mLinphoneServerInfo.getVoipserverip().indexOf(":")));
                                     }

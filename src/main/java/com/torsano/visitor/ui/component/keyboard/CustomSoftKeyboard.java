@@ -19,8 +19,8 @@ import java.util.List;
 
 /**
  * Keypad view laid out as a 3-column grid. Each press edits the raw input buffer held by the
- * target ClearEditText, then shows that buffer in the target, passed through the translator when
- * one is set.
+ * target ClearEditText (of a plain TextView: its text), then shows that buffer in the target,
+ * passed through the translator when one is set.
  */
 public class CustomSoftKeyboard extends RecyclerView implements KeyboardListener {
 
@@ -117,12 +117,12 @@ public class CustomSoftKeyboard extends RecyclerView implements KeyboardListener
             return;
         }
         String value = key.getValue();
-        // The target must be a ClearEditText by the time a key is pressed. A key with no value, or
-        // a value the target rejects, changes nothing.
-        if(TextUtils.isEmpty(value) || !((ClearEditText) targetView).isInputValid(value)){
+        // A ClearEditText target holds the raw buffer; a plain TextView's buffer is its text. A key
+        // with no value, or a value the target rejects, changes nothing.
+        if(TextUtils.isEmpty(value) || targetView instanceof ClearEditText && !((ClearEditText) targetView).isInputValid(value)){
            return;
         }
-        StringBuilder sourceInputSb = ((ClearEditText) targetView).getSourceInputSb();
+        StringBuilder sourceInputSb = targetView instanceof ClearEditText ? ((ClearEditText) targetView).getSourceInputSb() : new StringBuilder(targetView.getText());
         // "x" acts as backspace and removes the last buffered character. On an empty buffer it
         // returns without rewriting the view.
         if (value.equals("x")) {

@@ -36,7 +36,7 @@ public class DotsLoader {
     }
 
     public boolean isRunning() {
-        return ticker != null && ticker.isStopped();
+        return ticker != null && !ticker.isStopped();
     }
 
     static class DotsTicker implements Runnable {
@@ -49,7 +49,7 @@ public class DotsLoader {
         public DotsTicker(TextView textView, String text) {
             baseText = text;
             this.textView = textView;
-            stopped = new AtomicBoolean(false);
+            stopped = new AtomicBoolean(true);
             dotCount = 0;
             // Building the ticker shows the base text at once, before start() is ever called.
             render();

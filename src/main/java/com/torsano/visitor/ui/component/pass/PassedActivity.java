@@ -99,7 +99,7 @@ public class PassedActivity extends BaseActivity implements View.OnClickListener
             authCodeView.setText(auth.getAuthCode() + "#");
         }
         openDoorButton.setOnClickListener(this);
-        showEffectiveTime(TimeUtils.formatTime(auth.getExpireTime()));
+        showEffectiveTime(auth == null ? null : TimeUtils.formatTime(auth.getExpireTime()));
         // Listeners are registered under the class name, and onDestroy removes them under the same
         // key.
         String name = PassedActivity.class.getName();

@@ -181,6 +181,24 @@ public class HomeActivityTest extends VisitorHost {
         assertEquals("123456", ((Auth) pass.getParcelableExtra("extra_auth_obj")).getAuthCode());
     }
 
+    /** The pass runs out while the panel shows it: the door stays shut, and re-calling stays open. */
+    @Test
+    public void whenThePassRunsOutThePanelKeepsReCallUsable() {
+        AppPrefs.setMainGuideFinish(true);
+        TallenoDevice device = bound(door("C0:11:22:33:55:03", 3), 3, "阳光花园东大门");
+        Auth auth = new Auth();
+        auth.setDeviceId(device.getDeviceId());
+        auth.setAuthCode("123456");
+        auth.setExpireTime(System.currentTimeMillis() + 1500);
+        AppPrefs.saveAuth(auth);
+        View screen = launch(HomeActivity.class, new Intent()).getWindow().getDecorView();
+
+        TextView timeLeft = screen.findViewById(R.id.home_tv_effective_time);
+        assertTrue(run(() -> "通行证已过期".equals(timeLeft.getText().toString()), 5000));
+        assertFalse(screen.findViewById(R.id.home_btn_open_door).isEnabled());
+        assertTrue(screen.findViewById(R.id.home_btn_re_call).isEnabled());
+    }
+
     /**
      * The download runs to its end; the package then fails the app's check (the stand-in's package
      * is signed with no key, the app's signing key being absent), so it is not handed on.

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 
+import com.google.gson.JsonObject;
 import com.torsano.accesscontrol.model.TallenoDevice;
 import com.torsano.accesscontrol.model.TallenoExtraData;
 import com.torsano.linphone.LinphoneManager;
@@ -66,10 +67,14 @@ public class UnAuthCallPresenterTest {
 
     /** The visitor has picked this door of the unit and typed a room on the home keyboard. */
     private void callFrom(int doorNo, String room) {
+        callFrom("SZ1234", doorNo, room);
+    }
+
+    private void callFrom(String unit, int doorNo, String room) {
         // Without its BluetoothDevice: on SDK 35 that does not survive AppPrefs' JSON (see the report).
         TallenoDevice door = new TallenoDevice();
-        door.deviceData = new TallenoExtraData(null, doorNo, 0, "SZ1234", true);
-        door.setDeviceId("00:11:22:33:44:0" + doorNo + "-SZ1234-" + doorNo);
+        door.deviceData = new TallenoExtraData(null, doorNo, 0, unit, true);
+        door.setDeviceId("00:11:22:33:44:0" + doorNo + "-" + unit + "-" + doorNo);
         AppPrefs.saveBindedDevice(door);
         activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         RecyclerView keyboard = (RecyclerView) activity.findViewById(R.id.home_keyboard);
@@ -111,6 +116,18 @@ public class UnAuthCallPresenterTest {
 
         assertEquals("01", device.getBuildingNo());
         assertNotNull(PropertyApi.passes.get(device.getAuthCode()));
+        assertEquals("01010502", PropertyApi.passes.get(device.getAuthCode()).get("roomCode"));
+    }
+
+    @Test
+    public void aUnitIdOfFiveCharactersGoesToTheCallToo() throws Exception {
+        JsonObject unit = StubServer.data().getAsJsonArray("units").get(0).getAsJsonObject().deepCopy();
+        unit.addProperty("unitId", "SZ123");
+        StubServer.data().getAsJsonArray("units").add(unit);
+        callFrom("SZ123", 5, "0502");
+        TallenoDevice device = callScreen().getParcelableExtra("extra_call_device");
+
+        assertEquals("SZ123", device.getUnitId());
         assertEquals("01010502", PropertyApi.passes.get(device.getAuthCode()).get("roomCode"));
     }
 

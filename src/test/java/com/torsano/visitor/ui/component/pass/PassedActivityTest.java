@@ -69,6 +69,14 @@ public class PassedActivityTest extends VisitorHost {
         assertFalse(screen.findViewById(R.id.pass_btn_open_door).isEnabled());
     }
 
+    @Test
+    public void openedWithoutItsPassTheScreenShowsTheDoorAndNoTime() {
+        PassedActivity pass = launch(PassedActivity.class, new Intent().putExtra("extra_device_name", "阳光花园1栋1单元门"));
+        View screen = pass.getWindow().getDecorView();
+        assertEquals("阳光花园1栋1单元门", text(screen, R.id.pass_tv_device_name));
+        assertEquals("", text(screen, R.id.pass_tv_effective_time));
+    }
+
     /** The pass screen as the authed panel opens it, after a call to the owner of room 0502. */
     private PassedActivity openPass(BleDoor door, long validFor) {
         TallenoDevice device = bound(door, 5, "阳光花园1栋1单元门");
