@@ -18,6 +18,7 @@ import android.util.Log;
 import com.talleno.OEUtils;
 import com.torsano.accesscontrol.model.ParkLockConfig;
 import com.torsano.accesscontrol.util.ByteUtils;
+import com.torsano.accesscontrol.wifi.BluetoothHelper;
 
 import java.util.List;
 
@@ -175,7 +176,9 @@ public class ParkLockBleOperate extends BaseBleOperate {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getContext().registerReceiver(stateReceiver, taskFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                getContext().registerReceiver(stateReceiver, taskFilter);
+                // 低版本无 RECEIVER_NOT_EXPORTED：只收持有本应用签名级权限的发送方
+                getContext().registerReceiver(stateReceiver, taskFilter,
+                        getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
             if (parkLockConfig.step==0) {
                 sendDeviceInfo();
@@ -233,7 +236,7 @@ public class ParkLockBleOperate extends BaseBleOperate {
             notifyCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             List<BluetoothGattDescriptor> descriptorList = notifyCharacteristic.getDescriptors();
             for (BluetoothGattDescriptor descriptor : descriptorList) {
-                if (enableNotification && descriptor != null) {
+                if (enableNotification && descriptor != null && BluetoothHelper.CLIENT_CONFIG_UUID.equals(descriptor.getUuid())) {
                     if ((notifyCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     } else if ((notifyCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
