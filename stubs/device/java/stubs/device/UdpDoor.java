@@ -89,7 +89,9 @@ public class UdpDoor {
         shadow.setScanResults(Collections.singletonList(ap));
 
         Pair<Integer, Boolean> enabled = shadow.getLastEnabledNetwork();
-        if (enabled == null || enabled.first == joiningNetwork || wifi.getConnectionInfo().getNetworkId() == enabled.first) {
+        // on this network: the id alone is no proof, as a removed network's id is given again
+        if (enabled == null || enabled.first == joiningNetwork || (wifi.getConnectionInfo().getNetworkId() == enabled.first
+                && ssid.equals(wifi.getConnectionInfo().getSSID().replace("\"", "")))) {
             if (joiningNetwork != -1 && System.currentTimeMillis() >= joinAt) {
                 join(wifi, shadow, joiningNetwork);
                 joiningNetwork = -1;

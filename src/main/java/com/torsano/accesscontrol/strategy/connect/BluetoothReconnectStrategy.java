@@ -125,9 +125,9 @@ public class BluetoothReconnectStrategy implements ConnectStrategy {
     @Override
     public boolean checkTimeout() {
 
-        // Nothing records that this fired, so every check more than 30 s after init repeats the
-        // disconnect, close and action 0. Each repeat blocks about 2 s.
-        if (System.currentTimeMillis() - startTime > 30000L && bleConnector != null) {
+        // Fires once, 30 s after init: disconnect, close and action 0 (about 2 s of sleeps).
+        if (!stopped && System.currentTimeMillis() - startTime > 30000L && bleConnector != null) {
+            stopped = true;
             bleConnector.disconnect();
             SystemClock.sleep(500);
             bleConnector.close();
@@ -140,10 +140,9 @@ public class BluetoothReconnectStrategy implements ConnectStrategy {
 
     @Override
     public void stop() {
-        endConnect();
-
-        // Set after endConnect; callbacks arriving later are ignored.
+        // Set before endConnect, so the disconnect it causes starts no reconnect.
         cancelled = true;
+        endConnect();
         bleConnector.stopScan();
     }
 

@@ -92,7 +92,7 @@ public class WifiConnectStrategy implements ConnectStrategy {
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         // NETWORK_STATE_CHANGED_ACTION is sticky, so registering delivers the last network state
-        // at once. That state may be for another SSID and then triggers connectWifi.
+        // at once. That state may be for another SSID; the receiver does not reconnect on it.
         callback.getContext().registerReceiver(stateReceiver, filter);
     }
 
@@ -156,7 +156,8 @@ public class WifiConnectStrategy implements ConnectStrategy {
 
                 callback.log("approaching ");
 
-                int lastLevel = 0;
+                // Starts at the cached level, so an approach without any reading keeps it.
+                int lastLevel = session.getRetries();
 
                 while (attempts-- > 0) {
 
@@ -166,7 +167,7 @@ public class WifiConnectStrategy implements ConnectStrategy {
                         if (attempts == 3) {
                             connectWifi();
                         } else {
-                            SystemClock.sleep(50);
+                            SystemClock.sleep(interval);
                         }
                     } else {//已连接，不断的尝试更新wifi信号强度
                         callback.log("approaching rssi " + connInfo.getRssi());
@@ -199,8 +200,7 @@ public class WifiConnectStrategy implements ConnectStrategy {
                     }
                 }
 
-                // If no connection info was ever read, lastLevel stays 0. finishConnect counts
-                // that as near (0 >= -60) and so shows the hint.
+                // If no connection info was ever read, the cached level is stored unchanged.
                 session.setRetries(lastLevel);
                 finishConnect(true);
                 callback.sendAction(5);
@@ -334,7 +334,7 @@ public class WifiConnectStrategy implements ConnectStrategy {
                                     // approach is queued first; unregistering then keeps further
                                     // broadcasts from triggering it again.
                                     unregisterStateReceiver();
-                                }else{
+                                }else if (!isInitialStickyBroadcast()){
                                     callback.log("retryConnect connectWifi");
                                     connectWifi();
                                 }

@@ -96,8 +96,8 @@ public class BleBopenStrategy extends OpenDoorBleOperate {
 		byte[] reserved = new byte[3];
 		int deviceNo = keyInfo.getDeviceNo();
 		byte[] deviceNoBytes = ByteUtils.shortToBytes((short) deviceNo);
-		// Always 8 floor bytes. Unused slots stay 0, more than 8 floors throws, and each floor
-		// keeps only its low byte.
+		// Always 8 floor bytes. Unused slots stay 0, floors past the eighth are not sent, and each
+		// floor keeps only its low byte.
 		byte[] floors = new byte[8];
 		List<Integer> floorList = config5.getReplaceFloors();
 		// Replacement floors take priority and are written back into the config as its floors.
@@ -106,7 +106,7 @@ public class BleBopenStrategy extends OpenDoorBleOperate {
 		}else {
 			config5.setFloors(floorList);
 		}
-		for(int i=0; i<floorList.size(); i++){
+		for(int i=0; i<floorList.size() && i<floors.length; i++){
 			floors[i] = (byte)(int) floorList.get(i);
 		}
 		byte[] crcData = addChecksum(ByteUtils.concat(pcba,deviceNoBytes,floors));

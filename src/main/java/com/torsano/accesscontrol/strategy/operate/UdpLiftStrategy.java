@@ -112,8 +112,9 @@ public class UdpLiftStrategy extends UdpOperateStrategy {
 			config.setFloors(floors);
 		}
 
-		// At most 8 floors fit. Unused slots stay 0, and each floor keeps only its low byte.
-		for(int i=0; i<floors.size(); i++){
+		// At most 8 floors fit; further floors are not sent. Unused slots stay 0, and each floor
+		// keeps only its low byte.
+		for(int i=0; i<floors.size() && i<permittedFloorsBytes.length; i++){
 			permittedFloorsBytes[i] = (byte)(int) floors.get(i);
 		}
 		byte[] ruleBytes = ByteUtils.concat(opCodeBytes, didBytes, areaIdBytes, dynamicPassBytes, permittedFloorsBytes, unusedBytes);

@@ -20,7 +20,6 @@ import com.torsano.accesscontrol.task.TaskHost;
 import com.torsano.accesscontrol.util.ByteUtils;
 import com.torsano.accesscontrol.wifi.BluetoothHelper;
 
-import java.lang.ref.WeakReference;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -48,7 +47,7 @@ public class BleAdvertiseStrategy implements ScanControl {
     private int manufacturerId;
     private boolean stopped = false;
     private String advertiseServiceUuid;
-    static private WeakReference<AdvertiseCallback> callbackRef;
+    private AdvertiseCallback callback;
 
     public BleAdvertiseStrategy(LiftConfig config) {
         this.config = config;
@@ -252,9 +251,8 @@ public class BleAdvertiseStrategy implements ScanControl {
 
 
     public AdvertiseCallback getCallback() {
-        if (callbackRef == null || callbackRef.get() == null) {
-            callbackRef = new WeakReference<>(
-                    new AdvertiseCallback() {
+        if (callback == null) {
+            callback = new AdvertiseCallback() {
 
                         @Override
                         public void onStartFailure(int errorCode) {
@@ -277,11 +275,10 @@ public class BleAdvertiseStrategy implements ScanControl {
                         }
 
 
-                    }
-            );
+                    };
         }
 
-        return callbackRef.get();
+        return callback;
     }
 
 }

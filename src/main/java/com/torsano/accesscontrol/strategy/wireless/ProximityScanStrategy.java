@@ -31,7 +31,7 @@ public class ProximityScanStrategy extends ScanStrategyBase<ScanCache.ScannedDev
     /**
      * Cleared by destroy. Only the type-4 loop reads it.
      */
-    boolean running = true;
+    volatile boolean running = true;
 
     public ProximityScanStrategy(BaseConfig config, boolean nearDoorMode) {
         super(config);
@@ -154,7 +154,7 @@ public class ProximityScanStrategy extends ScanStrategyBase<ScanCache.ScannedDev
             BaseStrategy checker = getDistanceChecker();
             if (this.config.getType() != 4) {
                 // wait for a fresh record of the already selected target
-                if (getHost() != null || getSession() != null) {
+                if (getSession().getCallback() != null) {
                     while (true) {
                         // Once the count is used up, overtime is reported; a match returns after a
                         // 300 ms pause.
