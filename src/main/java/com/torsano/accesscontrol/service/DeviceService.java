@@ -128,10 +128,8 @@ public class DeviceService extends Service implements ScreenStateReceiver.Screen
         // 使用设备的区域号
         config.setAreaId(deviceData.getUnitId());
         config.setFromSelf(isFromSelf);
-        // Forcing type 1 means the switch always builds DoorAccessStrategy, and the cast needs
-        // config to be an AccessConfig or it throws ClassCastException. These setters change the
-        // caller's object, which may be the one cached in configs.
-        config.setType(1);
+        // The config keeps its own type, so the switch builds the strategy its class fits. These
+        // setters change the caller's object, which may be the one cached in configs.
         // 创建不同的策略，disposer
         BaseStrategy disposer = null;
         switch (config.getType()) {
@@ -542,6 +540,7 @@ public class DeviceService extends Service implements ScreenStateReceiver.Screen
             lockThread.endTask();
             lockThread = null;
         }
+        stopScan();
         initialized = false;
         // 守护组件 销毁
         if (overlayView != null) {

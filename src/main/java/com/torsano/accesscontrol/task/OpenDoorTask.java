@@ -16,6 +16,7 @@ public class OpenDoorTask extends BaseTask {
     private static long lastOpenTime = 0;
     private int openCount = 0;
     private int lastAction = -1;
+    private boolean restarted = false;
 
     public OpenDoorTask(Context context, BaseConfig config, ScanCache cache, ScanTask2 fallbackTask) {
         super(context, config, cache);
@@ -92,8 +93,8 @@ public class OpenDoorTask extends BaseTask {
                 long timeDelta = System.currentTimeMillis() - lastOpenTime;
 
                 if (timeDelta > 0 && timeDelta < 1000) {
-                    log("waitTime " + timeDelta);
-                    SystemClock.sleep(timeDelta);
+                    log("waitTime " + (1000 - timeDelta));
+                    SystemClock.sleep(1000 - timeDelta);
                 }
                 if (openCount > 0) {
                     int sleep;
@@ -167,7 +168,15 @@ public class OpenDoorTask extends BaseTask {
 
     @Override
     public void onError(Throwable te) {
-        taskQueue.clear();
+        synchronized (this) {
+            taskQueue.clear();
+        }
+        // The task restarts once; an error in the restarted run ends it.
+        if (restarted) {
+            super.onError(te);
+            return;
+        }
+        restarted = true;
         handleAction(0, null);
         run();
     }

@@ -131,6 +131,8 @@ public class FileCache {
      */
     public void putBytes(String key, byte[] value) {
         File file = this.diskCache.fileFor(key);
+        // An earlier value under this key leaves the counters and the eviction order first.
+        this.diskCache.removeEntry(key);
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
@@ -262,7 +264,7 @@ public class FileCache {
     public class DiskCache {
         /**
          * Counters start at zero and are replaced by the background scan's totals when it
-         * finishes; recordEntry and eviction adjust them afterwards.
+         * finishes; recordEntry, removeEntry and eviction adjust them afterwards.
          */
         private final AtomicLong totalSize; //记录总大小
         private final AtomicInteger totalCount; //记录总数量
@@ -373,8 +375,8 @@ public class FileCache {
                 }
             }
             size = fileSize(leastRecentlyUsedFile);
-            // The map entry is dropped only when the file was actually deleted.
-            if (leastRecentlyUsedFile.delete()) {
+            // The map entry is dropped when the file was deleted or is already gone.
+            if (leastRecentlyUsedFile.delete() || !leastRecentlyUsedFile.exists()) {
                 fileTimestamps.remove(leastRecentlyUsedFile);
             }
 
@@ -393,7 +395,14 @@ public class FileCache {
 
         private boolean removeEntry(String key) {
             File file = this.touchEntry(key);
-            return file.delete();
+            long size = fileSize(file);
+            fileTimestamps.remove(file);
+            if (file.delete()) {
+                totalSize.addAndGet(-size);
+                totalCount.addAndGet(-1);
+                return true;
+            }
+            return false;
         }
     }
 

@@ -22,8 +22,9 @@ public class SoundQueue {
 
     }
 
-    private void playNext() {
-        // The playing flag stops a second player from starting while one is running.
+    private synchronized void playNext() {
+        // Callers take turns here, so the playing flag stops a second player from starting while
+        // one is running.
         if (!isPlaying()) {
             setPlaying(true);
             final MediaPlayer mediaPlayer = dequeue();

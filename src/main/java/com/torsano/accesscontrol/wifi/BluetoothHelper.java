@@ -85,7 +85,12 @@ public class BluetoothHelper {
                     Intent localIntent = new Intent("com.osasy.paklock_state");
                     localIntent.putExtras(bundle1);
                     context.sendBroadcast(localIntent);
-                    close();
+                    // A late report from an earlier connection closes that one, not the current.
+                    if (gatt0 == gatt) {
+                        close();
+                    } else {
+                        gatt0.close();
+                    }
                 }
                 if (connectionListener != null) {
                     connectionListener.onConnectionStateChange(gatt0, status, newState);
@@ -332,7 +337,7 @@ public class BluetoothHelper {
 
             @Override
             public void run() {
-                if (!disconnecting) {
+                if (!disconnecting && gatt != null) {
                     Log.i("haha", "check disconnect");
                     disconnect();
                     flush();
@@ -348,7 +353,8 @@ public class BluetoothHelper {
 
     /**
      * Sets notification on the given characteristic and writes
-     * {@code ENABLE_NOTIFICATION_VALUE} to its client configuration descriptor.
+     * {@code ENABLE_NOTIFICATION_VALUE} or {@code DISABLE_NOTIFICATION_VALUE}, as enable says, to
+     * its client configuration descriptor.
      *
      * @param characteristic The characteristic to notify on.
      */
@@ -358,7 +364,8 @@ public class BluetoothHelper {
         BluetoothGattDescriptor descriptor = characteristic
                 .getDescriptor(CLIENT_CONFIG_UUID);
         descriptor
-                .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                .setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                        : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         return getGatt().writeDescriptor(descriptor);
     }
 

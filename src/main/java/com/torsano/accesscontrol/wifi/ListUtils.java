@@ -10,11 +10,9 @@ import java.util.Map;
 public class ListUtils {
     @SuppressWarnings("unchecked")
     public static  <T extends ScanData> List<T> selectStrongest(List<T> data) {
-        // 非空列表原样返回，下方的分组筛选不会执行
-        if (data.isEmpty())
+        // 空列表返回新的空列表，非空列表按地址分组后取平均信号最强的一组
+        if (data == null || data.isEmpty())
             return new ArrayList<>();
-        else if (data != null)
-            return data;
 
         HashMap<String, List<T>> sameTypes = new HashMap<>();
 

@@ -422,6 +422,10 @@ public class WifiHelper {
     public WifiConfiguration findConfiguredNetwork(String ssid){
         // Reads the live saved list rather than the cache filled by scan.
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+        // Null while Wi-Fi is off or the saved networks may not be read.
+        if (configuredNetworks==null){
+            return null;
+        }
         for(WifiConfiguration existingConfig:configuredNetworks){
             // Entries with an empty SSID are skipped before comparing unquoted names.
             if (!TextUtils.isEmpty(existingConfig.SSID) && stripQuotes(existingConfig.SSID).equals(ssid)){
@@ -481,9 +485,8 @@ public class WifiHelper {
     }
 
     public void restoreConnection(){
-        // The current network, normally the one joined by connect, is removed before the
-        // remembered one is enabled.
-        removeNetwork(getCurrentNetworkId());
+        // The network connect joined is removed before the remembered one is enabled.
+        removeNetwork(pendingNetworkId);
 
         int netId=getNetworkId();
         if (netId!=-1){

@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 import android.os.Vibrator;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -21,6 +22,7 @@ import com.torsano.accesscontrol.AccessHost;
 import com.torsano.accesscontrol.access.AccessTarget;
 import com.torsano.accesscontrol.model.AccessConfig;
 import com.torsano.accesscontrol.model.AccessConfigBuilder;
+import com.torsano.accesscontrol.model.LiftConfig;
 import com.torsano.accesscontrol.model.TallenoDevice;
 import com.torsano.accesscontrol.model.TallenoExtraData;
 import com.torsano.accesscontrol.util.FileCache;
@@ -126,6 +128,37 @@ public class DeviceServiceTest extends AccessHost {
         AccessControlManager.getInstance(app).operateDoor(device);
         assertTrue(runUntil(() -> openResults.size() == 2, 20000, door::tick));
         assertEquals(2, door.getOpened());
+    }
+
+    /**
+     * An open request carrying a lift config keeps its type: the lift frame (0x2E bytes) goes to the
+     * controller. The test waits for the lift job to end, which leaves the controller's network.
+     */
+    @Test
+    public void anOpenRequestWithALiftConfigSendsTheLiftFrame() throws Exception {
+        UdpDoor door = new UdpDoor(app, "TallenoLIFT00307", 12035, 7);
+        try {
+            LiftConfig lift = new LiftConfig();
+            lift.setType(3);
+            lift.setUseDevice(1);
+            lift.setSsid("TallenoLIFT");
+            lift.setPort(door.getPort());
+            lift.setMinWifiPower(-70);
+            lift.setDid("DID_PLACEHOLDER");
+            lift.setFloors(Arrays.asList(3)).setRight(Collections.singletonMap(3, Arrays.asList(3)));
+            BluetoothDevice ble = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE))
+                    .getAdapter().getRemoteDevice("C0:11:22:33:44:07");
+            app.startService(new Intent("com.torsano.accesscontrol.action_operator_door").setPackage(app.getPackageName())
+                    .putExtra("execute_type", 3).putExtra("init_config", lift)
+                    .putExtra("extra_operator_deivce", bound(ble, 7, (byte) 0x21)));
+
+            assertTrue(runUntil(() -> !door.getReceived().isEmpty(), 30000, door::tick));
+            assertEquals(0x2E, door.getReceived().get(0)[1]);
+            WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            assertTrue(runUntil(() -> wifi.getConfiguredNetworks().isEmpty(), 30000, door::tick));
+        } finally {
+            door.close();
+        }
     }
 
     /**
