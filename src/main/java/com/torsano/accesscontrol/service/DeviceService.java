@@ -128,8 +128,10 @@ public class DeviceService extends Service implements ScreenStateReceiver.Screen
         // 使用设备的区域号
         config.setAreaId(deviceData.getUnitId());
         config.setFromSelf(isFromSelf);
-        // The config keeps its own type, so the switch builds the strategy its class fits. These
-        // setters change the caller's object, which may be the one cached in configs.
+        // A door config is forced to type 1; any other config keeps its own type, so the switch
+        // builds the strategy its class fits. These setters change the caller's object, which may
+        // be the one cached in configs.
+        if (config instanceof AccessConfig) config.setType(1);
         // 创建不同的策略，disposer
         BaseStrategy disposer = null;
         switch (config.getType()) {
