@@ -57,9 +57,13 @@ public class CallCheckerTest {
 
     /** Door 5 of the unit, building 01 unit 01, with what the visitor typed (a room or a phone number). */
     private static TallenoDevice door(String inputNo) {
+        return door("SZ1234", inputNo);
+    }
+
+    private static TallenoDevice door(String unitId, String inputNo) {
         TallenoDevice device = new TallenoDevice();
         device.bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:05");
-        device.deviceData = new TallenoExtraData(device.bluetoothDevice, 5, 0, "SZ1234", true);
+        device.deviceData = new TallenoExtraData(device.bluetoothDevice, 5, 0, unitId, true);
         DeviceUtils.parseBuildingAndUnitNo("0101", device);
         DeviceUtils.parseFloorAndRoomNo(inputNo, device);
         device.setInputNo(inputNo);
@@ -113,5 +117,11 @@ public class CallCheckerTest {
         owner.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         assertEquals("01010502", OwnerInfo.CREATOR.createFromParcel(parcel).getServerRoomNo());
+    }
+
+    @Test
+    public void aSixCharacterUnitIdWithAnUnderscoreIsKeptWholeInTheRoomAndPhoneCodes() {
+        assertEquals("AB12_3_01_01_05_02_05", DeviceUtils.buildFullDeviceCode(door("AB12_3", "0502")));
+        assertEquals("AB12_3_01_01_00_00_05", DeviceUtils.buildFullDeviceCode(door("AB12_3", "13800000001")));
     }
 }
