@@ -76,7 +76,7 @@ public class SettingsUtils {
     			// Runs on every path, including the normal return, so the process never outlives
     			// the call.
     			process.destroy();
-    		}catch(Exception e2){
+    		}catch(Exception e){
     		}
     	}
 
@@ -483,19 +483,19 @@ public class SettingsUtils {
 		}
         try {
         	Log.d("SettingsUtils", "getMac() enter try.");
-            NetworkInterface NIC = NetworkInterface.getByName("eth0");
-            if (NIC != null) {
-            	byte[] macBytes = NIC.getHardwareAddress();
-            	StringBuffer res1 = new StringBuffer();
+            NetworkInterface eth0 = NetworkInterface.getByName("eth0");
+            if (eth0 != null) {
+            	byte[] macBytes = eth0.getHardwareAddress();
+            	StringBuffer hex = new StringBuffer();
             	// Addresses of length 0 or 1 are skipped and the code moves on to wlan0.
             	if (macBytes != null && macBytes.length > 1) {  
-                    res1.append(parseByte(macBytes[0]));  
-                    res1.append(parseByte(macBytes[1]));  
-                    res1.append(parseByte(macBytes[2]));  
-                    res1.append(parseByte(macBytes[3]));  
-                    res1.append(parseByte(macBytes[4]));  
-                    res1.append(parseByte(macBytes[5]));  
-                    macAddress = res1.toString();
+                    hex.append(parseByte(macBytes[0]));  
+                    hex.append(parseByte(macBytes[1]));  
+                    hex.append(parseByte(macBytes[2]));  
+                    hex.append(parseByte(macBytes[3]));  
+                    hex.append(parseByte(macBytes[4]));  
+                    hex.append(parseByte(macBytes[5]));  
+                    macAddress = hex.toString();
                     Log.e("SettingsUtils", "getMac() eth0. = " + macAddress);
                     // The sentinel itself is never cached, so a later call queries the interfaces
                     // again.
@@ -505,18 +505,18 @@ public class SettingsUtils {
                     return macAddress;
                  } 
             }
-           NetworkInterface NIC1 = NetworkInterface.getByName("wlan0");
-           if(NIC1 != null) {
-        	   byte[] macBytes = NIC1.getHardwareAddress();
-               StringBuffer res1 = new StringBuffer();
+           NetworkInterface wlan0 = NetworkInterface.getByName("wlan0");
+           if(wlan0 != null) {
+        	   byte[] macBytes = wlan0.getHardwareAddress();
+               StringBuffer hex = new StringBuffer();
                if (macBytes != null && macBytes.length > 1) {  
-                   res1.append(parseByte(macBytes[0]));  
-                   res1.append(parseByte(macBytes[1]));  
-                   res1.append(parseByte(macBytes[2]));  
-                   res1.append(parseByte(macBytes[3]));  
-                   res1.append(parseByte(macBytes[4]));  
-                   res1.append(parseByte(macBytes[5]));  
-                   macAddress = res1.toString();
+                   hex.append(parseByte(macBytes[0]));  
+                   hex.append(parseByte(macBytes[1]));  
+                   hex.append(parseByte(macBytes[2]));  
+                   hex.append(parseByte(macBytes[3]));  
+                   hex.append(parseByte(macBytes[4]));  
+                   hex.append(parseByte(macBytes[5]));  
+                   macAddress = hex.toString();
                    Log.e("SettingsUtils", "getMac() wlan0. = " + macAddress);
                    if(!DEAFULT_MAC_ADDRESS.equals(macAddress)) {
                 	   setMac(context, macAddress);
@@ -526,7 +526,7 @@ public class SettingsUtils {
            }
             // The Android ID is used only when no wlan0 interface exists. If wlan0 exists but has
             // no address, the result is null. The Android ID is never cached.
-            if(NIC1 == null) {
+            if(wlan0 == null) {
             	macAddress = getAndroidId(context);
             	Log.d("SettingsUtils", "getMac() macAddress = " + macAddress);
         	}
@@ -546,40 +546,40 @@ public class SettingsUtils {
 	    }  
 	 
 	 
-	public static String getCallRoomNo(Context context, String s) {
-		String str = "";
+	public static String getCallRoomNo(Context context, String roomNo) {
+		String formatted = "";
 		if(isDoor(context)) {
 			// Door units take 4 digits (floor, room), so "0502" becomes "05层02室". Any other length
 			// or null gives "".
-			if (s != null && s.length() == 4) {
-				str = s.substring(0, 2) + "层"
-						+ s.substring(2, 4) + "室";
+			if (roomNo != null && roomNo.length() == 4) {
+				formatted = roomNo.substring(0, 2) + "层"
+						+ roomNo.substring(2, 4) + "室";
 			}
 		} else {
 			// Wall units take 8 digits: building, unit, floor, room.
-			if (s != null && s.length() == 8) {
-				str = s.substring(0, 2) + "栋"
-						+ s.substring(2, 4) + "单元"
-						+ s.substring(4, 6) + "层"
-						+ s.substring(6, 8) + "室";
+			if (roomNo != null && roomNo.length() == 8) {
+				formatted = roomNo.substring(0, 2) + "栋"
+						+ roomNo.substring(2, 4) + "单元"
+						+ roomNo.substring(4, 6) + "层"
+						+ roomNo.substring(6, 8) + "室";
 			}
 		}
-		return str;
+		return formatted;
 	}
 	
 	public static String getFormatRoomNo(Context context) {
-		String rommNo = getProp(context, PROP_ROOM_NO);
-		String str = "";
-		if(rommNo != null) {
+		String roomNo = getProp(context, PROP_ROOM_NO);
+		String formatted = "";
+		if(roomNo != null) {
 			// Needs more than 6 "_" fields and uses the 5th and 6th. "a_b_c_d_05_02_00" becomes
 			// "05层02房", and fewer fields give "".
-			String[] r = rommNo.split("_");
-			if(r.length > 6) {
-				str = "" + r[4] + "层" + r[5] + "房";
+			String[] fields = roomNo.split("_");
+			if(fields.length > 6) {
+				formatted = fields[4] + "层" + fields[5] + "房";
 			}
 		}
 		
-		return str;
+		return formatted;
 	}
 	
 	public static String getDisplayName(Context context) {
@@ -596,26 +596,26 @@ public class SettingsUtils {
 		if(context == null || TextUtils.isEmpty(room)) {
 			return null;
 		}
-		String msg = null;
+		String name = null;
 		try {
 			if(SettingsUtils.isDoor(context)) {
 				// "callManager" maps to the fixed 99_99 floor and room fields, not to a parsed
 				// room.
 				if("callManager".equals(room)) {
-					msg = SettingsUtils.getRoomNo(context).substring(0, 11) + "_99_99_00";
+					name = SettingsUtils.getRoomNo(context).substring(0, 11) + "_99_99_00";
 				} else {
 					// Keeps the first 11 characters of the stored room number and appends the
 					// caller's floor and room. For stored "01_02_03_04_05_06_00" and room "0502",
 					// the result is "01_02_03_04_05_02_00".
-					msg = SettingsUtils.getRoomNo(context).substring(0, 11) + "_" + room.substring(0, 2)  + "_" + room.substring(2, 4) + "_00"; 
+					name = SettingsUtils.getRoomNo(context).substring(0, 11) + "_" + room.substring(0, 2)  + "_" + room.substring(2, 4) + "_00"; 
 				}
 			} else {
 				if("callManager".equals(room)) {
-					msg = SettingsUtils.getRoomNo(context).substring(0, 5) + "_99_99_99_99_00";
+					name = SettingsUtils.getRoomNo(context).substring(0, 5) + "_99_99_99_99_00";
 				} else {
 					// Keeps the first 5 characters and appends four two-digit fields. For stored
 					// "01_02_..." and room "05020304", the result is "01_02_05_02_03_04_00".
-					msg = SettingsUtils.getRoomNo(context).substring(0, 5) + "_" + room.substring(0, 2) + "_" + room.substring(2, 4) + "_"
+					name = SettingsUtils.getRoomNo(context).substring(0, 5) + "_" + room.substring(0, 2) + "_" + room.substring(2, 4) + "_"
 							+ room.substring(4, 6) + "_" + room.substring(6, 8) + "_00";
 				}
 			}
@@ -625,18 +625,18 @@ public class SettingsUtils {
 		
 		// Any failure ends here, so this overload returns null only when context is null or room
 		// is empty.
-		if(TextUtils.isEmpty(msg)) {
-			msg = "20_33_05_01_88_88_00";
+		if(TextUtils.isEmpty(name)) {
+			name = "20_33_05_01_88_88_00";
 		}
-		return msg;
+		return name;
 	}
 	
-	public static int countStr(String cmd, String lookMark){
-		if((cmd.indexOf(lookMark)!=-1)){
+	public static int countStr(String text, String lookMark){
+		if((text.indexOf(lookMark)!=-1)){
 			// Counts non-overlapping matches, so countStr("a**b*", "*") is 3. lookMark must not be
 			// empty: indexOf("") is 0, so the same string recurses until StackOverflowError. A
 			// null argument throws NullPointerException.
-			return 1+countStr(cmd.substring(cmd.indexOf(lookMark)+lookMark.length()), lookMark);
+			return 1+countStr(text.substring(text.indexOf(lookMark)+lookMark.length()), lookMark);
 		}
 		return 0;
 	}
