@@ -171,7 +171,7 @@ public class SettingsUtils {
 		setProp(context, PROP_YW_SWITCH_API_SERVER_PORT, value);
 	}
 	public static String getPropYwSwitchApiServerPort(Context context) {
-		return getProp(context, PROP_YW_SWITCH_API_SERVER_PORT, "80");
+		return getProp(context, PROP_YW_SWITCH_API_SERVER_PORT, Constants.YW_SWITCH_API_SERVER_PORT);
 	}
 	
 	public static void setPropIsAWAY(Context context, String value) {
@@ -200,41 +200,41 @@ public class SettingsUtils {
 		return getProp(context, PROP_SIP_SERVER, "203.0.113.10");
 	}
 	public static String getSipServerPort(Context context) {
-		return getProp(context, PROP_SIP_SERVER_PORT, "16060");
+		return getProp(context, PROP_SIP_SERVER_PORT, Constants.SIP_SERVER_PORT);
 	}
 	public static String getSipType(Context context) {
 		return getProp(context, PROP_SIP_TYPE, getDefaultSipType());
 	}
 	public static String getDefaultSipPort(Context context) {
-		return getProp(context, PREF_DEFAULT_SIP_SERVER_PORT, "16060");
+		return getProp(context, PREF_DEFAULT_SIP_SERVER_PORT, Constants.SIP_SERVER_PORT);
 	}
 	public static String getDefaultSipServer(Context context) {
 		return getProp(context, PREF_DEFAULT_SIP_SERVER, "203.0.113.10");
 	}
 	public static String getDefaultSipType(){
 		// Returned as text because every value in the file is stored as a String.
-		return "0"+"";
+		return Constants.SIP_TYPE_TCP;
 	}
 	public static String getPhoneServer(Context context) {
-		return getProp(context, PROP_PHONE_SERVER, "203.0.113.28");
+		return getProp(context, PROP_PHONE_SERVER, Constants.PHONE_SERVERIP);
 	}
 	public static String getPhoneServerPort(Context context) {
-		return getProp(context, PROP_PHONE_SERVER_PORT, "25260");
+		return getProp(context, PROP_PHONE_SERVER_PORT, Constants.PHONE_SERVER_PORT);
 	}
 	public static String getPROP_DOOR_VERSION(Context context) {
-		return getProp(context, DOOR_VERSION_NAME, "1.0.3");
+		return getProp(context, DOOR_VERSION_NAME, Constants.DOOR_VERSION_NAME);
 	}
 	
 	public static String getPROP_VERSION(Context context) {
-		return getProp(context, PROP_VERSION, "1.2.5");
+		return getProp(context, PROP_VERSION, Constants.VERSION_NAME);
 	}
 	
 	public static String getPROP_NEW_VERSION(Context context) {
-		return getProp(context, PROP_NEW_VERSION, "2.0.1.0");
+		return getProp(context, PROP_NEW_VERSION, Constants.NEW_VERSION_NAME);
 	}
 	
 	public static String getDefaultYwPort() {
-		return "80";
+		return Constants.YW_SERVER_PORT;
 	}
 
 	public static String getVersionName(Context context) {
@@ -251,7 +251,7 @@ public class SettingsUtils {
 	public static boolean isDoor(Context context) {
 		// Only the exact stored value "wall" marks a wall unit. Unset ("") or any other value
 		// counts as a door.
-		return !("wall".equals(getProp(context, PROP_DEV_TYPE)));
+		return !(Constants.DEV_TYPE_WALL.equals(getProp(context, PROP_DEV_TYPE)));
 	}
 	
 	/**
@@ -332,7 +332,7 @@ public class SettingsUtils {
 	}
 	
 	public static String getPROP_RED_PACKAGE_SERVER_IP(Context context) {
-		return getProp(context, PROP_RED_PACKAGE_SERVER_IP, "203.0.113.27");
+		return getProp(context, PROP_RED_PACKAGE_SERVER_IP, Constants.RED_PACKAGE_SERVER_IP);
 	}
 	
 	public static void setPROP_RED_PACKAGE_SERVER_PORT(Context context, String value) {
@@ -340,7 +340,7 @@ public class SettingsUtils {
 	}
 	
 	public static String getPROP_RED_PACKAGE_SERVER_PORT(Context context) {
-		return getProp(context, PROP_RED_PACKAGE_SERVER_PORT, "80");
+		return getProp(context, PROP_RED_PACKAGE_SERVER_PORT, Constants.RED_PACKAGE_SERVER_PORT);
 	}
 	
 	public static void setPROP_FAN_START_TEMPERATURE(Context context, String value) {
@@ -348,7 +348,7 @@ public class SettingsUtils {
 	}
 	
 	public static String getPROP_FAN_START_TEMPERATURE(Context context) {
-		return getProp(context, PROP_FAN_START_TEMPERATURE, "60");
+		return getProp(context, PROP_FAN_START_TEMPERATURE, Constants.FAN_START_TEMPERATURE);
 	}
 	
 	
@@ -386,7 +386,7 @@ public class SettingsUtils {
 	}
 	
 	public static String getPropRlsbServer(Context context) {
-		return getProp(context, PROP_RLSB_SERVER, "192.168.0.105");
+		return getProp(context, PROP_RLSB_SERVER, Constants.PREF_DEFAULT_RLSB_SERVER);
 	}
 	
 	public static void setPropRlsbServerPort(Context context, String value) {
@@ -394,7 +394,7 @@ public class SettingsUtils {
 	}
 	
 	public static String getPropRlsbServerPort(Context context) {
-		return getProp(context, PROP_RLSB_SERVER_PORT, "12301");
+		return getProp(context, PROP_RLSB_SERVER_PORT, Constants.PREF_DEFAULT_RLSB_SERVER_PORT);
 	}
 	
 	
@@ -403,7 +403,7 @@ public class SettingsUtils {
 	}
 	
 	public static String getPROP_MC_ALARM_TIME(Context context) {
-		return getProp(context, PROP_MC_ALARM_TIME, "0");
+		return getProp(context, PROP_MC_ALARM_TIME, Constants.PREF_DEFAULT_MC_ALARM_TIME);
 	}
 	
 	public static void setPropIsAlarmOpen(Context context, String value) {
@@ -411,7 +411,7 @@ public class SettingsUtils {
 	}
 	
 	public static String getPropIsAlarmOpen(Context context) {
-		return getProp(context, PROP_IS_ALARM_OPEN, "0");
+		return getProp(context, PROP_IS_ALARM_OPEN, Constants.IS_ALARM_OPEN);
 	}
 	
 	public static void setPropAlarmTimeInterval(Context context, String value) {
@@ -419,7 +419,7 @@ public class SettingsUtils {
 	}
 	
 	public static String getPropAlarmTimeInterval(Context context) {
-		return getProp(context, PROP_ALARM_TIME_INTERVAL, "30");
+		return getProp(context, PROP_ALARM_TIME_INTERVAL, Constants.ALARM_TIME_INTERVAL);
 	}
 	
 	public static void setPropAlarmStarttime(Context context, String value) {
@@ -427,7 +427,7 @@ public class SettingsUtils {
 	}
 	
 	public static String getPropAlarmStarttime(Context context) {
-		return getProp(context, PROP_ALARM_STARTTIME, "22:30");
+		return getProp(context, PROP_ALARM_STARTTIME, Constants.ALARM_STARTTIME);
 	}
 	
 	public static void setPropAlarmEndttime(Context context, String value) {
@@ -435,11 +435,11 @@ public class SettingsUtils {
 	}
 	
 	public static String getPropAlarmEndttime(Context context) {
-		return getProp(context, PROP_ALARM_ENDTTIME, "06:30");
+		return getProp(context, PROP_ALARM_ENDTTIME, Constants.ALARM_ENDTTIME);
 	}
 	
 	public static String getPropIsAWAY(Context context) {
-		return getProp(context, PROP_IS_AWAY, "1");
+		return getProp(context, PROP_IS_AWAY, Constants.IS_AWAY);
 	}
 	
 	
@@ -452,15 +452,15 @@ public class SettingsUtils {
 	}
 	
 	public static String getPROP_LAMPLIGHT_START_TIME(Context context) {
-		return getProp(context, PROP_LAMPLIGHT_START_TIME, "18:30");
+		return getProp(context, PROP_LAMPLIGHT_START_TIME, Constants.LAMPLIGHT_START_TIME);
 	}
 	
 	public static String getPROP_LAMPLIGHT_END_TIME(Context context) {
-		return getProp(context, PROP_LAMPLIGHT_END_TIME, "06:30");
+		return getProp(context, PROP_LAMPLIGHT_END_TIME, Constants.LAMPLIGHT_END_TIME);
 	}
 
 	public static String getPROP_START_TIME(Context context) {
-		return getProp(context, PROP_START_TIME, "1970年01月01日 00:00:00");
+		return getProp(context, PROP_START_TIME, Constants.START_TIME);
 	}
 	
 	public static void setPROP_START_TIME(Context context, String value) {
