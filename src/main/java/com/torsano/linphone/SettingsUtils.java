@@ -20,7 +20,7 @@ import java.net.SocketException;
 public class SettingsUtils {
 
 	private static final String DEAFULT_MAC_ADDRESS = "02:00:00:00:00:00";
-	public static final String DOOR_VERSION_NAME = "door_version";
+	public static final String PROP_DOOR_VERSION = "door_version";
 	public static final String PROP_DEV_TYPE = "devtype";
 	public static final String PROP_DOMAIN_FLAG = "domain_flag";
 	public static final String PROP_ISCALL = "iscall";
@@ -150,7 +150,7 @@ public class SettingsUtils {
 		setProp(context, PROP_PHONE_SERVER_PORT, value);
 	}
 	public static void setPROP_DOOR_VERSION(Context context, String value) {
-		setProp(context, DOOR_VERSION_NAME, value);
+		setProp(context, PROP_DOOR_VERSION, value);
 	}
 	public static void setPROP_VERSION(Context context, String value) {
 		setProp(context, PROP_VERSION, value);
@@ -222,7 +222,7 @@ public class SettingsUtils {
 		return getProp(context, PROP_PHONE_SERVER_PORT, Constants.PHONE_SERVER_PORT);
 	}
 	public static String getPROP_DOOR_VERSION(Context context) {
-		return getProp(context, DOOR_VERSION_NAME, Constants.DOOR_VERSION_NAME);
+		return getProp(context, PROP_DOOR_VERSION, Constants.DOOR_VERSION_NAME);
 	}
 	
 	public static String getPROP_VERSION(Context context) {
