@@ -36,22 +36,22 @@ public class AndroidVideoWindowImpl2 extends AndroidVideoWindowImpl {
 	private int mWidth;
 	private int mHeight;
 
-	public AndroidVideoWindowImpl2(SurfaceView videoPreviewView,
-			SurfaceView mVideoPreviewView2) {
-		super(videoPreviewView, mVideoPreviewView2);
+	public AndroidVideoWindowImpl2(SurfaceView videoRenderingView,
+			SurfaceView videoCaptureView) {
+		super(videoRenderingView, videoCaptureView);
 
-		this.mVideoPreviewView2 = mVideoPreviewView2;
+		this.mVideoPreviewView2 = videoCaptureView;
 		mListener2 = null;
 		init2();
 	}
 
-	public AndroidVideoWindowImpl2(SurfaceView videoPreviewView,
-			SurfaceView videoCaptureView, VideoWindowListener mListener2) {
+	public AndroidVideoWindowImpl2(SurfaceView videoRenderingView,
+			SurfaceView videoCaptureView, VideoWindowListener listener) {
 
-		super(videoPreviewView, videoCaptureView, mListener2);
+		super(videoRenderingView, videoCaptureView, listener);
 
 		this.mVideoPreviewView2 = videoCaptureView;
-		this.mListener2 = mListener2;
+		this.mListener2 = listener;
 		init2();
 	}
 
@@ -181,8 +181,8 @@ public class AndroidVideoWindowImpl2 extends AndroidVideoWindowImpl {
 	}
 
 	public String getUploadImageDir(String filePath) {
-		String host_url = getRootPath();
-		String dir = host_url + "/talkback/";
+		String rootPath = getRootPath();
+		String dir = rootPath + "/talkback/";
 		File dirFile = new File(dir);
 		if (!dirFile.isDirectory())
 			dirFile.mkdirs();
@@ -230,7 +230,7 @@ public class AndroidVideoWindowImpl2 extends AndroidVideoWindowImpl {
 		 * Weak reference, so a pending capture does not keep the window alive. Once the window is
 		 * collected, isOk turns false and the thread ends without a callback.
 		 */
-		private WeakReference<AndroidVideoWindowImpl2>  mContext;
+		private WeakReference<AndroidVideoWindowImpl2>  mWindow;
 		private SurfaceHolder holder;
 
 		private AtomicBoolean mRun = new AtomicBoolean(false);
@@ -241,8 +241,8 @@ public class AndroidVideoWindowImpl2 extends AndroidVideoWindowImpl {
 		private long startTime = 0;
 		private String path;
 
-		public ViewThread(AndroidVideoWindowImpl2 context,SurfaceHolder holder,String path) {
-			this.mContext = new WeakReference<AndroidVideoWindowImpl2>(context);
+		public ViewThread(AndroidVideoWindowImpl2 window,SurfaceHolder holder,String path) {
+			this.mWindow = new WeakReference<AndroidVideoWindowImpl2>(window);
 			this.holder = holder;
 			this.path = path;
 		}
@@ -252,12 +252,12 @@ public class AndroidVideoWindowImpl2 extends AndroidVideoWindowImpl {
 		 * loop, so failure is reported once. A stop through setRunning(false) reports nothing.
 		 */
 		private boolean isOk() {
-			boolean r = false;
+			boolean ok = false;
 
-			if (mRun.get() && mContext != null && mContext.get() != null) {
+			if (mRun.get() && mWindow != null && mWindow.get() != null) {
 
 				if ((System.currentTimeMillis() - startTime) < duration) {
-					r = true;
+					ok = true;
 				} else {
 					if (mCaptrueListener != null) {
 						mCaptrueListener.onCapturePreviewResult(
@@ -265,7 +265,7 @@ public class AndroidVideoWindowImpl2 extends AndroidVideoWindowImpl {
 					}
 				}
 			}
-			return r;
+			return ok;
 		}
 
 		public void doDraw(Bitmap bitmap, Canvas c) {
