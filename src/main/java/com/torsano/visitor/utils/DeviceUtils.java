@@ -170,8 +170,7 @@ public class DeviceUtils {
         // Uses the default locale and time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Date date = new Date();
-        String currentDate = sdf.format(date);
-        return currentDate;
+        return sdf.format(date);
     }
 
     // Upper-case MD5 of device id, build signature and MAC address
@@ -179,35 +178,35 @@ public class DeviceUtils {
         // Returns null unless device id, build signature and MAC address are all non-empty, or if
         // hashing throws.
         String uuid = null;
-        String deviceId = DeviceUtils.getDeviceId2(appContext);
+        String deviceId = DeviceUtils.getDeviceId(appContext);
         if (!TextUtils.isEmpty(deviceId)) {
-            String uuid2 = DeviceUtils.getBuildSignature(appContext);
-            if (!TextUtils.isEmpty(uuid2)) {
+            String buildSignature = DeviceUtils.getBuildSignature(appContext);
+            if (!TextUtils.isEmpty(buildSignature)) {
                 if (deviceId.equals("000000000000000")) {
-                    deviceId = uuid2;
+                    deviceId = buildSignature;
                 }
 
-                String macAddress = DeviceUtils.getMacAddress2(appContext);
+                String macAddress = DeviceUtils.getMacAddress(appContext);
                 if (!TextUtils.isEmpty(macAddress)) {
-                    String ANDROID_ID = deviceId + uuid2 + macAddress;
+                    String uuidSource = deviceId + buildSignature + macAddress;
 
                     try {
                         MessageDigest messageDigester = MessageDigest.getInstance("MD5");
-                        messageDigester.update(ANDROID_ID.getBytes(), 0, ANDROID_ID.length());
+                        messageDigester.update(uuidSource.getBytes(), 0, uuidSource.length());
                         byte[] md5Data = messageDigester.digest();
-                        String md5String1 = new String();
+                        String md5String = new String();
                         for (int i = 0; i < md5Data.length; i++) {
-                            int b = (0xFF & ((int) md5Data[i]));
+                            int b = (0xFF & md5Data[i]);
                             // Bytes below 0x10 get a leading "0" so every byte gives two digits
                             // and the result is always 32 characters. For example 0x0A becomes
                             // "0A".
                             if (b <= 0xF) {
-                                md5String1 = md5String1 + "0";
+                                md5String = md5String + "0";
                             }
-                            md5String1 = md5String1 + Integer.toHexString(b);
+                            md5String = md5String + Integer.toHexString(b);
                         }
-                        md5String1 = md5String1.toUpperCase();
-                        uuid = md5String1;
+                        md5String = md5String.toUpperCase();
+                        uuid = md5String;
                     } catch (Exception e) {
                         e.printStackTrace();
                         uuid = null;
@@ -288,7 +287,7 @@ public class DeviceUtils {
         }
     }
 
-    public static String getDeviceId2(Context appContext) {
+    public static String getDeviceId(Context appContext) {
         String deviceId = null;
         // Null when the permission is missing or the lookup throws.
         if (hasPermission(appContext, "android.permission.READ_PHONE_STATE")) {
@@ -305,7 +304,7 @@ public class DeviceUtils {
         return deviceId;
     }
 
-    public static String getMacAddress2(Context appContext) {
+    public static String getMacAddress(Context appContext) {
         String macAddress = null;
         // Null when the permission is missing or the lookup throws.
         if (hasPermission(appContext, "android.permission.ACCESS_WIFI_STATE")) {
@@ -370,17 +369,17 @@ public class DeviceUtils {
     public static String getAppVersionName(Context context) {
         PackageManager manager = context.getPackageManager();
         // This default is used only when the package lookup throws.
-        String versionCode = "V1.0.0";
+        String versionName = "V1.0.0";
         try {
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-            versionCode = info.versionName;
+            versionName = info.versionName;
         } catch (PackageManager.NameNotFoundException ignored) {
         }
 
-        return versionCode;
+        return versionName;
     }
 
-    public static String toJson2(Object obj) {
+    public static String toJson(Object obj) {
         Gson gson = new Gson();
         return gson.toJson(obj);
     }
@@ -491,17 +490,17 @@ public class DeviceUtils {
             if (number >= 1) {
                 boolean find = false;
                 boolean currentUpdated = false;
-                for (TallenoDevice newTmp : newList) {
+                for (TallenoDevice newDevice : newList) {
                     find = false;
-                    for (TallenoDevice oldTmp : oldList) {
+                    for (TallenoDevice oldDevice : oldList) {
                         // A null device id throws inside this try. The exception is caught and the
                         // pair counts as no match.
                         try {
-                            if (newTmp.getDeviceId().equals(oldTmp.getDeviceId())) {
-                                oldTmp.setDeviceName(newTmp.getDeviceName());
-                                oldTmp.setRssi(newTmp.getRssi());
-                                oldTmp.setRecordTime(System.currentTimeMillis());
-                                oldTmp.setBluetoothData(newTmp.getBluetoothData());
+                            if (newDevice.getDeviceId().equals(oldDevice.getDeviceId())) {
+                                oldDevice.setDeviceName(newDevice.getDeviceName());
+                                oldDevice.setRssi(newDevice.getRssi());
+                                oldDevice.setRecordTime(System.currentTimeMillis());
+                                oldDevice.setBluetoothData(newDevice.getBluetoothData());
                                 find = true;
                                 break;
                             }
@@ -512,21 +511,21 @@ public class DeviceUtils {
 
                     // The bound device is refreshed and saved once, from its first match
                     if (!currentUpdated && currentDevice != null
-                            && currentDevice.getDeviceId().equals(newTmp.getDeviceId())) {
-                        currentDevice.setDeviceName(newTmp.getDeviceName());
-                        currentDevice.setRssi(newTmp.getRssi());
+                            && currentDevice.getDeviceId().equals(newDevice.getDeviceId())) {
+                        currentDevice.setDeviceName(newDevice.getDeviceName());
+                        currentDevice.setRssi(newDevice.getRssi());
                         currentDevice.setRecordTime(System.currentTimeMillis());
-                        currentDevice.setBluetoothData(newTmp.getBluetoothData());
+                        currentDevice.setBluetoothData(newDevice.getBluetoothData());
                         AppPrefs.saveBindedDevice(currentDevice);
                         currentUpdated = true;
                     }
 
                     if (!find) {
-                        newTmp.setRecordTime(System.currentTimeMillis());
+                        newDevice.setRecordTime(System.currentTimeMillis());
                         // An appended device is visible to later iterations of the inner loop. A
                         // second entry in newList with the same id therefore updates this one
                         // instead of being added again.
-                        oldList.add(newTmp);
+                        oldList.add(newDevice);
                     }
                 }
             }
