@@ -344,7 +344,7 @@ public class DeviceUtils {
     /**
      * Parses a "yyyy-MM-dd HH:mm:ss" string into seconds since the epoch; returns 1 on failure.
      */
-    public static long getLongTime2(String dateStr) {
+    public static long getLongTime(String dateStr) {
 
         long time = 1;
 

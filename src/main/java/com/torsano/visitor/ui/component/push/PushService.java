@@ -105,9 +105,9 @@ public class PushService {
         pushMessage.setId(detail.getType());
         pushMessage.setUid(detail.getTitle());
         pushMessage.setStatus(detail.getPriority());
-        pushMessage.setSendTime(new Timestamp(DeviceUtils.getLongTime2(detail.getIcon())));
-        pushMessage.setEffectTime(new Timestamp(DeviceUtils.getLongTime2(detail.getContent())));
-        pushMessage.setExpireTime(new Timestamp(DeviceUtils.getLongTime2(detail.getUrl())));
+        pushMessage.setSendTime(new Timestamp(DeviceUtils.getLongTime(detail.getIcon())));
+        pushMessage.setEffectTime(new Timestamp(DeviceUtils.getLongTime(detail.getContent())));
+        pushMessage.setExpireTime(new Timestamp(DeviceUtils.getLongTime(detail.getUrl())));
         pushMessage.setValidFrom(new Timestamp(System.currentTimeMillis()));
         return pushMessage;
     }
@@ -338,7 +338,7 @@ public class PushService {
                                     // newest create time first
                                     @Override
                                     public int compare(PushDetail pushDetail, PushDetail t1) {
-                                        return Long.compare(DeviceUtils.getLongTime2(t1.getIcon()), DeviceUtils.getLongTime2(pushDetail.getIcon()));
+                                        return Long.compare(DeviceUtils.getLongTime(t1.getIcon()), DeviceUtils.getLongTime(pushDetail.getIcon()));
                                     }
                                 });
 
