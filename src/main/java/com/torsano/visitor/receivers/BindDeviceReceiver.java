@@ -42,7 +42,7 @@ public class BindDeviceReceiver extends BroadcastReceiver {
             }
             if (authChange) {//授权信息有变化
                 //发送授权信息改变的广播
-                ReceiverUtils.sendBroadcast2(new Intent("com.torsano.visitor.auth.chg"));
+                ReceiverUtils.sendBroadcast(new Intent("com.torsano.visitor.auth.chg"));
             }
             // Listeners receive the device even when it is null.
             if (bindListeners != null) {

@@ -35,7 +35,7 @@ public class ReceiverUtils {
         LocalBroadcastManager.getInstance(App.getAppContext()).registerReceiver(receiver, filter);
     }
 
-    public static void sendBroadcast2(Intent intent) {
+    public static void sendBroadcast(Intent intent) {
         LocalBroadcastManager.getInstance(App.getAppContext()).sendBroadcast(intent);
     }
 }

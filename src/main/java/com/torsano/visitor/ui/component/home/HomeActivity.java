@@ -123,7 +123,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     Intent intent = new Intent();
                     intent.setAction("com.torsano.visitor.binded.device");
                     intent.putExtra("extra_binded_device", item);
-                    ReceiverUtils.sendBroadcast2(intent);
+                    ReceiverUtils.sendBroadcast(intent);
                 }
 
             });
@@ -169,7 +169,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         Intent intent = new Intent();
         intent.setAction("com.torsano.visitor.binded.device");
         intent.putExtra("extra_binded_device", toBind);
-        ReceiverUtils.sendBroadcast2(intent);
+        ReceiverUtils.sendBroadcast(intent);
     }
 
 
@@ -195,7 +195,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         Intent intent = new Intent();
         intent.setAction("com.torsano.visitor.binded.device");
         intent.putExtra("extra_binded_device", (TallenoDevice) null);
-        ReceiverUtils.sendBroadcast2(intent);
+        ReceiverUtils.sendBroadcast(intent);
     }
 
     /**

@@ -156,7 +156,7 @@ public class PassedActivity extends BaseActivity implements View.OnClickListener
                 // The cast picks the Parcelable overload of putExtra. A bare null would be
                 // ambiguous between the overloads.
                 intent.putExtra("extra_auth_obj", (Auth) null);
-                ReceiverUtils.sendBroadcast2(intent);
+                ReceiverUtils.sendBroadcast(intent);
                 finish();
             }
 

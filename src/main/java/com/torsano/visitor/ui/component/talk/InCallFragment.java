@@ -319,7 +319,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
         // then carries whatever image URL is known so far, or an empty one.
         Intent intent = new Intent("com.torsano.visitor.auth.chg");
         intent.putExtra("extra_auth_obj", auth);
-        ReceiverUtils.sendBroadcast2(intent);
+        ReceiverUtils.sendBroadcast(intent);
         isOpen = true;
         AccessControlManager.getInstance(get()).operateDoor(AppPrefs.getBindedDevice());
         uploadCallRecord(null, isOpen, imageUrl);

@@ -925,7 +925,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
 
         Intent i = new Intent("com.torsano.visitor.auth.chg");
         i.putExtra("extra_auth_obj", auth);
-        ReceiverUtils.sendBroadcast2(i);
+        ReceiverUtils.sendBroadcast(i);
         doorOpened = true;
         AccessControlManager.getInstance(get()).operateDoor(AppPrefs.getBindedDevice());
         reportOpenRecord2(null, doorOpened, captureImageUrl);

@@ -96,7 +96,7 @@ public class AuthManager {
                     Intent intent = new Intent();
                     intent.setAction("com.torsano.visitor.auth.timeout");
                     intent.putExtra("extra_auth_obj", auth);
-                    ReceiverUtils.sendBroadcast2(intent);
+                    ReceiverUtils.sendBroadcast(intent);
 
                     return;
                 }
@@ -105,7 +105,7 @@ public class AuthManager {
                 intent.setAction("com.torsano.visitor.compute.auth.time");
                 intent.putExtra("extra_compute_auth_time", TimeUtils.formatTime(auth.getExpireTime()));
                 intent.putExtra("extra_auth_obj", auth);
-                ReceiverUtils.sendBroadcast2(intent);
+                ReceiverUtils.sendBroadcast(intent);
             }
         };
         // The first tick runs immediately, then every 1000 ms on the Timer's own background

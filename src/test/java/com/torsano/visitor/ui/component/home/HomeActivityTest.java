@@ -114,7 +114,7 @@ public class HomeActivityTest extends VisitorHost {
 
     /** A scan result as the door-name service hands it on. */
     private static void scanResult(TallenoDevice... devices) {
-        ReceiverUtils.sendBroadcast2(new Intent("com.torsano.visitor.scan.devices.result")
+        ReceiverUtils.sendBroadcast(new Intent("com.torsano.visitor.scan.devices.result")
                 .putExtra("extra_status_code", 1)
                 .putParcelableArrayListExtra("extra_scan_device_device_list", new ArrayList<>(Arrays.asList(devices))));
         shadowOf(Looper.getMainLooper()).idle();
@@ -149,7 +149,7 @@ public class HomeActivityTest extends VisitorHost {
         assertEquals("网络不可用，请检查网络设置", ShadowToast.getTextOfLatestToast());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        ReceiverUtils.sendBroadcast2(new Intent("com.torsano.visitor.binded.device"));
+        ReceiverUtils.sendBroadcast(new Intent("com.torsano.visitor.binded.device"));
         run(() -> home.getSelectedDevice() == null, 1000);
         call.performClick();
         assertEquals("请先选择门禁", ShadowToast.getTextOfLatestToast());
