@@ -49,7 +49,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
 
     protected void notifyDismiss() {
         if (listener != null) {
-            listener.onDismiss2(BaseDialog.this);
+            listener.onDismiss(BaseDialog.this);
         }
     }
 
@@ -74,7 +74,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // onClose runs first; dismiss then also triggers onDismiss2 through the dismiss
+            // onClose runs first; dismiss then also triggers onDismiss through the dismiss
             // listener set in onCreate.
             case R.id.dialog_btn_close:
                 if (listener != null) {
@@ -129,6 +129,6 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
 
         void onClose(Dialog dialog);
 
-        void onDismiss2(Dialog dialog);
+        void onDismiss(Dialog dialog);
     }
 }

@@ -97,7 +97,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 }
 
                 @Override
-                public void onDismiss2(Dialog dialog) {
+                public void onDismiss(Dialog dialog) {
                     // Closing the dialog restores the default scan type and restarts scanning.
                     scanType = 10000;
                     startScan(scanType);

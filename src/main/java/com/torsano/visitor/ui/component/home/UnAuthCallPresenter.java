@@ -155,7 +155,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
                 .DialogListener() {
             // Closing the dialog in any way frees registerFlag.
             @Override
-            public void onDismiss2(Dialog dialog) {
+            public void onDismiss(Dialog dialog) {
                 synchronized (HomeActivity.class) {
                     registerFlag.set(false);
                 }

@@ -166,7 +166,7 @@ public class PassedActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onDismiss2(Dialog dialog) {
+            public void onDismiss(Dialog dialog) {
             }
 
         })).setConfirmText(R.string.auth_reset_notice_conform).setMessage(R.string.auth_reset_notice_msg).show();

@@ -262,7 +262,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
                     }
 
                     @Override
-                    public void onDismiss2(Dialog dialog) {
+                    public void onDismiss(Dialog dialog) {
 
                     }
                 });
@@ -1369,7 +1369,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
                         }
 
                         @Override
-                        public void onDismiss2(Dialog dialog) {
+                        public void onDismiss(Dialog dialog) {
 
                         }
                     });

@@ -984,7 +984,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
                     }
 
                     @Override
-                    public void onDismiss2(Dialog dialog) {
+                    public void onDismiss(Dialog dialog) {
                         LogUtils.debug("NewCallingState", "showAcceptCallUpdateDialog() onDismiss.");
                     }
                 });
@@ -1197,7 +1197,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
             }
 
             @Override
-            public void onDismiss2(Dialog dialog) {
+            public void onDismiss(Dialog dialog) {
 
             }
         });

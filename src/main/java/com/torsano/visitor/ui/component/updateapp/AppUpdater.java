@@ -295,7 +295,7 @@ public class AppUpdater {
                                         }
 
                                         @Override
-                                        public void onDismiss2(Dialog dialog) {
+                                        public void onDismiss(Dialog dialog) {
 
                                         }
 
@@ -552,7 +552,7 @@ public class AppUpdater {
                             }
 
                             @Override
-                            public void onDismiss2(Dialog dialog) {
+                            public void onDismiss(Dialog dialog) {
 
                             }
 
