@@ -7,7 +7,7 @@ public interface StateListener {
 
     void onFinishRequested();
 
-    void onStop2();
+    void onStopped();
 
     void onError();
 

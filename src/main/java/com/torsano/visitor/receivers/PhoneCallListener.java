@@ -17,7 +17,7 @@ public class PhoneCallListener extends PhoneStateListener {
 
     @Override
     public void onCallStateChanged(int state, String incomingNumber) {
-        // Ringing calls onError, off-hook calls onFinishRequested, and idle calls onStop2. Any other state
+        // Ringing calls onError, off-hook calls onFinishRequested, and idle calls onStopped. Any other state
         // is ignored.
         switch (state) {
             case TelephonyManager.CALL_STATE_RINGING:
@@ -40,7 +40,7 @@ public class PhoneCallListener extends PhoneStateListener {
      */
     private void notifyHangup() {
         if (listener != null && listener.get() != null) {
-            listener.get().onStop2();
+            listener.get().onStopped();
         }
     }
 

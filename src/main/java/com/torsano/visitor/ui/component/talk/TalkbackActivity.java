@@ -344,7 +344,7 @@ public class TalkbackActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onStop2() {
+    public void onStopped() {
     }
 
     @Override
