@@ -242,8 +242,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         DeviceUtils.showToast(this, msg);
     }
 
-    public void setStatusBarColor(int flag) {
-        DeviceUtils.setStatusBarColor(this, flag);
+    public void showToast(int resId) {
+        DeviceUtils.showToast(this, resId);
     }
 
     /**

@@ -100,14 +100,6 @@ public class DeviceUtils {
         showToast(context, context.getString(resId));
     }
 
-    /**
-     * 在界面上提示一条状态消息
-     * @param resId 消息的字符串资源
-     */
-    public static void setStatusBarColor(Activity activity, int resId) {
-        showToast(activity, resId);
-    }
-
     private static int densityDpi;
     private static int screenWidth;
     private static int screenHeight;

@@ -350,7 +350,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         scanType = 10000;
 
         if (!DeviceUtils.isNetworkAvailable(this)) {
-            setStatusBarColor(R.string.status_code_netwoark_not_available);
+            showToast(R.string.status_code_netwoark_not_available);
         }
 
     }
@@ -369,7 +369,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             if (AppPrefs.isMainGuideFinished()) {
                 if (!BluetoothHelper.getInstance(getApplicationContext()).initialize()) {
                     bleUnsupportedShown = true;
-                    setStatusBarColor(R.string.not_surppor_ble);
+                    showToast(R.string.not_surppor_ble);
                     return;
                 }
                 if (DeviceUtils.hasPermissions(this, new String[][]{PermissionConfig.getScanPermissions()})) {
@@ -478,7 +478,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     // startScan
                     startScan(scanType);
                 } else {
-                    setStatusBarColor(R.string.android_unpermission_hint);
+                    showToast(R.string.android_unpermission_hint);
                 }
                 break;
         }

@@ -185,7 +185,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
                         // the choice is dropped and both flags are cleared.
                         if (!AppPrefs.isDeviceBound()) {
                             //收到解绑.取消之后的操作.
-                            activity.setStatusBarColor(R.string.home_unbind_device_hint);
+                            activity.showToast(R.string.home_unbind_device_hint);
                             buildFlag.set(false);
                             registerFlag.set(false);
                             return;
@@ -202,7 +202,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
                     // Binding is checked again before the loading dialog and the next step start.
                     if (!AppPrefs.isDeviceBound()) {
                         //收到解绑.取消之后的操作.
-                        activity.setStatusBarColor(R.string.home_unbind_device_hint);
+                        activity.showToast(R.string.home_unbind_device_hint);
                         buildFlag.set(false);
                         registerFlag.set(false);
                         return;
@@ -395,7 +395,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
         final TallenoDevice device = host.getSelectedDevice();
         final HomeActivity activity = host.getActivity();
         if (device == null) {
-            activity.setStatusBarColor(R.string.error_launcher_linphone);
+            activity.showToast(R.string.error_launcher_linphone);
             DialogManager.dismissLoading();
             buildFlag.set(false);
             return false;
@@ -479,7 +479,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
         HomeActivity activity = host.getActivity();
         final TallenoDevice device = activity.getSelectedDevice();
         if (device == null) {
-            activity.setStatusBarColor(R.string.error_launcher_linphone);
+            activity.showToast(R.string.error_launcher_linphone);
             DialogManager.dismissLoading();
             buildFlag.set(false);
         }else{
@@ -514,7 +514,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
         final HomeActivity activity = host.getActivity();
         final TallenoDevice device = activity.getSelectedDevice();
         if (device == null) {
-            activity.setStatusBarColor(R.string.error_launcher_linphone);
+            activity.showToast(R.string.error_launcher_linphone);
             DialogManager.dismissLoading();
             buildFlag.set(false);
             return;
@@ -574,18 +574,18 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
             if (!isBusy()) {
                 HomeActivity activity = host.getActivity();
                 if (!DeviceUtils.isNetworkAvailable(activity)) {
-                    activity.setStatusBarColor(R.string.status_code_netwoark_not_available);
+                    activity.showToast(R.string.status_code_netwoark_not_available);
                 } else {
                     TallenoDevice device = host.getSelectedDevice();
                     if (device == null) {
-                        activity.setStatusBarColor(R.string.home_unbind_device_hint);
+                        activity.showToast(R.string.home_unbind_device_hint);
                     } else {
 
                         CharSequence sb = inputEditText.getSourceInputSb();
                         String inputNo = sb.toString();
 
                         if (TextUtils.isEmpty(inputNo)) {
-                            activity.setStatusBarColor(R.string.home_et_no_empty_hint);
+                            activity.showToast(R.string.home_et_no_empty_hint);
                         } else {
                             // Input must be 4 digits (floor and room) or 11 digits starting with
                             // 1. "0203" passes, "12345678901" passes, "22345678901" fails the
@@ -598,7 +598,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
                                 if(inputNo.length() == 11){
                                     Pattern pt = Pattern.compile("^[1]\\d{10}$");
                                     if(!( pt.matcher(inputNo).matches())){
-                                        activity.setStatusBarColor(R.string.home_et_no_illegal_phone_no);
+                                        activity.showToast(R.string.home_et_no_illegal_phone_no);
                                         return;
                                     }
                                 }else{
@@ -618,7 +618,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
                                     // The network is checked a second time because the permission
                                     // check sits between the first check and the requests.
                                     if (!DeviceUtils.isNetworkAvailable(activity)) {
-                                        activity.setStatusBarColor(R.string.status_code_netwoark_not_available);
+                                        activity.showToast(R.string.status_code_netwoark_not_available);
                                     } else {
                                         // buildFlag is raised here, inside the HomeActivity class
                                         // lock, so a second tap cannot pass isBusy() before this
@@ -632,7 +632,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
                                     }
                                 }
                             } else {
-                                activity.setStatusBarColor(R.string.home_et_no_illegal);
+                                activity.showToast(R.string.home_et_no_illegal);
                             }
                         }
                     }

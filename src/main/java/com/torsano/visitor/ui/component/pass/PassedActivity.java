@@ -230,9 +230,9 @@ public class PassedActivity extends BaseActivity implements View.OnClickListener
     public void onResult(int type, String reason) {
         // Type 1 shows the door-opened text. Any other type shows the hint text.
         if (type == 1) {
-            setStatusBarColor(R.string.talkback_door_opened);
+            showToast(R.string.talkback_door_opened);
         } else {
-            setStatusBarColor(R.string.talkback_door_opened_hint);
+            showToast(R.string.talkback_door_opened_hint);
         }
     }
 }

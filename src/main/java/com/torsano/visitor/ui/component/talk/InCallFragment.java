@@ -186,7 +186,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
                         LogUtils.debug("cgj", "MSG_STOP_CAMERA");
                         break;
                     case msgChangeToPhone:
-                        get().get().setStatusBarColor(R.string.visalintercom_change_to_phone);
+                        get().get().showToast(R.string.visalintercom_change_to_phone);
                         break;
                 }
             }
@@ -1329,7 +1329,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
                 handler.sendEmptyMessageDelayed(msgCallTimeout, 30000);
                 isCallPhone = true;
                 isHangUp = false;
-                get().setStatusBarColor(R.string.visalintercom_change_to_phone);
+                get().showToast(R.string.visalintercom_change_to_phone);
             } else {
                 transferToCallPhone(null);
             }

@@ -466,7 +466,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
     private void callPhone(String phone) {
         LogUtils.debug("NewCallingState", "callphone() phoneNum = " + phone);
         if (TextUtils.isEmpty(phone) || "NULL".equals(phone)) {
-            get().setStatusBarColor(R.string.visalintercom_no_answer);
+            get().showToast(R.string.visalintercom_no_answer);
             get().hangup2();
             return;
         }
@@ -500,7 +500,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
         countdown = 30;
         callingPhone = true;
         hungUp = false;
-        get().setStatusBarColor(R.string.visalintercom_change_to_phone);
+        get().showToast(R.string.visalintercom_change_to_phone);
 
         if (handler.hasMessages(msgCallTimeout)) {
             handler.removeMessages(msgCallTimeout);
