@@ -54,12 +54,12 @@ public class BleReceiver extends BroadcastReceiver {
         }
         //发送本地广播
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
-        Intent intent2 = new Intent("com.torsano.visitor.scan.devices.result");
-        intent2.putExtra("extra_status_code", status);
-        intent2.putExtra("extra_status_msg", msg);
-        intent2.putExtra("extra_is_scan_timeout", isScanTimeout);
-        intent2.putParcelableArrayListExtra("extra_scan_device_device_list", tallenoDevices);
-        localBroadcastManager.sendBroadcast(intent2);
+        Intent localIntent = new Intent("com.torsano.visitor.scan.devices.result");
+        localIntent.putExtra("extra_status_code", status);
+        localIntent.putExtra("extra_status_msg", msg);
+        localIntent.putExtra("extra_is_scan_timeout", isScanTimeout);
+        localIntent.putParcelableArrayListExtra("extra_scan_device_device_list", tallenoDevices);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void handleOpenResult(Context context, Intent intent) {
@@ -77,11 +77,11 @@ public class BleReceiver extends BroadcastReceiver {
         }
         //发送本地开门结果广播
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
-        Intent intent2 = new Intent("com.torsano.visitor.open.door.result");
-        intent2.putExtra("extra_status_code", status);
-        intent2.putExtra("extra_status_msg", msg);
+        Intent localIntent = new Intent("com.torsano.visitor.open.door.result");
+        localIntent.putExtra("extra_status_code", status);
+        localIntent.putExtra("extra_status_msg", msg);
 
-        localBroadcastManager.sendBroadcast(intent2);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
 

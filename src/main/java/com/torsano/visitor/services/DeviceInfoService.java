@@ -435,30 +435,30 @@ public class DeviceInfoService extends Service {
         Map<String, String> unitNos = new HashMap<>();
         Iterator<TallenoDevice> it = devices.iterator();
         while (it.hasNext()) {
-            TallenoDevice data = it.next();
-            TallenoExtraData extraData = data.deviceData;
+            TallenoDevice device = it.next();
+            TallenoExtraData extraData = device.deviceData;
 
-            if (isInvalidDevice(data) || data.getDeviceNo() < 0) {
+            if (isInvalidDevice(device) || device.getDeviceNo() < 0) {
                 //非法设备，没有门牌号信息
                 it.remove();
                 continue;
             }
 
-            if(isDeviceInTask(data)){
+            if(isDeviceInTask(device)){
                 it.remove();
                 continue;
             }
 
-            unitId = data.getUnitId();
+            unitId = device.getUnitId();
 
-            TallenoDevice cached = deviceCache.get(data.getDeviceId());
+            TallenoDevice cached = deviceCache.get(device.getDeviceId());
             // A difference below 1 means the entry has expired at or before now.
             if (null == cached || cached.getTimeout() - System.currentTimeMillis() < 1) {
-                nosbuilder.append(data.getDeviceNo()).append(",");
+                nosbuilder.append(device.getDeviceNo()).append(",");
                 //该门牌下已记录的设备号
                 String deviceNos = unitNos.get(unitId);
                 // For example, numbers 3 then 5 under one unit give "3,5".
-                unitNos.put(unitId, TextUtils.isEmpty(deviceNos) ? ("" + data.getDeviceNo()) : (deviceNos + "," + data.getDeviceNo()));
+                unitNos.put(unitId, TextUtils.isEmpty(deviceNos) ? ("" + device.getDeviceNo()) : (deviceNos + "," + device.getDeviceNo()));
             } else {
                 //缓存中已有这个设备的缓存，直接读取缓存中的数据
                 if (TextUtils.isEmpty(cached.getDeviceName())) {
@@ -466,11 +466,11 @@ public class DeviceInfoService extends Service {
                     it.remove();
                     continue;
                 }
-                data.setDeviceName(cached.getDeviceName());
-                data.setBuildingNo(cached.getBuildingNo());
-                data.setUnitNo(cached.getUnitNo());
-                data.setFloorNo(cached.getFloorNo());
-                data.setRoomNo(cached.getRoomNo());
+                device.setDeviceName(cached.getDeviceName());
+                device.setBuildingNo(cached.getBuildingNo());
+                device.setUnitNo(cached.getUnitNo());
+                device.setFloorNo(cached.getFloorNo());
+                device.setRoomNo(cached.getRoomNo());
             }
         }
         if (nosbuilder.length() > 0) {

@@ -412,10 +412,10 @@ public class AppPrefs {
         }
     }
 
-    public static boolean isClientBound(String clientAccount) {
+    public static boolean isClientBound(String unitId) {
         boolean bindClient = false;
-        if (!TextUtils.isEmpty(clientAccount)) {
-            ClientInfo clientInfo = getClientInfo(clientAccount);
+        if (!TextUtils.isEmpty(unitId)) {
+            ClientInfo clientInfo = getClientInfo(unitId);
             if (clientInfo != null) {
                 bindClient = true;
             }
