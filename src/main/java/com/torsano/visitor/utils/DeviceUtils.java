@@ -232,17 +232,16 @@ public class DeviceUtils {
     }
 
     public static boolean isAtLeastMarshmallow() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public static boolean isAtLeastLollipop() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static boolean hasPermission(Context c, String permission) {
-        // Below API 23 permissions are granted at install time, so this is true without a check. 0
-        // is PERMISSION_GRANTED.
-        return !isAtLeastMarshmallow() || c.checkSelfPermission(permission) == 0;
+        // Below API 23 permissions are granted at install time, so this is true without a check.
+        return !isAtLeastMarshmallow() || c.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasPermissions(Context c, String[]... permissions) {
@@ -250,7 +249,7 @@ public class DeviceUtils {
         if (isAtLeastMarshmallow()) {
             for (String[] group : permissions) {
                 for (String perm : group) {
-                    if (c.checkSelfPermission(perm) != 0) {
+                    if (c.checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
                         return false;
                     }
                 }
