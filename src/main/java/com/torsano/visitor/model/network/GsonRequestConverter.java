@@ -32,17 +32,17 @@ public class GsonRequestConverter<T> implements Converter {
     }
 
     /**
-     * Collects the non-null fields of r and its superclasses, then adds "sign", computed over
+     * Collects the non-null fields of request and its superclasses, then adds "sign", computed over
      * those entries. A SignKeyType field replaces keyType and stays out of the map;
      * serialVersionUID is skipped.
      */
-    public static HashMap<String, Object> toSignedMap(Object r, int keyType) throws IllegalAccessException {
+    public static HashMap<String, Object> toSignedMap(Object request, int keyType) throws IllegalAccessException {
         HashMap<String, Object> dic = new HashMap<>();
 
-        Class<?> cls = r.getClass();
+        Class<?> cls = request.getClass();
         List<Class<?>> classes = new ArrayList<Class<?>>();
 
-        // Stops before Object. r must not be null, and a bare Object instance throws
+        // Stops before Object. request must not be null, and a bare Object instance throws
         // NullPointerException once getSuperclass returns null.
         do {
             classes.add(cls);
@@ -57,18 +57,18 @@ public class GsonRequestConverter<T> implements Converter {
                 field.setAccessible(true);
                 if (field.getName().equals("SignKeyType")) {
                     // SignKeyType must hold an Integer; a null value throws when unboxed.
-                    keyType = (Integer) field.get(r);
+                    keyType = (Integer) field.get(request);
                 } else if (!field.getName().equals("serialVersionUID")) {//通过反射，要过滤掉序列化的id
-                    Object o = field.get(r);
-                    if (o != null) {
-                        dic.put(field.getName(), o);
+                    Object value = field.get(request);
+                    if (value != null) {
+                        dic.put(field.getName(), value);
                     }
                 }
             }
         }
 
         String sign = SignUtils.generateSign(dic, keyType);
-        // Added after signing, so the sign is not part of its own input; a field named sign in r
+        // Added after signing, so the sign is not part of its own input; a field named sign in request
         // is overwritten.
         dic.put("sign", sign);
 
