@@ -444,7 +444,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         super.onPause();
         activityVisible = false;
         LogUtils.debug("onPause mActivityVisible = " + activityVisible + "; mUnRegistedFlag = " + unregistered);
-        presenter.stopView();
+        presenter.onPause();
         // After unregisterReceivers (this screen is being replaced), the door scan is not stopped
         // here.
         if (!unregistered) {
@@ -489,8 +489,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         super.onResume();
         activityVisible = true;
         LogUtils.debug("onResume mActivityVisible = " + activityVisible + "; mUnRegistedFlag = " + unregistered);
-        // pauseView forwards to the unauth view's onResume.
-        presenter.pauseView();
+        // onResume forwards to the unauth view's onResume.
+        presenter.onResume();
         // Only without a valid auth: the selected device and its matching list entry get the
         // current record time, then scanning restarts.
         if (!AppPrefs.isAuthValid()) {

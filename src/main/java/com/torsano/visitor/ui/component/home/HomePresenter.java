@@ -121,11 +121,11 @@ public class HomePresenter {
         unauthView.refreshBindState();
     }
 
-    public void pauseView() {
+    public void onResume() {
         unauthView.onResume();
     }
 
-    public void stopView() {
+    public void onPause() {
         unauthView.onPause();
     }
 
