@@ -18,7 +18,7 @@ public class CallState extends WeakHolder<TalkbackActivity> {
         this.listener = listener;
     }
 
-    public void start2() {
+    public void start() {
 
         advance();
     }
@@ -33,7 +33,7 @@ public class CallState extends WeakHolder<TalkbackActivity> {
     public void advance() {
         currentState = nextState();
         if (currentState != null) {
-            currentState.start2();
+            currentState.start();
         }
     }
 

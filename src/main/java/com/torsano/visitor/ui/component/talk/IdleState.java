@@ -11,7 +11,7 @@ public class IdleState extends CallState {
     }
 
     @Override
-    public void start2() {
+    public void start() {
 
     }
 

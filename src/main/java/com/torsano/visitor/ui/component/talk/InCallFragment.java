@@ -774,7 +774,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
                     // The activity is closed only for a call that was connected or answered and is
                     // not being handed over.
                     if ((isCallConnected || isAnswered) && !isTransferring) {
-                        get().hangup2();
+                        get().hangup();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -887,7 +887,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
     /******listener end*********/
     private void switchToInitingState() {
         currentState = new InitingState(get(), listener);
-        currentState.start2();
+        currentState.start();
     }
 
 
@@ -1092,7 +1092,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
     }
 
     @Override
-    public void start2() {
+    public void start() {
         isDestroyed = false;
 
         if (!LinphoneManager.isInstanciated()) {
@@ -1120,7 +1120,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
         linphoneCore = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
 
         if (linphoneCore != null) {
-            // isListenerAdded keeps the listener from being registered twice across start2 and
+            // isListenerAdded keeps the listener from being registered twice across start and
             // resume.
             if (!isListenerAdded) {
                 linphoneCore.addListener(listener2);
@@ -1210,7 +1210,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
         if (wasPaused && !LinphoneManager.getInstance().getStreamsRunningFlag() && !isDestroyed) {
             TalkbackActivity ac = (TalkbackActivity) get();
             if (ac != null) {
-                ac.hangup2();
+                ac.hangup();
             }
         } else {
             wasPaused = false;

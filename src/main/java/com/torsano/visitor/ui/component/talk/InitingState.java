@@ -68,7 +68,7 @@ public class InitingState extends CallState {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         if (isServiceReady()) {
             advance();
         } else {
@@ -131,7 +131,7 @@ public class InitingState extends CallState {
         @Override
         public void run() {
             if (get() != null) {
-                InitingState.this.start2();
+                InitingState.this.start();
             }
         }
     }

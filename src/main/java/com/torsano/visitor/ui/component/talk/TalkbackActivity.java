@@ -236,14 +236,14 @@ public class TalkbackActivity extends BaseActivity implements View.OnClickListen
     }
 
     final void startCallState() {
-        // The root state is made once; start2 replaces the shared current state, so the retry and
+        // The root state is made once; start replaces the shared current state, so the retry and
         // force-call dialogs can call this again.
         if (callState == null) {
             callState = new CallState(this, this);
         }
         LogUtils.debug(logTag, "call() state start.");
 
-        callState.start2();
+        callState.start();
     }
 
     private void showCallingView() {
@@ -411,7 +411,7 @@ public class TalkbackActivity extends BaseActivity implements View.OnClickListen
         // Back and hangup buttons both end the call.
         if (v.getId() == R.id.talkback_ib_hangup || v.getId() == R.id.talckback_ib_back) {
             LogUtils.debug(logTag, "onClick() enter.");
-            hangup2();
+            hangup();
         }
     }
 
@@ -508,7 +508,7 @@ public class TalkbackActivity extends BaseActivity implements View.OnClickListen
     /**
      * Resets the current state and clears callActive before finish(), which resets it again.
      */
-    public void hangup2() {
+    public void hangup() {
         LogUtils.debug(logTag, "hangup() enter.");
         if (getCallState() != null) {
             getCallState().reset();

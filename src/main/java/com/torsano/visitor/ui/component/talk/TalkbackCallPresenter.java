@@ -358,7 +358,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
 
     private void startTalkService() {
         currentState = new InitingState(get(), listener);
-        currentState.start2();
+        currentState.start();
     }
 
     private void initViews() {
@@ -467,7 +467,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
         LogUtils.debug("NewCallingState", "callphone() phoneNum = " + phone);
         if (TextUtils.isEmpty(phone) || "NULL".equals(phone)) {
             get().showToast(R.string.visalintercom_no_answer);
-            get().hangup2();
+            get().hangup();
             return;
         }
 
@@ -660,7 +660,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
             notifyConnectFlag = false;
             notifyServiceCallFinish();
             newCallingFlag = false;
-            get().hangup2();
+            get().hangup();
         }
     }
 
@@ -904,7 +904,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
             get().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    get().hangup2();
+                    get().hangup();
                 }
             });
         }
@@ -1010,7 +1010,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
     }
 
     @Override
-    public void start2() {
+    public void start() {
         LogUtils.debug("NewCallingState", "start() enter.");
         stopped = false;
         if (!LinphoneManager.isInstanciated()) {
@@ -1132,7 +1132,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
             }
         } else {
             if(get() != null) {
-                get().hangup2();
+                get().hangup();
             }
         }
     }
