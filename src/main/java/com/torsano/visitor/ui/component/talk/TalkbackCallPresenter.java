@@ -194,12 +194,12 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
                                 callPhone(curPhone);
                             } else {
                                 newCallingFlag = false;
-                                doHangUp2(false);
+                                doHangUp(false);
                                 TalkbackCallPresenter.this.get().attachActionBar();
                             }
                         } else {
                             answered = false;
-                            doHangUp2(false);
+                            doHangUp(false);
                         }
                         break;
 
@@ -229,7 +229,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
                     case msgOpenDoor:
                         LogUtils.debug("NewCallingState", "MSG_CALL_OPENDOOR.");
                         notifyServiceConnect(openDoorAccount);
-                        onAuthed2();
+                        onAuthed();
                         break;
 
                     default:
@@ -248,7 +248,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
                     LogUtils.debug("NewCallingState", "setmCapturePreviewListener() enter.");
                     if (get() != null) {
                         captureStatus = 1;
-                        uploadCaptureImg2(savedpath);
+                        uploadCaptureImg(savedpath);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -265,7 +265,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
         LogUtils.debug("NewCallingState", "NewCallingState() curPhone = " + curPhone + ", curRoom = " + roomName);
     }
 
-    private void onAnswer2() {
+    private void onAnswer() {
         LogUtils.debug("NewCallingState", "onAnswer() enter.");
 
         if (handler.hasMessages(msgRefresh)) {
@@ -373,16 +373,16 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
         menuView = (ViewGroup) activity.findViewById(R.id.menu);
     }
 
-    private void onCallUpdatedByRemote2(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
+    private void onCallUpdatedByRemote(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
         if (!LinphonePreferences.instance().isVideoEnabled()) {
-            acceptCallUpdate2(false);
+            acceptCallUpdate(false);
         } else {
             boolean remoteVideo = call.getRemoteParams().getVideoEnabled();
             boolean localVideo = call.getCurrentParamsCopy().getVideoEnabled();
             boolean autoAcceptCameraPolicy = LinphonePreferences.instance().shouldAutomaticallyAcceptVideoRequests();
             if (remoteVideo && !localVideo && !autoAcceptCameraPolicy && !LinphoneManager.getLc().isInConference()) {
                 LogUtils.error("NewCallingState", "onCallUpdatedByRemote() come in 10002.");
-                showAcceptCallUpdateDialog2();
+                showAcceptCallUpdateDialog();
                 updateTimer = new CountDownTimer(30000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
@@ -391,7 +391,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
                     @Override
                     public void onFinish() {
                         if (isActive()) {
-                            acceptCallUpdate2(false);
+                            acceptCallUpdate(false);
                         }
                     }
                 }.start();
@@ -412,7 +412,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
             } else {
                 boolean lowBandwidth = call.getRemoteParams().isLowBandwidthEnabled();
                 if (!lowBandwidth && (videoPreview == null || !videoPreview.isShowing())) {
-                    showVideoView2();
+                    showVideoView();
                 }
             }
         }
@@ -425,7 +425,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
         }
     }
 
-    private void showVideoView2() {
+    private void showVideoView() {
         LogUtils.debug("NewCallingState", "showVideoView() enter.");
         if ((TalkbackActivity) get() != null) {
             LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
@@ -474,7 +474,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
         curPhone = phone;
         if ("403 Forbidden".equals(curPhone)) {
             hungUp = false;
-            doHangUp2(false);
+            doHangUp(false);
             return;
         }
 
@@ -521,7 +521,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
     /**
      * 拔号初始化
      */
-    private void onOutgoingInit2(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
+    private void onOutgoingInit(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
         LogUtils.debug("NewCallingState", "onOutgoingInit() enter.");
         speakerOn = true;
         LinphoneManager.getLc().enableSpeaker(speakerOn);
@@ -544,17 +544,17 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
     private void onOutgoingEarlyMedia(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
     }
 
-    private void onConnected2(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
+    private void onConnected(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
         LogUtils.debug("NewCallingState", "onConnected() enter, message = " + message);
         notifyServiceConnect(call.getRemoteAddress().getUserName());
         callConnect = true;
         answered = true;
         lc.muteMic(false);
         lc.enableSpeaker(true);
-        onAnswer2();
+        onAnswer();
     }
 
-    private void onStreamsRunning2(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
+    private void onStreamsRunning(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
         LogUtils.debug("NewCallingState", "onStreamsRunning() enter, message = " + message);
         applyVideoState(isVideoCall(call));
         if (LinphonePreferences.instance().isVideoEnabled() && !call.mediaInProgress()) {
@@ -568,7 +568,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
 
     private void onResuming(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
         if (LinphonePreferences.instance().isVideoEnabled() && call.getCurrentParamsCopy().getVideoEnabled()) {
-            showVideoView2();
+            showVideoView();
         }
     }
 
@@ -586,10 +586,10 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
             speakerButton.setEnabled(true);
         }
 
-        refreshInCallActions2();
+        refreshInCallActions();
     }
 
-    private void refreshInCallActions2() {
+    private void refreshInCallActions() {
         try {
             LogUtils.debug("NewCallingState", "refreshInCallActions() come in,result=%d = " + speakerOn);
             if (speakerButton != null) {
@@ -628,7 +628,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
         }
     }
 
-    private void toggleSpeaker2() {
+    private void toggleSpeaker() {
         speakerOn = !speakerOn;
         if (speakerOn) {
             LinphoneManager.getInstance().routeAudioToSpeaker();
@@ -812,7 +812,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
                 });
     }
 
-    private void doHangUp2(boolean enforce) {
+    private void doHangUp(boolean enforce) {
         if (!hungUp) {
             callConnected = false;
             answered = false;
@@ -910,7 +910,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
         }
     }
 
-    private void onAuthed2() {
+    private void onAuthed() {
         LogUtils.debug("NewCallingState", "onAuthed() enter.");
         TallenoDevice device = AppPrefs.getBindedDevice();
         Auth auth = new Auth();
@@ -928,10 +928,10 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
         ReceiverUtils.sendBroadcast(i);
         doorOpened = true;
         AccessControlManager.getInstance(get()).operateDoor(AppPrefs.getBindedDevice());
-        reportOpenRecord2(null, doorOpened, captureImageUrl);
+        reportOpenRecord(null, doorOpened, captureImageUrl);
     }
 
-    public void acceptCallUpdate2(boolean checked) {
+    public void acceptCallUpdate(boolean checked) {
         LogUtils.debug("NewCallingState", "acceptCallUpdate() enter.");
         if (updateTimer != null) {
             updateTimer.cancel();
@@ -964,7 +964,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
     /**
      * 弹框
      */
-    private void showAcceptCallUpdateDialog2() {
+    private void showAcceptCallUpdateDialog() {
         LogUtils.debug("NewCallingState", "showAcceptCallUpdateDialog() enter.");
         TalkbackActivity activity = get();
         if(activity != null) {
@@ -974,13 +974,13 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
                     @Override
                     public void onShow(Dialog dialog) {
                         LogUtils.debug("NewCallingState", "showAcceptCallUpdateDialog() onSure.");
-                        acceptCallUpdate2(true);
+                        acceptCallUpdate(true);
                     }
 
                     @Override
                     public void onClose(Dialog dialog) {
                         LogUtils.debug("NewCallingState", "showAcceptCallUpdateDialog() onCancel.");
-                        acceptCallUpdate2(false);
+                        acceptCallUpdate(false);
                     }
 
                     @Override
@@ -1033,7 +1033,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
 
         if (TextUtils.isEmpty(roomName)) {
             LogUtils.error("NewCallingState", "start() curRoom is empty.");
-            doHangUp2(false);
+            doHangUp(false);
             return;
         }
 
@@ -1097,7 +1097,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
                 LinphoneManager.getInstance().removeLinphoneListener(this);
                 callConnected = false;
                 answered = false;
-                doHangUp2(false);
+                doHangUp(false);
                 LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
                 if (lc != null) {
                     lc.removeListener(coreListener);
@@ -1238,9 +1238,9 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
         if (keyId == R.id.talk_btn_micro) {
             toggleMicro();
         } else if (keyId == R.id.talk_btn_speaker) {
-            toggleSpeaker2();
+            toggleSpeaker();
         } else if (keyId == R.id.hangUp) {
-            doHangUp2(false);
+            doHangUp(false);
         }
     }
 
@@ -1272,9 +1272,9 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
                 if (state == LinphoneCall.State.Idle) {
                     TalkbackCallPresenter.this.onCallIdle(lc, call, state, message);
                 } else if (state == LinphoneCall.State.IncomingReceived) {
-                    TalkbackCallPresenter.this.onIncomingReceived2(lc, call, state, message);
+                    TalkbackCallPresenter.this.onIncomingReceived(lc, call, state, message);
                 } else if (state == LinphoneCall.State.OutgoingInit) {
-                    TalkbackCallPresenter.this.onOutgoingInit2(lc, call, state, message);
+                    TalkbackCallPresenter.this.onOutgoingInit(lc, call, state, message);
                 } else if (state == LinphoneCall.State.OutgoingProgress) {
                     TalkbackCallPresenter.this.onOutgoingProgress(lc, call, state, message);
                 } else if (state == LinphoneCall.State.OutgoingRinging) {
@@ -1282,9 +1282,9 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
                 } else if (state == LinphoneCall.State.OutgoingEarlyMedia) {
                     TalkbackCallPresenter.this.onOutgoingEarlyMedia(lc, call, state, message);
                 } else if (state == LinphoneCall.State.Connected) {
-                    TalkbackCallPresenter.this.onConnected2(lc, call, state, message);
+                    TalkbackCallPresenter.this.onConnected(lc, call, state, message);
                 } else if (state == LinphoneCall.State.StreamsRunning) {
-                    TalkbackCallPresenter.this.onStreamsRunning2(lc, call, state, message);
+                    TalkbackCallPresenter.this.onStreamsRunning(lc, call, state, message);
                 } else if (state == LinphoneCall.State.Pausing) {
                     TalkbackCallPresenter.this.onPausing(lc, call, state, message);
                 } else if (state == LinphoneCall.State.Paused) {
@@ -1300,7 +1300,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
                 } else if (state == LinphoneCall.State.PausedByRemote) {
                     TalkbackCallPresenter.this.onPausedByRemote(lc, call, state, message);
                 } else if (state == LinphoneCall.State.CallUpdatedByRemote) {
-                    TalkbackCallPresenter.this.onCallUpdatedByRemote2(lc, call, state, message);
+                    TalkbackCallPresenter.this.onCallUpdatedByRemote(lc, call, state, message);
                 } else if (state == LinphoneCall.State.CallIncomingEarlyMedia) {
                     TalkbackCallPresenter.this.onCallIncomingEarlyMedia(lc, call, state, message);
                 } else if (state == LinphoneCall.State.CallUpdating) {
@@ -1315,7 +1315,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
                     TalkbackCallPresenter.this.onCallAck(lc, call, state, message);
                 }
 
-                TalkbackCallPresenter.this.refreshInCallActions2();
+                TalkbackCallPresenter.this.refreshInCallActions();
             }
         }
 
@@ -1327,10 +1327,10 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
                     TalkbackCallPresenter.this.answered = true;
                     core.muteMic(false);
                     core.enableSpeaker(true);
-                    TalkbackCallPresenter.this.onAnswer2();
+                    TalkbackCallPresenter.this.onAnswer();
                 }
             } else if (digit == 35) {
-                TalkbackCallPresenter.this.onAuthed2();
+                TalkbackCallPresenter.this.onAuthed();
             } else if (digit == 42) {
                 LogUtils.debug("NewCallingState", "dtmfReceived() '*' in");
                 if (core != null) {
@@ -1371,7 +1371,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
         }
     }
 
-    private void onIncomingReceived2(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
+    private void onIncomingReceived(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
         String displayNameStr = lc.getCurrentCall().getRemoteAddress().getDisplayName();
         String userNameStr = lc.getCurrentCall().getRemoteAddress().getUserName();
         LogUtils.debug("NewCallingState", "onIncomingReceived() displayNameStr = " + displayNameStr + ", userNameStr = " + userNameStr + ", mNewOpenDoorFlag = " + openDoorFlag + ", mCurOpenDoorAccout = " + openDoorAccount + ", isCallConnect = " + callConnect);
@@ -1436,7 +1436,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
      * 抓图上传
      * @param savePath 截图保存路径
      */
-    private void uploadCaptureImg2(final String savePath) {
+    private void uploadCaptureImg(final String savePath) {
         LogUtils.debug("NewCallingState", "uploadCaptureImg() path = " + savePath + ", captureStatusCode = " + captureStatus);
         if (captureStatus == 0) {
             return;
@@ -1473,7 +1473,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
                 LogUtils.debug("NewCallingState", "uploadCaptureImg() onSuccessedcallBack domain = " + domain);
                 if (imgUrls != null && imgUrls.size() > 0) {
                     String imgUrl = (TextUtils.isEmpty(domain) ? "" : domain) + imgUrls.get(0);
-                    reportOpenRecord2(room, opened, imgUrl);
+                    reportOpenRecord(room, opened, imgUrl);
                     try {
                         captureImageUrl = imgUrl;
                     } catch (Exception e) {
@@ -1506,7 +1506,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
         });
     }
 
-    private void reportOpenRecord2(VoipRoom paramVoipRoom, boolean isOpenDoor, String imgUrl) {
+    private void reportOpenRecord(VoipRoom paramVoipRoom, boolean isOpenDoor, String imgUrl) {
         LogUtils.debug("NewCallingState", "reportOpenRecord() enter, imgUrl = " + imgUrl);
         TallenoDevice device = AppPrefs.getBindedDevice();
         if (device != null) {
