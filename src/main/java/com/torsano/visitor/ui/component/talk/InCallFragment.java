@@ -928,7 +928,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
     }
 
     private void hideVideo() {
-        TalkbackActivity talk = (TalkbackActivity) get();
+        TalkbackActivity talk = get();
         if (talk != null) {
             hideVideoPanels();
             showMenu();
@@ -936,7 +936,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
     }
 
     private void showVideoFragment() {
-        TalkbackActivity talk = (TalkbackActivity) get();
+        TalkbackActivity talk = get();
         if (talk != null) {
             LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
             if (call == null)
@@ -956,7 +956,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
     }
 
     private void hideVideoPanels() {
-        TalkbackActivity talk = (TalkbackActivity) get();
+        TalkbackActivity talk = get();
         if (talk != null) {
             previewHelper.hide();
             controlBar.hide();
@@ -964,7 +964,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
     }
 
     private void showVideoPanels() {
-        TalkbackActivity talk = (TalkbackActivity) get();
+        TalkbackActivity talk = get();
         if (talk != null) {
             if (menuView != null) {
                 menuView.setVisibility(View.GONE);
@@ -1208,7 +1208,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
         // A call whose streams are not running when the activity returns is ended. Otherwise the
         // listener removed in pause is added back and ticking restarts.
         if (wasPaused && !LinphoneManager.getInstance().getStreamsRunningFlag() && !isDestroyed) {
-            TalkbackActivity ac = (TalkbackActivity) get();
+            TalkbackActivity ac = get();
             if (ac != null) {
                 ac.hangup();
             }

@@ -419,7 +419,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
     }
 
     private void returnToCallUi() {
-        if ((TalkbackActivity) get() != null) {
+        if (get() != null) {
             stopVideoUi();
             restoreMenu();
         }
@@ -427,7 +427,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
 
     private void showVideoView() {
         LogUtils.debug("NewCallingState", "showVideoView() enter.");
-        if ((TalkbackActivity) get() != null) {
+        if (get() != null) {
             LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
             if (call == null) {
                 LogUtils.error("NewCallingState", "showVideoView() call is null.");
@@ -446,7 +446,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
     }
 
     private void stopVideoUi() {
-        TalkbackActivity activity = (TalkbackActivity) get();
+        TalkbackActivity activity = get();
         if (activity != null) {
             videoPreview.hide();
             inCallUi.show();
@@ -454,7 +454,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
     }
 
     private void startVideoUi() {
-        TalkbackActivity activity = (TalkbackActivity) get();
+        TalkbackActivity activity = get();
         if (activity != null) {
             if (menuView != null)
                 menuView.setVisibility(View.GONE);
