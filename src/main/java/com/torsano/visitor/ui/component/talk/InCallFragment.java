@@ -79,7 +79,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
     private boolean isCallBusy = false;
     String displayName = null;
     TallenoDevice device;
-    private ClientInfo clientInfo2;
+    private ClientInfo clientInfo;
     private LinphoneServerInfo serverInfo;
     private OwnerInfo ownerInfo;
 
@@ -92,7 +92,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
     final public int msgStopCamera = 2003;
     final public int msgChangeToPhone = 2004;
     String roomName;
-    private LinphoneCoreListenerBase listener2;
+    private LinphoneCoreListenerBase coreListener;
     private boolean isRegistering;
     private LinphoneCore linphoneCore;
     private boolean isListenerAdded;
@@ -213,14 +213,14 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
 
 
         device = AppPrefs.getBindedDevice();
-        clientInfo2 = AppPrefs.getClientInfo(device == null ? "" : device.getUnitId());
+        clientInfo = AppPrefs.getClientInfo(device == null ? "" : device.getUnitId());
         serverInfo = AppPrefs.getCurrentLinphoneInfo();
         ownerInfo = AppPrefs.getCurrentOwnerInfo();
         // These defaults keep roomName and curPhone set when nothing is stored.
-        if (clientInfo2 == null) {
-            clientInfo2 = new ClientInfo();
-            clientInfo2.setName(AppPrefs.getClientAccount());
-            clientInfo2.setUnitId("2203");
+        if (clientInfo == null) {
+            clientInfo = new ClientInfo();
+            clientInfo.setName(AppPrefs.getClientAccount());
+            clientInfo.setUnitId("2203");
         }
         if (ownerInfo == null) {
             ownerInfo = new OwnerInfo();
@@ -229,7 +229,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
         callCount = 0;
 
 
-        roomName = clientInfo2.getName();
+        roomName = clientInfo.getName();
         curPhone = ownerInfo.getName();
         padNo = ownerInfo.getPadNo();
 
@@ -705,14 +705,14 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
             acceptVideoUpdate(false);
             return;
         } else {
-            boolean videoEnabled1 = call.getRemoteParams().getVideoEnabled();
-            boolean videoEnabled2 = call.getCurrentParamsCopy().getVideoEnabled();
+            boolean remoteVideo = call.getRemoteParams().getVideoEnabled();
+            boolean localVideo = call.getCurrentParamsCopy().getVideoEnabled();
             boolean shouldAutomaticallyAcceptVideoRequests = LinphonePreferences.instance()
                     .shouldAutomaticallyAcceptVideoRequests();
             // The user is asked only when the remote adds video to a call without it, auto-accept
             // is off and no conference runs. After 30 seconds the timer declines, if this state is
             // still active.
-            if (videoEnabled1 && !videoEnabled2
+            if (remoteVideo && !localVideo
                     && !shouldAutomaticallyAcceptVideoRequests && !LinphoneManager.getLc().isInConference()) {
                 LogUtils.error("zxhong", "CallUpdatedByRemote come in 10002\n");
                 showVideoUpdateDialog();
@@ -1115,7 +1115,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
             isRegistering = true;
             LinphoneManager.getInstance().registerLinphoneAccount(roomName, roomName);
         }
-        listener2 = new WeakCoreListener<InCallFragment>(this);
+        coreListener = new WeakCoreListener<InCallFragment>(this);
         LinphoneManager.getInstance().setLinphoneListener(this);
         linphoneCore = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
 
@@ -1123,7 +1123,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
             // isListenerAdded keeps the listener from being registered twice across start and
             // resume.
             if (!isListenerAdded) {
-                linphoneCore.addListener(listener2);
+                linphoneCore.addListener(coreListener);
             }
             isListenerAdded = true;
             if (ownerInfo != null) {
@@ -1194,7 +1194,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
             isAnswered = false;
             hangUp();
             if (linphoneCore != null) {
-                linphoneCore.removeListener(listener2);
+                linphoneCore.removeListener(coreListener);
                 isListenerAdded = false;
             }
             isDestroyed = true;
@@ -1217,11 +1217,11 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
             LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
             if (lc != null) {
                 if (!isListenerAdded) {
-                    if (listener2 == null) {
+                    if (coreListener == null) {
                         LogUtils.error("CallingState", "onActivityResume() mListener is null.");
                         return;
                     }
-                    lc.addListener(listener2);
+                    lc.addListener(coreListener);
                     isListenerAdded = true;
                 }
             }
@@ -1243,7 +1243,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
         LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
         if (lc != null) {
             // Clearing isListenerAdded makes resume add the listener back.
-            lc.removeListener(listener2);
+            lc.removeListener(coreListener);
             isListenerAdded = false;
         }
         if (microButton == null) {
@@ -1395,7 +1395,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
             final TallenoDevice bindedDevice = AppPrefs.getBindedDevice();
             final VoipRoom room = new VoipRoom();
             room.setUnitId(bindedDevice.getUnitId());
-            room.setDeviceId(clientInfo2.getName());
+            room.setDeviceId(clientInfo.getName());
             room.setDoorCode("" + bindedDevice.getDeviceNo());
             room.setIsOpen(isOpen ? "1" : "0");
             room.setOsType("1");
