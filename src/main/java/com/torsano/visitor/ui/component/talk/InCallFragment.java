@@ -432,8 +432,8 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
         @Override
         public void callState(LinphoneCore lc, LinphoneCall call, LinphoneCall.State cstate, String message) {
             LogUtils.debug("callState stata = " + cstate.toString() + "; message = " + message);
-            T handler = getOwner();
-            if (handler == null) {
+            T owner = getOwner();
+            if (owner == null) {
                 return;
             }
             if (cstate == null) {
@@ -443,7 +443,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
             if (!isActive()) {
                 return;
             }
-            if ((Activity) get() == null) {
+            if (get() == null) {
                 return;
             }
 
@@ -541,8 +541,8 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
         @Override
         public void registrationState(LinphoneCore lc, LinphoneProxyConfig cfg, LinphoneCore.RegistrationState cstate,
                                       String smessage) {
-            T handler = getOwner();
-            if (handler == null) {
+            T owner = getOwner();
+            if (owner == null) {
                 return;
             }
             String state = cstate.toString();
@@ -1182,7 +1182,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
             handler.removeMessages(msgCallTimeout);
         }
 
-        if ((Activity) get() == null) {
+        if (get() == null) {
             return;
         }
         isRegistering = false;
