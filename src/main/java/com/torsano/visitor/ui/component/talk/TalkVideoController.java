@@ -52,10 +52,10 @@ public class TalkVideoController implements GestureDetector.OnDoubleTapListener,
      * Keeps the local preview above the remote video; this runs on every show(), not only on first
      * inflate.
      */
-    private void configureSurfaces(SurfaceView rd, SurfaceView cd) {
-        rd.setZOrderOnTop(false);
-        cd.setZOrderOnTop(true);// true为在最上面显示
-        cd.setZOrderMediaOverlay(true);
+    private void configureSurfaces(SurfaceView remote, SurfaceView preview) {
+        remote.setZOrderOnTop(false);
+        preview.setZOrderOnTop(true);// true为在最上面显示
+        preview.setZOrderMediaOverlay(true);
     }
 
     private void resetZoom() {
@@ -138,7 +138,7 @@ public class TalkVideoController implements GestureDetector.OnDoubleTapListener,
      * The remote surface must be a GLSurfaceView, or this cast fails; nothing happens before
      * show() has created the surface.
      */
-    public void onResume2() {
+    public void onResume() {
         if (remoteSurface != null) {
             if (remoteSurface != null) ((GLSurfaceView) remoteSurface).onResume();
             if (videoWindow != null) {
@@ -162,7 +162,7 @@ public class TalkVideoController implements GestureDetector.OnDoubleTapListener,
      * The video window is detached from the core before the GL surface pauses; resume reattaches
      * it after the surface resumes.
      */
-    public void onPause2() {
+    public void onPause() {
         if(remoteSurface != null){
             if (videoWindow != null) {
                 synchronized (videoWindow) {
@@ -232,18 +232,18 @@ public class TalkVideoController implements GestureDetector.OnDoubleTapListener,
         return false;
     }
 
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float v, float v2) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         if (LinphoneUtils.isCallEstablished(LinphoneManager.getLc().getCurrentCall())) {
             // Dragging does nothing unless the image is zoomed in.
             if (!(zoomLevel > 1.0F)) return false;
 
             // Each scroll event moves the pan by a fixed 0.01, whatever the distance. The Y axis
             // moves opposite to the sign of distanceY.
-            if ((v > 0.0F) && (panX < 1.0F)) panX = (float) (panX + 0.01D);
-            else if ((v < 0.0F) && (panX > 0.0F)) panX = (float) (panX - 0.01D);
+            if ((distanceX > 0.0F) && (panX < 1.0F)) panX = (float) (panX + 0.01D);
+            else if ((distanceX < 0.0F) && (panX > 0.0F)) panX = (float) (panX - 0.01D);
 
-            if ((v2 < 0.0F) && (panY < 1.0F)) panY = (float) (panY + 0.01D);
-            else if ((v2 > 0.0F) && (panY > 0.0F)) panY = (float) (panY - 0.01D);
+            if ((distanceY < 0.0F) && (panY < 1.0F)) panY = (float) (panY + 0.01D);
+            else if ((distanceY > 0.0F) && (panY > 0.0F)) panY = (float) (panY - 0.01D);
 
             // The clamps keep the pan within 0 to 1, since a step of 0.01 can go slightly past
             // either edge.
@@ -262,12 +262,12 @@ public class TalkVideoController implements GestureDetector.OnDoubleTapListener,
     public void onLongPress(MotionEvent motionEvent) {
     }
 
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float v, float v2) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 
     public interface SnapshotListener {
-        void onSnapshotTaken(String p);
+        void onSnapshotTaken(String path);
     }
 
     class SnapshotTask extends DelayedTask<TalkVideoController> {

@@ -464,7 +464,7 @@ public class TalkbackActivity extends BaseActivity implements View.OnClickListen
             getCallState().pause();
         }
         if (videoPanel != null) {
-            videoPanel.onPause2();
+            videoPanel.onPause();
         }
     }
 
@@ -478,7 +478,7 @@ public class TalkbackActivity extends BaseActivity implements View.OnClickListen
             getCallState().resume();
         }
         if (videoPanel != null) {
-            videoPanel.onResume2();
+            videoPanel.onResume();
         }
 
         if (pendingResume) {
