@@ -3,6 +3,7 @@ package com.torsano.visitor.ui.component.talk;
 import android.opengl.GLSurfaceView;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewStub;
@@ -71,7 +72,7 @@ public class TalkVideoController implements GestureDetector.OnDoubleTapListener,
                 rootView = videoStub.inflate();
                 remoteSurface = ((SurfaceView) rootView.findViewById(R.id.videoSurface));
                 previewSurface = ((SurfaceView) rootView.findViewById(R.id.videoCaptureSurface));
-                previewSurface.getHolder().setType(3);
+                previewSurface.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
                 videoWindow = new AndroidVideoWindowImpl(remoteSurface, previewSurface, new AndroidVideoWindowImpl.VideoWindowListener() {
                     public void onVideoPreviewSurfaceDestroyed(AndroidVideoWindowImpl vw) {
                         LinphoneManager.getLc().setPreviewWindow(null);
