@@ -523,7 +523,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     AppUpdater updateChecker;
 
-    public void attachActionBar() {
+    public void startScan() {
         startScan(scanType);
     }
 

@@ -943,7 +943,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
                                 // The guide is marked finished only after the second step, so
                                 // leaving after step one shows it again next time.
                                 AppPrefs.setMainGuideFinish(true);
-                                host.getActivity().attachActionBar();
+                                host.getActivity().startScan();
                             }
                         }))
                 .setOverlay(overlay).playOn(inputEditText);

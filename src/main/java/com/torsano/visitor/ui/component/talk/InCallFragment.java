@@ -179,7 +179,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
                             // their counters.
                             callCount = 255;
                             isHangUp = false;
-                            get().get().attachActionBar();
+                            get().get().leaveCall();
                         }
                         break;
                     case msgStopCamera:

@@ -522,7 +522,7 @@ public class TalkbackActivity extends BaseActivity implements View.OnClickListen
     /**
      * Leaves the call screen through the back path, as the timeouts do.
      */
-    public void attachActionBar() {
+    public void leaveCall() {
         onBackPressed();
     }
 

@@ -195,7 +195,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
                             } else {
                                 newCallingFlag = false;
                                 doHangUp(false);
-                                TalkbackCallPresenter.this.get().attachActionBar();
+                                TalkbackCallPresenter.this.get().leaveCall();
                             }
                         } else {
                             answered = false;
@@ -213,7 +213,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
                                     LogUtils.debug("NewCallingState", "MSG_CALL_TIMEOUT isCallManager false.");
                                 }
                                 hungUp = false;
-                                TalkbackCallPresenter.this.get().attachActionBar();
+                                TalkbackCallPresenter.this.get().leaveCall();
                             }
                         }
                         break;
