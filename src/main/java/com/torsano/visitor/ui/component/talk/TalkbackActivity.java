@@ -385,10 +385,10 @@ public class TalkbackActivity extends BaseActivity implements View.OnClickListen
             if (doorOpened) {
 
                 Intent intent = new Intent(TalkbackActivity.this, PassedActivity.class);
-                TallenoDevice mGateDevice = AppPrefs.getBindedDevice();
-                Auth mValidAuth = AppPrefs.getValidAuth(mGateDevice.getDeviceId());
-                intent.putExtra("extra_device_name", mGateDevice.getDeviceName());
-                intent.putExtra("extra_auth_obj", mValidAuth);
+                TallenoDevice boundDevice = AppPrefs.getBindedDevice();
+                Auth validAuth = AppPrefs.getValidAuth(boundDevice.getDeviceId());
+                intent.putExtra("extra_device_name", boundDevice.getDeviceName());
+                intent.putExtra("extra_auth_obj", validAuth);
                 intent.putExtra("extra_auth_resettime", true);
                 startActivity(intent);
             }
