@@ -209,7 +209,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
                     }
                     DialogManager.showLoading(host.getContext(), host.getContext().getString(R.string
                             .loading_linphone), false);
-                    requestCallStep2();
+                    requestCallStep();
                 } else {
                     synchronized (HomeActivity.class) {
                         buildFlag.set(false);
@@ -430,7 +430,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
                                         DeviceUtils.parseBuildingAndUnitNo(info.getBuildingCode(), device);
                                         AppPrefs.saveBindedDevice(device);
 
-                                        requestCallStep2();
+                                        requestCallStep();
 
                                     } else {// 多栋时,弹框,用户选择楼栋号.
                                         // 弹框列表供用户选择
@@ -537,7 +537,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
                                 AppPrefs.saveBindedDevice(device);
 
                                 // 进入等待接听页面
-                                gotoCallPage2();
+                                gotoCallPage();
                             }
                         }
 
@@ -646,11 +646,11 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
         // through message 1001. This repeats until isReady() returns true.
         if (ensureLinphoneService()) {
             // fetchBuildingInfo() always returns false, so the chain goes on only from its network
-            // callbacks (requestCallStep2 or showBuildingSelect).
+            // callbacks (requestCallStep or showBuildingSelect).
             if (!fetchBuildingInfo()) {
                 LogUtils.debug("UnAuthLogic","startGetBuildingInfo() buildFlag is false.");
             } else {
-                requestCallStep2();
+                requestCallStep();
             }
         } else {
             // 延时再处理
@@ -659,7 +659,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
     }
 
 
-    private void requestCallStep2() {
+    private void requestCallStep() {
         LogUtils.debug("UnAuthLogic","requestCallStep() enter.");
         String unitId;
         final TallenoDevice device = host.getSelectedDevice();
@@ -720,7 +720,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
     /**
      * 6.进入等待呼叫页面.
      */
-    private void gotoCallPage2() {
+    private void gotoCallPage() {
         // The input number is read again from the edit text at this point, so the call page gets
         // what the field shows now.
         LogUtils.debug("UnAuthLogic","gotoCallPage() enter.");
