@@ -286,28 +286,28 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
 
                         if (!TextUtils.isEmpty(response)) {
                             try{
-                                LinphoneServerInfo mLinphoneServerInfo = new Gson().fromJson(response, LinphoneServerInfo.class);
-                                mLinphoneServerInfo.setUnitId(unitId);
+                                LinphoneServerInfo serverInfo = new Gson().fromJson(response, LinphoneServerInfo.class);
+                                serverInfo.setUnitId(unitId);
                                 Context context = host.getContext();
                                 // Settings are written only when the response code is the string
                                 // "200".
-                                if(mLinphoneServerInfo != null && mLinphoneServerInfo.getCode().equals("200")){
-                                    AppPrefs.saveLinphoneInfo(mLinphoneServerInfo);
+                                if(serverInfo != null && serverInfo.getCode().equals("200")){
+                                    AppPrefs.saveLinphoneInfo(serverInfo);
 
 
-                                    SettingsUtils.setSipServer(context,mLinphoneServerInfo.getVoipserverip());
-                                    if(!TextUtils.isEmpty(mLinphoneServerInfo.getVoipserverip())
-                                            && mLinphoneServerInfo.getVoipserverip().indexOf(":") < 0) {
-                                        SettingsUtils.setPrefDefaultHostTalkbackVoip1(context, mLinphoneServerInfo.getVoipserverip() + ":" +mLinphoneServerInfo.getVoipserverport());
-                                        SettingsUtils.setSipServer(context, mLinphoneServerInfo.getVoipserverip());
-                                    } else if (!TextUtils.isEmpty(mLinphoneServerInfo.getVoipserverip())) {
-                                        SettingsUtils.setPrefDefaultHostTalkbackVoip1(context, mLinphoneServerInfo.getVoipserverip());
-                                        SettingsUtils.setSipServer(context, mLinphoneServerInfo.getVoipserverip().substring(0, mLinphoneServerInfo.getVoipserverip().indexOf(":")));
+                                    SettingsUtils.setSipServer(context,serverInfo.getVoipserverip());
+                                    if(!TextUtils.isEmpty(serverInfo.getVoipserverip())
+                                            && serverInfo.getVoipserverip().indexOf(":") < 0) {
+                                        SettingsUtils.setPrefDefaultHostTalkbackVoip1(context, serverInfo.getVoipserverip() + ":" +serverInfo.getVoipserverport());
+                                        SettingsUtils.setSipServer(context, serverInfo.getVoipserverip());
+                                    } else if (!TextUtils.isEmpty(serverInfo.getVoipserverip())) {
+                                        SettingsUtils.setPrefDefaultHostTalkbackVoip1(context, serverInfo.getVoipserverip());
+                                        SettingsUtils.setSipServer(context, serverInfo.getVoipserverip().substring(0, serverInfo.getVoipserverip().indexOf(":")));
                                     }
 
-                                    SettingsUtils.setSipServerPort(context, mLinphoneServerInfo.getVoipserverport());
-                                    SettingsUtils.setPrefDefaultHostTalkbackVoipPort1(context, mLinphoneServerInfo.getVoipserverport());
-                                    SettingsUtils.setSipType(context, mLinphoneServerInfo.getVoipservercontype());
+                                    SettingsUtils.setSipServerPort(context, serverInfo.getVoipserverport());
+                                    SettingsUtils.setPrefDefaultHostTalkbackVoipPort1(context, serverInfo.getVoipserverport());
+                                    SettingsUtils.setSipType(context, serverInfo.getVoipservercontype());
 
                                 }
 
