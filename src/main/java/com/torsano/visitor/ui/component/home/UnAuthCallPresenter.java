@@ -352,7 +352,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
      * This starts the server info request. fetchLinphoneServerInfo() always returns false, so
      * requestOwnerInfo() is reached only through that request's callbacks.
      */
-    private void onServerInfoFailed(String unitId) {
+    private void requestServerInfo(String unitId) {
         if (fetchLinphoneServerInfo(unitId)) {
             requestOwnerInfo();
         }
@@ -679,7 +679,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
                 if (result == 1) {
                     LogUtils.debug("UnAuthLogic","requestCallStep() onRegisterFinish SUCCESS.");
                     SettingsUtils.setRoomNo(host.getContext(), info.getName());
-                    onServerInfoFailed(unitId);
+                    requestServerInfo(unitId);
                 } else {
                     LogUtils.debug("UnAuthLogic","requestCallStep() onRegisterFinish FAILED.");
                     buildFlag.set(false);
@@ -693,7 +693,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
         })) {
 
             SettingsUtils.setUnitId(host.getContext(),unitId);
-            onServerInfoFailed(unitId);
+            requestServerInfo(unitId);
         }
     }
 
