@@ -190,8 +190,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * Mirrors bindDevice with null: clears the stored device and broadcasts a null extra.
      */
     private void unbindDevice() {
-        AppPrefs.saveBindedDevice((TallenoDevice) null);
-        onDeviceSelected((TallenoDevice) null);
+        AppPrefs.saveBindedDevice(null);
+        onDeviceSelected(null);
         Intent intent = new Intent();
         intent.setAction("com.torsano.visitor.binded.device");
         intent.putExtra("extra_binded_device", (TallenoDevice) null);

@@ -42,7 +42,6 @@ import com.torsano.visitor.ui.component.talk.TalkbackActivity;
 import com.torsano.visitor.ui.dialog.DialogManager;
 import com.torsano.visitor.ui.dialog.ListDialog;
 import com.torsano.visitor.ui.view.ClearEditText;
-import com.torsano.visitor.ui.view.guideview.GuidePointer;
 import com.torsano.visitor.ui.view.guideview.GuideTip;
 import com.torsano.visitor.ui.view.guideview.Overlay;
 import com.torsano.visitor.ui.view.guideview.TourGuide;
@@ -907,7 +906,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
             overlay.setHolePadding(80,-5,80,25);
             firstGuide = TourGuide.init(host.getActivity())
                     .with(TourGuide.Technique.CLICK)
-                    .setPointer((GuidePointer) null)
+                    .setPointer(null)
                     .setToolTip(new GuideTip()
                             .setLayout(R.layout.layout_main_guide_step1)
                             .setOnClickListener(new View.OnClickListener() {
@@ -933,7 +932,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
 
         secondGuide = TourGuide.init(host.getActivity())
                 .with(TourGuide.Technique.CLICK)
-                .setPointer((GuidePointer) null)
+                .setPointer(null)
                 .setToolTip(new GuideTip()
                         .setLayout(R.layout.layout_main_guide_step2)
                         .setOnClickListener(new View.OnClickListener() {

@@ -297,7 +297,7 @@ public class TalkbackActivity extends BaseActivity implements View.OnClickListen
         //取值
         Intent intent = getIntent();
         if (intent != null) {
-            callDevice = (TallenoDevice) intent.getParcelableExtra("extra_call_device");
+            callDevice = intent.getParcelableExtra("extra_call_device");
             callNumber = intent.getStringExtra("extra_call_no");
         }
 

@@ -9,7 +9,7 @@ import com.torsano.visitor.base.WeakHolder;
 public class DelayedTask<T> extends WeakHolder implements Runnable {
 
     public DelayedTask(T t) {
-        super((Object)t);
+        super(t);
     }
 
     public void onRun() {
