@@ -70,7 +70,7 @@ public class PushService {
     }
 
     /**
-     * Holds PushService weakly. Its only message is the delayed retry of getPushInfo2.
+     * Holds PushService weakly. Its only message is the delayed retry of getPushInfo.
      */
     private static class PushHandler extends WeakHandler<PushService> {
 
@@ -84,7 +84,7 @@ public class PushService {
                 switch (msg.what) {
                 case MSG_INIT_PUSH_CENTER:
                 	LogUtils.debug(TAG, "handlerMessageAction() MSG_INIT_PUSH_CENTER.");
-                    get().getPushInfo2(get().appContext);
+                    get().getPushInfo(get().appContext);
                     break;
 
                 default:
@@ -129,7 +129,7 @@ public class PushService {
      * Asks the server for this device's push host, port, key, id and token, looked up by the
      * upper-cased MAC.
      */
-    private void getPushInfo2(final Context context) {
+    private void getPushInfo(final Context context) {
         String macStr = SettingsUtils.getMac(context).toUpperCase();
         LogUtils.debug(TAG, "getPushInfo() macStr = " + macStr);
 
@@ -191,7 +191,7 @@ public class PushService {
 
                                     // Runs after every successful lookup and replaces the listener
                                     // each time.
-                                    initPushManager2();
+                                    initPushManager();
                                 }
                             }
 
@@ -227,7 +227,7 @@ public class PushService {
                 });
     }
 
-    private void initPushManager2() {
+    private void initPushManager() {
     	LogUtils.debug(TAG, "initPushManager() enter.");
         // onProgress handles live pushes. onNext handles the pushList returned at login.
         pushListener = new NoOpCallback() {
@@ -387,7 +387,7 @@ public class PushService {
             }
         }
 
-        getPushInfo2(appContext);
+        getPushInfo(appContext);
         LogUtils.debug(TAG, "initPush out");
     }
 
