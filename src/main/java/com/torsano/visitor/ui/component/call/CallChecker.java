@@ -224,7 +224,7 @@ public class CallChecker {
                                     final TallenoDevice device, final CallCallback callback) {
         // Resetting first means callers accepted after an earlier check are refused until this
         // check's response refills the list.
-        initCurCallList2();
+        initCurCallList();
 
         // inputNo is the unitId followed by the input, for example "U1" and "0101" give "U10101".
         // The phone path sends the raw input as the telephone number.
@@ -240,7 +240,7 @@ public class CallChecker {
     /**
      * True only for an exact match against a filled list. callerNum must not be null.
      */
-    public static boolean isCanAcceptCall2(String callerNum) {
+    public static boolean isCanAcceptCall(String callerNum) {
         boolean resFlag = false;
 
         LogUtils.debug(logTag, "isCanAcceptCall() phoneNum = " + callerNum + ", mInitCallListFlag = " + mInitCallListFlag);
@@ -274,7 +274,7 @@ public class CallChecker {
      * Fills every slot with an empty string so the comparison loop never meets null, and marks the
      * list as not loaded.
      */
-    private static void initCurCallList2() {
+    private static void initCurCallList() {
         LogUtils.debug(logTag, "initCurCallList() enter.");
         mCurCallList = new String[6];
 

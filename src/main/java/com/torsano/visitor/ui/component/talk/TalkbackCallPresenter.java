@@ -1395,7 +1395,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
             }
         } else {
             LogUtils.debug("NewCallingState", "onIncomingReceived() displayNameStr is empty.");
-            if (!CallChecker.isCanAcceptCall2(userNameStr)) {
+            if (!CallChecker.isCanAcceptCall(userNameStr)) {
                 LogUtils.debug("NewCallingState", "onIncomingReceived() declineCall 444");
                 lc.declineCall(call, Reason.Busy);
                 return;

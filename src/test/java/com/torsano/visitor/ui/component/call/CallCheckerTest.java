@@ -88,8 +88,8 @@ public class CallCheckerTest {
         assertEquals(1, got[0]);
         assertEquals("13800000001", ((OwnerInfo) got[2]).getName());
         assertEquals("1", SettingsUtils.getIsCall(app, ""));
-        assertTrue(CallChecker.isCanAcceptCall2("12349101"));
-        assertFalse(CallChecker.isCanAcceptCall2("12349102"));
+        assertTrue(CallChecker.isCanAcceptCall("12349101"));
+        assertFalse(CallChecker.isCanAcceptCall("12349102"));
 
         // An owner who has not opened the service, and a room that does not exist.
         assertEquals(app.getString(R.string.status_code_owner_no_open), check(door("0301"))[1]);
