@@ -31,7 +31,7 @@ import rx.schedulers.Schedulers;
 public class CallChecker {
 
     public interface CallCallback {
-        void onResult(int result, String err, OwnerInfo obj);
+        void onResult(int result, String err, OwnerInfo owner);
     }
 
     private static final String logTag = CallChecker.class.getSimpleName();

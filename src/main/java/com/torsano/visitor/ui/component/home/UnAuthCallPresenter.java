@@ -486,7 +486,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
             String deviceId = device.getDeviceId();
             result = CallChecker.checkCall(get(), deviceId, deviceCode, device, new CallChecker.CallCallback() {
                 @Override
-                public void onResult(int result, String message, OwnerInfo obj) {
+                public void onResult(int result, String message, OwnerInfo owner) {
                     // Result 1 means the owner check passed. Any other result ends the chain with
                     // a toast, using the generic text when the message is empty.
                     if (result == 1) {// 继续下一步,获取授权码
