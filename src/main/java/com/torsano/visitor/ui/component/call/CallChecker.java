@@ -72,7 +72,7 @@ public class CallChecker {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseAction<String>(context) {
                     @Override
-                    public void onFailedCall(String obj) {
+                    public void onFailedCall(String response) {
                         LogUtils.error(logTag, "getCurrentVersion() onFailedCall.");
                         notifyResult(0, context.getString(R.string.msg_service_error), null, callback);
                     }
@@ -139,8 +139,8 @@ public class CallChecker {
                     }
 
                     @Override
-                    public void onCompletedCall(String obj) {
-                        LogUtils.error(logTag, "getCurrentVersion() onCompletedCall：" + obj);
+                    public void onCompletedCall(String response) {
+                        LogUtils.error(logTag, "getCurrentVersion() onCompletedCall：" + response);
                     }
                 }, new ErrorAction(context) {
                     @Override
@@ -171,13 +171,13 @@ public class CallChecker {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseAction<BaseResponse<PhoneOwnerInfo>>(context) {
                     @Override
-                    public void onFailedCall(BaseResponse<PhoneOwnerInfo> obj) {
-                        LogUtils.error(logTag, "isEnableCallPhone() onFailedCall response: " + obj.toJson());
+                    public void onFailedCall(BaseResponse<PhoneOwnerInfo> response) {
+                        LogUtils.error(logTag, "isEnableCallPhone() onFailedCall response: " + response.toJson());
                         // Server codes 435 and 440 map to specific messages. Every other code
                         // reports the generic service error.
-                        if ("435".equals(obj.getCode())) {
+                        if ("435".equals(response.getCode())) {
                             notifyResult(0, context.getString(R.string.home_error_no_auth_hourse), null, callback);
-                        } else if ("440".equals(obj.getCode())) {
+                        } else if ("440".equals(response.getCode())) {
                             notifyResult(0, context.getString(R.string.status_code_owner_no_open), null, callback);
                         } else {
                             notifyResult(0, context.getString(R.string.msg_service_error), null, callback);
@@ -203,8 +203,8 @@ public class CallChecker {
                     }
 
                     @Override
-                    public void onCompletedCall(BaseResponse<PhoneOwnerInfo> obj) {
-                        LogUtils.debug(logTag, "isEnableCallPhone() onCompletedCall response: " + obj.toJson());
+                    public void onCompletedCall(BaseResponse<PhoneOwnerInfo> response) {
+                        LogUtils.debug(logTag, "isEnableCallPhone() onCompletedCall response: " + response.toJson());
                     }
                 }, new ErrorAction(context) {
                     @Override

@@ -24,11 +24,11 @@ public class OpenDoorAnimActivity extends Activity {
      * Looks the mipmap up by name at runtime. If no resource is found, the lookup exception is
      * caught and null is returned, which leaves the image view empty.
      */
-    private static Drawable loadDrawable(String str) {
+    private static Drawable loadDrawable(String name) {
         Drawable drawable = null;
         try {
             Context context = App.getAppContext();
-            int resourceId = context.getResources().getIdentifier(str, "mipmap", context.getPackageName());
+            int resourceId = context.getResources().getIdentifier(name, "mipmap", context.getPackageName());
             drawable = context.getResources().getDrawable(resourceId);
         } catch (Exception e) {
             e.printStackTrace();

@@ -65,36 +65,36 @@ public class RegisterUtils {
 
         // The client account is generated once and persisted. It is then reused for every unit
         // registered afterwards.
-        String uadiateId = AppPrefs.getClientAccount();
-        if (TextUtils.isEmpty(uadiateId)) {
-            uadiateId =  DeviceUtils.generateUuid(App.getAppContext());
-            AppPrefs.saveClientAccount(uadiateId);
+        String account = AppPrefs.getClientAccount();
+        if (TextUtils.isEmpty(account)) {
+            account =  DeviceUtils.generateUuid(App.getAppContext());
+            AppPrefs.saveClientAccount(account);
         }
 
         // 此action为登记终端行为
-        final String clientAccount = uadiateId;
+        final String clientAccount = account;
         final String finalUnitId = unitId;
         ApiClient.createAppApi().registerAccount(unitId, clientAccount, "1").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseAction<BaseResponse<RegisterResponse>>(App.getAppContext()) {
                     @Override
-                    public void onFailedCall(BaseResponse<RegisterResponse> obj) {
+                    public void onFailedCall(BaseResponse<RegisterResponse> response) {
                         LogUtils.error("RegisterUtils", "onFailedCall() enter.");
                         // A null response yields the local null-response message. Otherwise the
                         // server's description is passed on.
-                        notifyFinish(0, obj == null ? App.getInstance().getString(R.string.error_http_response_null) : obj.getDesc(), null, registerListener);
+                        notifyFinish(0, response == null ? App.getInstance().getString(R.string.error_http_response_null) : response.getDesc(), null, registerListener);
                     }
 
                     @Override
-                    public void onSuccessedCall(BaseResponse<RegisterResponse> obj) {
+                    public void onSuccessedCall(BaseResponse<RegisterResponse> response) {
                         // A null body, or data with no account, is routed through onFailedCall, so
                         // the caller still receives a 0 result.
-                        if (obj == null) {
+                        if (response == null) {
                             LogUtils.error("RegisterUtils", "onSuccessedCall() response is null.");
-                            onFailedCall(obj);
+                            onFailedCall(response);
                         } else {
-                            RegisterResponse registerResponse = obj.getData();
+                            RegisterResponse registerResponse = response.getData();
                             if (registerResponse == null || TextUtils.isEmpty(registerResponse.getAccount())) {
                                 LogUtils.error("RegisterUtils", "onSuccessedCall() registerResponse is null.");
-                                onFailedCall(obj);
+                                onFailedCall(response);
                             } else {
                                 LogUtils.debug("RegisterUtils", "onSuccessedCall() clientInfo.Name = " + registerResponse.getAccount() + ", generatedDeviceId = " + clientAccount);
                                 ClientInfo clientInfo = new ClientInfo();
@@ -111,7 +111,7 @@ public class RegisterUtils {
 
 
                     @Override
-                    public void onCompletedCall(BaseResponse<RegisterResponse> obj) {
+                    public void onCompletedCall(BaseResponse<RegisterResponse> response) {
                         LogUtils.error("RegisterUtils", "onCompletedCall() enter.");
 
                     }

@@ -1506,12 +1506,12 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
         });
     }
 
-    private void reportOpenRecord(VoipRoom paramVoipRoom, boolean isOpenDoor, String imgUrl) {
+    private void reportOpenRecord(VoipRoom givenRoom, boolean isOpenDoor, String imgUrl) {
         LogUtils.debug("NewCallingState", "reportOpenRecord() enter, imgUrl = " + imgUrl);
         TallenoDevice device = AppPrefs.getBindedDevice();
         if (device != null) {
-            VoipRoom room = paramVoipRoom;
-            if (paramVoipRoom == null) {
+            VoipRoom room = givenRoom;
+            if (givenRoom == null) {
                 ClientInfo clientInfo = AppPrefs.getClientInfo(device.getUnitId());
                 OwnerInfo ownerInfo = AppPrefs.getCurrentOwnerInfo();
                 if (clientInfo == null) {
