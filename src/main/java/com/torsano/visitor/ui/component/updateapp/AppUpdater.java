@@ -137,13 +137,13 @@ public class AppUpdater {
 
     }
 
-    private void installApk(UpdateBean brh) {
+    private void installApk(UpdateBean updateInfo) {
         try {
             File apkFile = new File(downloadPath, "visitor.apk");
             // Installs only a file that passes isApkValid against the server's version code. Any
             // failure, including an exception, ends in the same toast.
             if (apkFile != null && apkFile.exists()
-                    && isApkValid(downloadPath + "visitor.apk", brh.getVerCodeIntVal())) {
+                    && isApkValid(downloadPath + "visitor.apk", updateInfo.getVerCodeIntVal())) {
                 Intent it = new Intent("android.intent.action.VIEW");
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri uri = Uri.parse("file://" + apkFile.toString());
@@ -187,10 +187,10 @@ public class AppUpdater {
                         public void handleSuccess (BaseResponse < UpdateBean > response) {
                             // A null response reports nothing to the callback.
                             if (response != null) {
-                                UpdateBean brh = response.getData();
+                                UpdateBean updateInfo = response.getData();
                                 try {
                                     // 升级处理
-                                    showUpdateDialog(brh, callback);
+                                    showUpdateDialog(updateInfo, callback);
                                 } catch (Exception e) {
                                 }
 
@@ -205,7 +205,7 @@ public class AppUpdater {
                         }
                     }, new ErrorAction(context) {
                         @Override
-                        public void onError(Throwable errorBean) {
+                        public void onError(Throwable error) {
                             if (callback != null) {
                                 callback.onUpdateState(2);
                             }
@@ -221,19 +221,19 @@ public class AppUpdater {
         /**
          * 显示更新对话框
          */
-        private void showUpdateDialog (UpdateBean brh, final UpdateCallback callback){
+        private void showUpdateDialog (UpdateBean updateInfo, final UpdateCallback callback){
             try {
                 // 获取版本信息
                 PackageInfo pinfo = context.getPackageManager().getPackageInfo(
                         context.getPackageName(), 0);
                 // 比较版本,应用版本>=服务器版本，不升级
-                if (pinfo.versionCode >= brh.getVerCodeIntVal()) {
+                if (pinfo.versionCode >= updateInfo.getVerCodeIntVal()) {
                     if (callback != null) {
                         callback.onUpdateState(2);
                     }
                     return;
                 }
-                final String url = brh.getDownLoadUrl();
+                final String url = updateInfo.getDownLoadUrl();
                 // Without a download URL there is nothing to fetch, so this is reported the same
                 // as "up to date".
                 if (url != null && !url.equals("")) {
@@ -243,9 +243,9 @@ public class AppUpdater {
                         callback.onUpdateState(1);
                     }
                     // 强制升级
-                    final boolean isForce = brh.getForceUpgrade().equals("1");
+                    final boolean isForce = updateInfo.getForceUpgrade().equals("1");
                     // 升级版本如果是强制升级，不可取消，不可返回
-                    String title = String.format(context.getString(R.string.update_dialog_title), brh.getVersion());
+                    String title = String.format(context.getString(R.string.update_dialog_title), updateInfo.getVersion());
                     updateDialog =
                             (UpdateDialog) BaseDialog.createDialog(context,
                                     3, title, new BaseDialog.DialogListener() {
@@ -278,18 +278,18 @@ public class AppUpdater {
                                                 // and signature checks. Otherwise a manual (type 1)
                                                 // download starts.
                                                 if (apk != null && apk.exists() && !isDownloading
-                                                        && isApkValid(downloadPath + "visitor.apk", brh.getVerCodeIntVal())) {
-                                                    installApk(brh);
+                                                        && isApkValid(downloadPath + "visitor.apk", updateInfo.getVerCodeIntVal())) {
+                                                    installApk(updateInfo);
                                                 } else {
-                                                    confirmDownload(brh, 1);
+                                                    confirmDownload(updateInfo, 1);
                                                 }
                                             } else {
                                                 // 可退出升级
                                                 if (apk != null && apk.exists() && !isDownloading
-                                                        && isApkValid(downloadPath + "visitor.apk", brh.getVerCodeIntVal())) {
-                                                    installApk(brh);
+                                                        && isApkValid(downloadPath + "visitor.apk", updateInfo.getVerCodeIntVal())) {
+                                                    installApk(updateInfo);
                                                 } else {
-                                                    confirmDownload(brh, 1);
+                                                    confirmDownload(updateInfo, 1);
                                                 }
                                             }
                                         }
@@ -312,18 +312,18 @@ public class AppUpdater {
                         updateDialog.show();
                     } else {
                         File apk = new File(downloadPath, "visitor.apk");
-                        if (apk != null && apk.exists() && isApkValid(downloadPath + "visitor.apk", brh.getVerCodeIntVal())) {
+                        if (apk != null && apk.exists() && isApkValid(downloadPath + "visitor.apk", updateInfo.getVerCodeIntVal())) {
                             updateDialog.show();
                         } else if (!dialogShowable) {
                             updateDialog.show();
                         } else {
-                            confirmDownload(brh, 2);
+                            confirmDownload(updateInfo, 2);
                         }
                     }
 
                     //设置显示内容
                     if (updateDialog.isShowing()) {
-                        updateDialog.setMessage(brh.getContent());
+                        updateDialog.setMessage(updateInfo.getContent());
                         updateDialog.setForceUpdate(isForce);
                     }
                     // 获取window
@@ -349,7 +349,7 @@ public class AppUpdater {
         /**
          * 下载最新的安装包
          */
-        private void downloadApk (final UpdateBean brh,final int type){
+        private void downloadApk (final UpdateBean updateInfo,final int type){
             try {
                 downloadType = type;
                 //判断是否正在下载
@@ -409,11 +409,11 @@ public class AppUpdater {
                         // while the app is in the foreground. Background downloads wait for the
                         // next update dialog.
                         if (current == total && isDone && isAppInForeground(context) && type == 1) {
-                            installApk(brh);
+                            installApk(updateInfo);
                         }
                     }
                 };
-                String downLoadUrl = brh.getDownLoadUrl();
+                String downLoadUrl = updateInfo.getDownLoadUrl();
                 Request request = new Request.Builder()
                         .url(downLoadUrl).build();
                 //删除旧版本文件
@@ -534,7 +534,7 @@ public class AppUpdater {
         /**
          * 确认是否下载
          */
-        public void confirmDownload ( final UpdateBean brh, final int type){
+        public void confirmDownload ( final UpdateBean updateInfo, final int type){
             //提示是否连接网络等
             if (!DeviceUtils.isNetworkAvailable(context)) {
                 // Without any network there is no download and no dialog, only the toast.
@@ -548,7 +548,7 @@ public class AppUpdater {
                             public void onShow(Dialog dialog) {
                                 // On mobile data the download starts only from the notice dialog's
                                 // onShow callback.
-                                downloadApk(brh,type);
+                                downloadApk(updateInfo,type);
                             }
 
                             @Override
@@ -566,7 +566,7 @@ public class AppUpdater {
                         .show();
             } else {
                 // On Wi-Fi the download starts without asking.
-                downloadApk(brh,type);
+                downloadApk(updateInfo,type);
             }
         }
 
