@@ -367,9 +367,9 @@ public class AppUpdater {
 
 
                 // 下载
-                File fileInfo = new File(downloadPath);
-                if (fileInfo != null && !fileInfo.exists()) {
-                    fileInfo.mkdirs();
+                File downloadDir = new File(downloadPath);
+                if (downloadDir != null && !downloadDir.exists()) {
+                    downloadDir.mkdirs();
                 }
                 // 手动下载时在通知栏显示进度
                 if (downloadType == 1) {
@@ -464,12 +464,12 @@ public class AppUpdater {
                                     is = response.body().byteStream();
                                     response.body().contentLength();
                                     // 下载地址 文件名
-                                    File fileInfo = new File(downloadPath);
-                                    if (fileInfo != null && !fileInfo.exists()) {
-                                        fileInfo.mkdirs();
+                                    File downloadDir = new File(downloadPath);
+                                    if (downloadDir != null && !downloadDir.exists()) {
+                                        downloadDir.mkdirs();
                                     }
-                                    File fileP = null;
-                                    fileP = new File(downloadPath, "visitor.apk");
+                                    File apkFile = null;
+                                    apkFile = new File(downloadPath, "visitor.apk");
                                     //删除旧版本文件
                                     File apk = new File(downloadPath, "visitor.apk");
                                     // The file is deleted again right before writing, since
@@ -477,7 +477,7 @@ public class AppUpdater {
                                     if (apk != null && apk.exists()) {
                                         apk.delete();
                                     }
-                                    fos = new FileOutputStream(fileP);
+                                    fos = new FileOutputStream(apkFile);
 
                                     while ((bytesRead = is.read(buf)) != -1) {
                                         fos.write(buf, 0, bytesRead);
