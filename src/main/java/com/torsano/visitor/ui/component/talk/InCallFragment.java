@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import com.torsano.accesscontrol.AccessControlManager;
 import com.torsano.accesscontrol.model.TallenoDevice;
+import com.torsano.linphone.Constants;
 import com.torsano.linphone.LinphoneManager;
 import com.torsano.linphone.LinphonePreferences;
 import com.torsano.linphone.LinphoneUtils;
@@ -1270,7 +1271,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
             return;
         }
         switch (state) {
-            case 1000:
+            case Constants.STATUS_CODE_NEW_CALL_FAIL:
                 // Zeroing countdown makes the next tick mark a timeout. 4 lies inside the 3..9
                 // window, so checkTransferToPhone switches to the phone at once unless a phone leg
                 // is already running.
@@ -1278,12 +1279,12 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
                 callCount = 4;
                 checkTransferToPhone();
                 break;
-            case 1002:
+            case Constants.STATUS_CODE_CAN_NOT_CALL_SELF:
                 if (listener != null) {
                     listener.onCallEvent(9, stateCode, null);
                 }
                 break;
-            case 1003:
+            case Constants.STATUS_CODE_NETWORK_NOT_AVAILABLE:
                 if (listener != null) {
                     listener.onCallEvent(2, stateCode, null);
                 }

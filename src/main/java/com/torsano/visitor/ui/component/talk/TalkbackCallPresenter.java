@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import com.torsano.accesscontrol.AccessControlManager;
 import com.torsano.accesscontrol.model.TallenoDevice;
+import com.torsano.linphone.Constants;
 import com.torsano.linphone.LinphoneManager;
 import com.torsano.linphone.LinphonePreferences;
 import com.torsano.linphone.LinphoneUtils;
@@ -1212,12 +1213,12 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
     public void onCallStatusChg(int status, String message) {
         if (isActive()) {
             switch (status) {
-                case 1002:
+                case Constants.STATUS_CODE_CAN_NOT_CALL_SELF:
                     if (listener != null) {
                         listener.onCallEvent(9, callMode, null);
                     }
                     break;
-                case 1003:
+                case Constants.STATUS_CODE_NETWORK_NOT_AVAILABLE:
                     if (listener != null) {
                         listener.onCallEvent(2, callMode, null);
                     }
