@@ -1323,16 +1323,16 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
         @Override
         public void dtmfReceived(LinphoneCore core, LinphoneCall call, int digit) {
             LogUtils.error("NewCallingState", "dtmfReceived() dtmf = " + digit);
-            if (digit == 48) {
+            if (digit == '0') {
                 if (!TalkbackCallPresenter.this.answered) {
                     TalkbackCallPresenter.this.answered = true;
                     core.muteMic(false);
                     core.enableSpeaker(true);
                     TalkbackCallPresenter.this.onAnswer();
                 }
-            } else if (digit == 35) {
+            } else if (digit == '#') {
                 TalkbackCallPresenter.this.onAuthed();
-            } else if (digit == 42) {
+            } else if (digit == '*') {
                 LogUtils.debug("NewCallingState", "dtmfReceived() '*' in");
                 if (core != null) {
                     LogUtils.debug("NewCallingState", "dtmfReceived() setVideoBps in");
@@ -1341,7 +1341,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
                 }
 
                 LogUtils.debug("NewCallingState", "dtmfReceived() dtmf '*' out");
-            } else if (digit == 97 || digit == 65) {
+            } else if (digit == 'a' || digit == 'A') {
                 LogUtils.debug("NewCallingState", "dtmfReceived() dtmf 'a' in");
                 TalkbackCallPresenter.this.promptLowNetVoice();
                 LogUtils.debug("NewCallingState", "dtmfReceived() dtmf 'a' out");
