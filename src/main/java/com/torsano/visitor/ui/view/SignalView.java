@@ -25,9 +25,9 @@ public class SignalView extends View {
     final int gridCount = 5;
     int focusColor;
     int normalColor;
-    float mgridSpace;
-    float mGridWidth;
-    float mGridHeight;
+    float gridSpace;
+    float gridWidth;
+    float gridHeight;
 
     Paint paint;
 
@@ -48,13 +48,13 @@ public class SignalView extends View {
     private void initAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleAttrs.Styleable.Signal);
         // Indexes 0 to 3 are positions in StyleAttrs.Styleable.Signal and must follow its order.
-        mGridWidth = typedArray.getDimension(2, getResources().getDimensionPixelSize(R.dimen.space4));
-        mgridSpace = typedArray.getDimension(3, getResources().getDimensionPixelSize(R.dimen.space3));
+        gridWidth = typedArray.getDimension(2, getResources().getDimensionPixelSize(R.dimen.space4));
+        gridSpace = typedArray.getDimension(3, getResources().getDimensionPixelSize(R.dimen.space3));
         focusColor = typedArray.getColor(0, getResources().getColor(R.color.background_signal_dark));
         normalColor = typedArray.getColor(1, getResources().getColor(R.color.background_signal_light));
         typedArray.recycle();
         // The height step is not styleable. Bar i is (i + 1) steps tall.
-        mGridHeight = getResources().getDimension(R.dimen.space4);
+        gridHeight = getResources().getDimension(R.dimen.space4);
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
@@ -65,11 +65,11 @@ public class SignalView extends View {
     }
 
     public float getGridSpace() {
-        return mgridSpace;
+        return gridSpace;
     }
 
     public float getGridWidth() {
-        return mGridWidth;
+        return gridWidth;
     }
 
     public int getNormalColor() {
@@ -107,15 +107,15 @@ public class SignalView extends View {
         RectF left = new RectF();
         for (int i = 0; i < fgCount; i++) {
             // Example: width 4, space 3 puts bar 2 at x = 2*4 + 2*3 = 14.
-            float gridLeft = i * mGridWidth + i * mgridSpace;
-            float gridRight = gridLeft + mGridWidth;
+            float gridLeft = i * gridWidth + i * gridSpace;
+            float gridRight = gridLeft + gridWidth;
             // gridBottom holds the upper edge and gridTop the lower one, matching RectF(left, top,
             // right, bottom). With step 4 and height 40, bar 0 spans y 36 to 40.
-            float gridBottom = getHeight() - (i + 1) * mGridHeight;
+            float gridBottom = getHeight() - (i + 1) * gridHeight;
             float gridTop = getHeight();
             left.set(gridLeft, gridBottom, gridRight, gridTop);
             // Corner radii are a third of the bar width and of the height step.
-            canvas.drawRoundRect(left, mGridWidth / 3, mGridHeight / 3, paint);
+            canvas.drawRoundRect(left, gridWidth / 3, gridHeight / 3, paint);
         }
 
         paint.setColor(normalColor);
@@ -124,12 +124,12 @@ public class SignalView extends View {
         int leftCount = gridCount - (fgCount < 0 ? 0 : fgCount);
         for (int i = 0; i < leftCount; i++) {
             int index = fgCount + i;
-            float gridLeft = index * mGridWidth + index * mgridSpace;
-            float gridRight = gridLeft + mGridWidth;
-            float gridBottom = getHeight() - (index + 1) * mGridHeight;
+            float gridLeft = index * gridWidth + index * gridSpace;
+            float gridRight = gridLeft + gridWidth;
+            float gridBottom = getHeight() - (index + 1) * gridHeight;
             float gridTop = getHeight();
             left.set(gridLeft, gridBottom, gridRight, gridTop);
-            canvas.drawRoundRect(left, mGridWidth / 3, mGridHeight / 3, paint);
+            canvas.drawRoundRect(left, gridWidth / 3, gridHeight / 3, paint);
         }
     }
 
@@ -147,7 +147,7 @@ public class SignalView extends View {
     }
 
     public void setGridWidth(float gridWidth) {
-        mGridWidth = gridWidth;
+        this.gridWidth = gridWidth;
     }
 
     public void setNormalColor(int normalColor) {
@@ -187,7 +187,7 @@ public class SignalView extends View {
         invalidate();
     }
 
-    public void setmGridSpace(float mGridSpace) {
-        mgridSpace = mGridSpace;
+    public void setGridSpace(float gridSpace) {
+        this.gridSpace = gridSpace;
     }
 }
