@@ -60,7 +60,7 @@ public class ListDialog extends BaseDialog {
     /**
      * 设置列表数据
      */
-    public void setListener(ListAdapter adapter) {
+    public void setAdapter(ListAdapter adapter) {
         this.adapter = adapter;
         if (listView != null) {
             listView.setAdapter(adapter);

@@ -139,7 +139,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             deviceDialog.refreshThrottled();
         } else {
             if (!AppPrefs.isDeviceBound() || dirty) {
-                deviceDialog.setListener(deviceAdapter);
+                deviceDialog.setAdapter(deviceAdapter);
                 deviceDialog.show();
             }
         }

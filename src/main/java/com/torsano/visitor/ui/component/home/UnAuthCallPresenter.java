@@ -170,7 +170,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
 
             }
         });
-        dialog.setListener(new ListAdapter<>(3, infoList, new ListAdapter
+        dialog.setAdapter(new ListAdapter<>(3, infoList, new ListAdapter
                 .OnItemClickListener<BuildInfo>() {
             @Override
             public void onItemClick(View view, BuildInfo info, int position) {
