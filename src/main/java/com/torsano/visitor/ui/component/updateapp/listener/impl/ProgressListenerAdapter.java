@@ -20,12 +20,12 @@ public abstract class ProgressListenerAdapter implements ProgressListener {
         handler = new ListenerHandler(this);
     }
 
-    public abstract void onProgressChanged(long num, long progress, boolean done);
+    public abstract void onProgressChanged(long current, long total, boolean done);
 
-    public void onStart(long num, long progress, boolean done) {
+    public void onStart(long current, long total, boolean done) {
     }
 
-    public void onFinish(long num, long progress, boolean done) {
+    public void onFinish(long current, long total, boolean done) {
     }
 
     @Override
@@ -64,23 +64,23 @@ public abstract class ProgressListenerAdapter implements ProgressListener {
         }
 
         @Override
-        public void dispatchStart(ProgressListenerAdapter listener, long num, long progress, boolean done) {
+        public void dispatchStart(ProgressListenerAdapter listener, long current, long total, boolean done) {
             if (listener != null) {
-                listener.onStart(num, progress, done);
+                listener.onStart(current, total, done);
             }
         }
 
         @Override
-        public void dispatchProgress(ProgressListenerAdapter listener, long num, long progress, boolean done) {
+        public void dispatchProgress(ProgressListenerAdapter listener, long current, long total, boolean done) {
             if (listener != null) {
-                listener.onProgressChanged(num, progress, done);
+                listener.onProgressChanged(current, total, done);
             }
         }
 
         @Override
-        public void dispatchFinish(ProgressListenerAdapter listener, long num, long progress, boolean done) {
+        public void dispatchFinish(ProgressListenerAdapter listener, long current, long total, boolean done) {
             if (listener != null) {
-                listener.onFinish(num, progress, done);
+                listener.onFinish(current, total, done);
             }
         }
     }

@@ -26,11 +26,11 @@ public abstract class ProgressHandler extends Handler {
         listenerRef = new WeakReference<ProgressListenerAdapter>(listener);
     }
 
-    public abstract void dispatchStart(ProgressListenerAdapter listener, long num, long progress, boolean done);
+    public abstract void dispatchStart(ProgressListenerAdapter listener, long current, long total, boolean done);
 
-    public abstract void dispatchProgress(ProgressListenerAdapter listener, long num, long progress, boolean done);
+    public abstract void dispatchProgress(ProgressListenerAdapter listener, long current, long total, boolean done);
 
-    public abstract void dispatchFinish(ProgressListenerAdapter listener, long num, long progress, boolean done);
+    public abstract void dispatchFinish(ProgressListenerAdapter listener, long current, long total, boolean done);
 
     @Override
     public void handleMessage(Message msg) {
@@ -42,27 +42,27 @@ public abstract class ProgressHandler extends Handler {
                 if (listener != null) {
                     // obj is cast only for known codes, where the adapter always sets a
                     // ProgressModel.
-                    ProgressModel progressM = (ProgressModel) msg.obj;
-                    dispatchProgress(listener, progressM.getCurrentBytes(), progressM.getContentLength(),
-                            progressM.isDone());
+                    ProgressModel progressModel = (ProgressModel) msg.obj;
+                    dispatchProgress(listener, progressModel.getCurrentBytes(), progressModel.getContentLength(),
+                            progressModel.isDone());
                 }
                 break;
             }
             case 2: {
                 ProgressListenerAdapter listener = listenerRef.get();
                 if (listener != null) {
-                    ProgressModel progressM = (ProgressModel) msg.obj;
-                    dispatchStart(listener, progressM.getCurrentBytes(), progressM.getContentLength(),
-                            progressM.isDone());
+                    ProgressModel progressModel = (ProgressModel) msg.obj;
+                    dispatchStart(listener, progressModel.getCurrentBytes(), progressModel.getContentLength(),
+                            progressModel.isDone());
                 }
                 break;
             }
             case 3: {
                 ProgressListenerAdapter listener = listenerRef.get();
                 if (listener != null) {
-                    ProgressModel progressM = (ProgressModel) msg.obj;
-                    dispatchFinish(listener, progressM.getCurrentBytes(), progressM.getContentLength(),
-                            progressM.isDone());
+                    ProgressModel progressModel = (ProgressModel) msg.obj;
+                    dispatchFinish(listener, progressModel.getCurrentBytes(), progressModel.getContentLength(),
+                            progressModel.isDone());
                 }
                 break;
             }
