@@ -26,7 +26,6 @@ import com.torsano.visitor.model.bean.ClientInfo;
 import com.torsano.visitor.model.bean.LinphoneServerInfo;
 import com.torsano.visitor.model.bean.OwnerInfo;
 import com.torsano.visitor.model.bean.VoipRoom;
-import com.torsano.visitor.model.bean.VoipRoom2;
 import com.torsano.visitor.model.storage.AppPrefs;
 import com.torsano.visitor.ui.component.record.RecordUploader;
 import com.torsano.visitor.ui.dialog.NoticeDialog;
@@ -38,7 +37,6 @@ import com.torsano.visitor.utils.ReceiverUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
-import java.util.Random;
 
 import org.linphone.core.LinphoneAuthInfo;
 import org.linphone.core.LinphoneCall;
@@ -1016,8 +1014,6 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
             LinphoneCore lc = LinphoneManager.getLc();
             LinphoneCall currentCall = lc.getCurrentCall();
             if (currentCall != null) {
-                Random r = new Random();
-                int miniPeriod = r.nextInt(10);
                 LogUtils.error("zxhong", "hangUp");
                 lc.terminateCall(currentCall);
             } else if (lc.isInConference()) {
@@ -1403,8 +1399,6 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
             room.setRoomCode(DeviceUtils.buildLocationKey(bindedDevice));
             room.setTelephone(ownerInfo.getName());
             room.setImage(imageUrl == null ? "" : imageUrl);
-            VoipRoom2 room2 = new VoipRoom2();
-            room2.setRoom(roomName);
             // The door state is captured now, so the record shows whether the door had been opened
             // when the snapshot was taken.
             final boolean openState = isOpen;

@@ -27,7 +27,6 @@ import com.torsano.visitor.model.bean.BaseAction;
 import com.torsano.visitor.model.bean.ClientInfo;
 import com.torsano.visitor.model.bean.OwnerInfo;
 import com.torsano.visitor.model.bean.VoipRoom;
-import com.torsano.visitor.model.bean.VoipRoom2;
 import com.torsano.visitor.model.config.ServerConfig;
 import com.torsano.visitor.model.network.ApiClient;
 import com.torsano.visitor.model.storage.AppPrefs;
@@ -1464,8 +1463,6 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
         room.setTelephone(curPhone);
         room.setImage(captureImageUrl == null ? "" : captureImageUrl);
 
-        VoipRoom2 room2 = new VoipRoom2();
-        room2.setRoom(roomName);
         final boolean opened = doorOpened;
         fileUploader.upload("common", imgFile, "");
         fileUploader.setUploadListener(new FileUploader.UploadListener() {
