@@ -1,7 +1,6 @@
 package com.torsano.visitor.ui.component.talk;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -86,7 +85,7 @@ public class InitingState extends CallState {
         int isCall = Integer.valueOf(SettingsUtils.getIsCall(get(), "1"));
         LogUtils.debug("InitingState", "getNextState() isCall = " + isCall);
         if (isCall == 3) {
-            DeviceUtils.showToast((Context) get(), (CharSequence) get().getString(R.string.visalintercom_not_start));
+            DeviceUtils.showToast(get(), get().getString(R.string.visalintercom_not_start));
         } else if (isCall == 1) {
             nextState = new InCallFragment(get(), listener);
         } else if (isCall == 2) {
