@@ -35,15 +35,15 @@ public class RecordUploader {
     /**
      * A null context, or a null or empty list, returns without calling the callback.
      */
-    public static void uploadRecords(Context context, List<VoipRoom> record, final UploadCallback callback){
+    public static void uploadRecords(Context context, List<VoipRoom> records, final UploadCallback callback){
         if(context == null)
             return;
-        if(record == null || record.size() < 1)
+        if(records == null || records.size() < 1)
             return;
 
         UploadRecordBody body = new UploadRecordBody();
         // All records go to the server as one JSON array string in a single body field.
-        body.setRecordListStr(new Gson().toJson(record));
+        body.setRecordListStr(new Gson().toJson(records));
 
         ApiClient.createAppApi().uploadRecord(body)
         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())

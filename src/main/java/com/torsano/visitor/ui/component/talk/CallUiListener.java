@@ -5,7 +5,7 @@ package com.torsano.visitor.ui.component.talk;
  */
 public interface CallUiListener {
 
-    void onCallInfo(String from, String to);
+    void onCallInfo(String callId, String callAccount);
 
     void onCallStarted();
 
