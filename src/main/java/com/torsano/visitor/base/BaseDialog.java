@@ -123,9 +123,9 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
     public static interface DialogListener {
 
         /**
-         * BaseDialog itself does not invoke onShow.
+         * BaseDialog itself does not invoke onConfirm.
          */
-        void onShow(Dialog dialog);
+        void onConfirm(Dialog dialog);
 
         void onClose(Dialog dialog);
 

@@ -8,7 +8,7 @@ import com.torsano.visitor.R;
 import com.torsano.visitor.base.BaseDialog;
 
 /**
- * 提示对话框：确定回调 onShow，取消回调 onClose，两者都会关闭对话框
+ * 提示对话框：确定回调 onConfirm，取消回调 onClose，两者都会关闭对话框
  */
 public class NoticeDialog extends BaseDialog {
 
@@ -76,7 +76,7 @@ public class NoticeDialog extends BaseDialog {
         if (v.getId() == R.id.notice_btn_confirm) {
             dismiss();
             if (listener != null) {
-                listener.onShow(this);
+                listener.onConfirm(this);
             }
         } else if (v.getId() == R.id.notice_btn_cancel) {
             dismiss();

@@ -87,7 +87,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         if (null == deviceDialog) {
             deviceDialog = (ListDialog) ListDialog.createDialogWithResId(this, 1, R.string.dialog_title_select_device, new BaseDialog.DialogListener() {
                 @Override
-                public void onShow(Dialog dialog) {
+                public void onConfirm(Dialog dialog) {
 
                 }
 

@@ -161,7 +161,7 @@ public class UnAuthCallPresenter extends WeakHolder<Context> implements View.OnC
             }
 
             @Override
-            public void onShow(Dialog dialog) {
+            public void onConfirm(Dialog dialog) {
 
             }
 

@@ -142,14 +142,14 @@ public class PassedActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Dialog type 2. The reset runs in the onShow callback, in this order: stop AuthManager,
+     * Dialog type 2. The reset runs in the onConfirm callback, in this order: stop AuthManager,
      * remove the stored auth, broadcast the auth change, then close this screen.
      */
     private void showResetDialog() {
         ((NoticeDialog) NoticeDialog.createDialogWithResId(this, 2, R.string.auth_reset_notice_title, new BaseDialog.DialogListener() {
 
             @Override
-            public void onShow(Dialog dialog) {
+            public void onConfirm(Dialog dialog) {
                 AuthManager.getInstance().requestStop();
                 AppPrefs.removeAuth(auth);
                 Intent intent = new Intent("com.torsano.visitor.auth.chg");

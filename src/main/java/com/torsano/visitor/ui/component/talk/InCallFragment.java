@@ -251,7 +251,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
             if (videoUpdateDialog == null || !videoUpdateDialog.isShowing()) {
                 videoUpdateDialog = (NoticeDialog) NoticeDialog.createDialogWithResId(get(),2, R.string.notice_warm, new BaseDialog.DialogListener() {
                     @Override
-                    public void onShow(Dialog dialog) {
+                    public void onConfirm(Dialog dialog) {
                         acceptVideoUpdate(true);
                     }
 
@@ -1347,7 +1347,7 @@ public class InCallFragment extends CallState implements View.OnClickListener, L
                 if (lowNetDialog == null || !lowNetDialog.isShowing()) {
                     lowNetDialog = (NoticeDialog) NoticeDialog.createDialogWithResId(get(),2, R.string.notice_warm, new BaseDialog.DialogListener() {
                         @Override
-                        public void onShow(Dialog dialog) {
+                        public void onConfirm(Dialog dialog) {
                             get().setForceCall(true);
                             final LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
                             if (call != null) {

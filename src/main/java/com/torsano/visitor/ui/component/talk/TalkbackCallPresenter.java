@@ -972,7 +972,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
             if(updateDialog == null || !updateDialog.isShowing()) {
                 updateDialog = (NoticeDialog) NoticeDialog.createDialogWithResId(get(), 2, R.string.notice_warm, new BaseDialog.DialogListener() {
                     @Override
-                    public void onShow(Dialog dialog) {
+                    public void onConfirm(Dialog dialog) {
                         LogUtils.debug("NewCallingState", "showAcceptCallUpdateDialog() onSure.");
                         acceptCallUpdate(true);
                     }
@@ -1173,7 +1173,7 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
 
         lowNetDialog = (NoticeDialog) NoticeDialog.createDialogWithResId(get(), 2, R.string.notice_warm, new BaseDialog.DialogListener() {
             @Override
-            public void onShow(Dialog dialog) {
+            public void onConfirm(Dialog dialog) {
                 TalkbackCallPresenter.this.get()
                         .setForceCall(true);
                 LinphoneCall call = LinphoneManager.getLc()

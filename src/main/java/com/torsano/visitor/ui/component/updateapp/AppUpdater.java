@@ -249,10 +249,10 @@ public class AppUpdater {
                     updateDialog =
                             (UpdateDialog) BaseDialog.createDialog(context,
                                     3, title, new BaseDialog.DialogListener() {
-                                        // UpdateDialog calls onShow when the confirm button is
+                                        // UpdateDialog calls onConfirm when the confirm button is
                                         // pressed, not when the dialog appears.
                                         @Override
-                                        public void onShow(Dialog dialog) {
+                                        public void onConfirm(Dialog dialog) {
                                             // For forced updates, this clears mShowing on the
                                             // direct superclass of the dialog's runtime class. If
                                             // that class declares no such field, the exception is
@@ -545,9 +545,9 @@ public class AppUpdater {
                         R.string.down_title_tip,
                         new BaseDialog.DialogListener() {
                             @Override
-                            public void onShow(Dialog dialog) {
+                            public void onConfirm(Dialog dialog) {
                                 // On mobile data the download starts only from the notice dialog's
-                                // onShow callback.
+                                // onConfirm callback.
                                 downloadApk(updateInfo,type);
                             }
 

@@ -14,7 +14,7 @@ import com.torsano.visitor.R;
 import com.torsano.visitor.base.BaseDialog;
 
 /**
- * Content dialog for an update. The confirm button is routed to listener.onShow and the cancel
+ * Content dialog for an update. The confirm button is routed to listener.onConfirm and the cancel
  * button to listener.onClose.
  */
 public class UpdateDialog extends BaseDialog {
@@ -102,7 +102,7 @@ public class UpdateDialog extends BaseDialog {
                 break;
             case R.id.update_dialog_btn_sure:
                 if (listener != null) {
-                    listener.onShow(this);
+                    listener.onConfirm(this);
                 }
                 break;
 
