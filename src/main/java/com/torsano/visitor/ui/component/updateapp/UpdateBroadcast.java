@@ -132,7 +132,7 @@ public class UpdateBroadcast extends BroadcastReceiver {
                 DownloadManager.EXTRA_DOWNLOAD_ID, -1);
         // The download flag and id are reset on every broadcast, and committed below even when the
         // action does not match.
-        preferences = context.getSharedPreferences("torsano", 0);
+        preferences = context.getSharedPreferences("torsano", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("is_download", false);
         editor.putLong("downloadId", -1);
