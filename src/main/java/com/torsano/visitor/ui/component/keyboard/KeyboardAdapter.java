@@ -33,15 +33,15 @@ public class KeyboardAdapter extends RecyclerView.Adapter {
         // This must match the 3 columns of the layout manager. For example, 12 keys give 4 rows
         // and 13 keys give 5.
         int rows = (int) Math.ceil(getItemCount() / 3f);
-        ViewGroup.LayoutParams paras = itemView.getLayoutParams();
+        ViewGroup.LayoutParams params = itemView.getLayoutParams();
         int parentHeight = parent.getHeight();
         int dividerHeight = context.getResources().getDimensionPixelSize(R.dimen.space1);
         // The parent height, minus one divider per row, is shared evenly between the rows. For
         // example, 400 px, a 1 px divider and 4 rows give (400 - 4) / 4 = 99 px. Integer division
         // drops any remainder.
         int itemHeight = (parentHeight - dividerHeight * rows) / rows;
-        paras.height = itemHeight;
-        itemView.setLayoutParams(paras);
+        params.height = itemHeight;
+        itemView.setLayoutParams(params);
     }
 
     @Override
