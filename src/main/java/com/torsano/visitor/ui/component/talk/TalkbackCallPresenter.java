@@ -1409,9 +1409,9 @@ public class TalkbackCallPresenter extends CallState implements View.OnClickList
                 Iterator<LinphoneCall> iterator = LinphoneUtils.getLinphoneCalls(LinphoneManager.getLc()).iterator();
 
                 while (iterator.hasNext()) {
-                    LinphoneCall call1 = iterator.next();
-                    if (LinphoneCall.State.IncomingReceived == call1.getState()) {
-                        incomingCall = call1;
+                    LinphoneCall candidate = iterator.next();
+                    if (LinphoneCall.State.IncomingReceived == candidate.getState()) {
+                        incomingCall = candidate;
                         break;
                     }
                 }
