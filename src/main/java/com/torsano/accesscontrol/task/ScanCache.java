@@ -11,7 +11,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 public class ScanCache {
-    private int retries;
+    private int rssi;
     private static String filter;
     private boolean enabled;
     private final int maxSize = 40;
@@ -22,8 +22,8 @@ public class ScanCache {
     private static long lastUpdate = 0;
     private AcmConfig settings = new AcmConfig();
 
-    public ScanCache setRetries(int retries) {
-        this.retries = retries;
+    public ScanCache setRssi(int rssi) {
+        this.rssi = rssi;
         return this;
     }
 
@@ -94,8 +94,8 @@ public class ScanCache {
         return enabled;
     }
 
-    public int getRetries() {
-        return retries;
+    public int getRssi() {
+        return rssi;
     }
 
     public List<ScanLog> getLogs() {

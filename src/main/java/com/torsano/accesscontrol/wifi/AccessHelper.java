@@ -98,7 +98,7 @@ public class AccessHelper {
             buffer.append(stamp + "_");
         }
         buffer.append(System.currentTimeMillis());
-        record.setRssi(scanCache.getRetries());
+        record.setRssi(scanCache.getRssi());
         AccessTarget target = scanCache.getCallback();
         if (target != null) {
             record.setDeviceNo(target.getDeviceNo());

@@ -68,7 +68,7 @@ public class WifiConnectStrategy implements ConnectStrategy {
         // The earlier network is restored before the result is reported.
         wifiConnector.restoreConnection();
         // only hint the user when the cached signal level is not below -60
-        boolean isNear = session.getRetries() >= -60;
+        boolean isNear = session.getRssi() >= -60;
 
         if (!tooFar) {
             if (isNear) {
@@ -157,7 +157,7 @@ public class WifiConnectStrategy implements ConnectStrategy {
                 callback.log("approaching ");
 
                 // Starts at the cached level, so an approach without any reading keeps it.
-                int lastLevel = session.getRetries();
+                int lastLevel = session.getRssi();
 
                 while (attempts-- > 0) {
 
@@ -181,7 +181,7 @@ public class WifiConnectStrategy implements ConnectStrategy {
 
                         // The stronger of the cached and current level is tested: cached -55 and
                         // current -70 tests -55.
-                        lastLevel = session.getRetries();
+                        lastLevel = session.getRssi();
                         if (lastLevel < connInfo.getRssi()) {
                             lastLevel = connInfo.getRssi();
                         }
@@ -190,7 +190,7 @@ public class WifiConnectStrategy implements ConnectStrategy {
                         if (thresh.isReached(new long[] { 0, 0, 0, 0, 0, 0 }, new double[] { 0, 0, 0, 0, 0, lastLevel })) {
                             callback.log("approaching successful ");
                             //cache rssi value
-                            session.setRetries(lastLevel);
+                            session.setRssi(lastLevel);
                             callback.sendAction(4);
                             return;
                         } else {
@@ -201,7 +201,7 @@ public class WifiConnectStrategy implements ConnectStrategy {
                 }
 
                 // If no connection info was ever read, the cached level is stored unchanged.
-                session.setRetries(lastLevel);
+                session.setRssi(lastLevel);
                 finishConnect(true);
                 callback.sendAction(5);
             }

@@ -51,7 +51,7 @@ public class ProximityScanStrategy extends ScanStrategyBase<ScanCache.ScannedDev
                 ScanCache.ScannedDevice cachedItem = cachedList.get(i);
                 AccessTarget target = cachedItem.getCallback();
                 // A record matches on device address, unit id and device number. The newest match
-                // wins, and its RSSI is stored through setRetries.
+                // wins, and its RSSI is stored through setRssi.
                 if (cachedItem != null && cachedItem.device != null
                         && !TextUtils.isEmpty(cachedItem.device.getAddress()) && target != null
                         && !TextUtils.isEmpty(target.getUnitId())
@@ -60,7 +60,7 @@ public class ProximityScanStrategy extends ScanStrategyBase<ScanCache.ScannedDev
                         && current.getDeviceNo() == target.getDeviceNo()
                         && cachedItem.getTime() > latestTime) {
                     latestTime = cachedItem.getTime();
-                    getSession().setRetries(cachedItem.getRssi());
+                    getSession().setRssi(cachedItem.getRssi());
                     getSession().setCallback(target);
                     matched = true;
                 }
@@ -102,7 +102,7 @@ public class ProximityScanStrategy extends ScanStrategyBase<ScanCache.ScannedDev
     protected void selectRecord(List<ScanCache.ScannedDevice> data, AccessTarget target) {
         // data must be non-empty; only its first element is stored.
         ScanCache.ScannedDevice found = data.get(0);
-        getSession().setRetries(found.getRssi());
+        getSession().setRssi(found.getRssi());
         getSession().setCallback(target);
         if (!nearDoorMode) {
             getHost().notifyUser(AccessControlManager.Notice.TRIGGER);
@@ -256,7 +256,7 @@ public class ProximityScanStrategy extends ScanStrategyBase<ScanCache.ScannedDev
                 if (canceled) {
                     host.notifyUser(AccessControlManager.Notice.LOSE_UNAUTHORIZED);
                 } else if (!failed) {
-                    getSession().setRetries(maxRssi);
+                    getSession().setRssi(maxRssi);
                     getSession().setCallback(bestTarget);
                     // The last target and strongest RSSI seen stay in the session. Only an RSSI of
                     // -90 dBm or stronger adds the too-far notice.

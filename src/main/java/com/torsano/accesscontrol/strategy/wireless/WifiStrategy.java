@@ -89,7 +89,7 @@ public class WifiStrategy extends ScanStrategyBase<ScanCache.ScanLog> {
 
                     // 距离判断
                     if (rssi >= minRssi) {
-                        cache.setRetries(rssi);
+                        cache.setRssi(rssi);
                         cache.setCallback(selected.callback);
                         onWifiResults(results);
                         return;
@@ -103,7 +103,7 @@ public class WifiStrategy extends ScanStrategyBase<ScanCache.ScanLog> {
 
 
             if (rejectSignal) {
-                cache.setRetries(rssi);
+                cache.setRssi(rssi);
                 cache.setCallback(callback);
                 getHost().reportResult(4);
             }
