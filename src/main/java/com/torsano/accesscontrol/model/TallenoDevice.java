@@ -89,7 +89,7 @@ public class TallenoDevice implements Parcelable {
 			bluetoothData = device.data;
 			recordTime = device.time;
 			rssi = device.rssi;
-			deviceData = new TallenoExtraData(device.callback);
+			deviceData = new TallenoExtraData(device.target);
 		}
 	}
 

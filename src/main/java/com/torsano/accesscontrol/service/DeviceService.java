@@ -163,10 +163,10 @@ public class DeviceService extends Service implements ScreenStateReceiver.Screen
             lockThread.endTask();
         }
         config.setTriggerMode(triggerMode);
-        // Reuses and clears the open queue, then points its callback at this device; this must
+        // Reuses and clears the open queue, then points its target at this device; this must
         // happen before the tasks below receive the queue.
         this.prepareOpenQueue();
-        openTaskQueue.setCallback(new AccessTarget(deviceData.getDeviceData()));
+        openTaskQueue.setTarget(new AccessTarget(deviceData.getDeviceData()));
         // 创建变量final, 可以在内部类使用
         final ScanTask2 scanTask = new ScanTask2(DeviceService.this, config, openTaskQueue, true);
         scanTask.setNotifier(disposer);

@@ -154,15 +154,15 @@ public class DoorAccessStrategy extends BaseStrategy {
                 // Distance notices go out at most once per strategy instance.
                 if (!noticeSent) {
                     noticeSent = true;
-                    AccessControlManager.getInstance(context).showNotice(notice,getState().getCache().getCallback());
+                    AccessControlManager.getInstance(context).showNotice(notice,getState().getCache().getTarget());
                 }
             } else {
                 // A Bluetooth error is reported first, then the whole process is restarted.
                 if (notice == AccessControlManager.Notice.BLE_ERROR){
-                    AccessControlManager.getInstance(context).showNotice(notice,getState().getCache().getCallback());
+                    AccessControlManager.getInstance(context).showNotice(notice,getState().getCache().getTarget());
                     AccessControlManager.getInstance(context).restartProcess();
                 }else
-                    AccessControlManager.getInstance(context).showNotice(notice,getState().getCache().getCallback());
+                    AccessControlManager.getInstance(context).showNotice(notice,getState().getCache().getTarget());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -178,7 +178,7 @@ public class DoorAccessStrategy extends BaseStrategy {
         record.setResultCause(progress);
         record.setType(1);
         record.setTriggerType(config.getTriggerMode());
-        AccessTarget target = task.getCache().getCallback();
+        AccessTarget target = task.getCache().getTarget();
         if (target!=null) {
             record.setDeviceNo(target.getDeviceNo());
             record.setUnitId(target.getUnitId());

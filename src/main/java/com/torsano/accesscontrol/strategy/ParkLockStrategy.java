@@ -114,7 +114,7 @@ public class ParkLockStrategy extends BaseStrategy {
     public void showNotice(Context context, AccessControlManager.Notice notice) {
         Log.i("dev", "onNoticeHandle" + notice);
         if (notice == AccessControlManager.Notice.BLE_ERROR) {
-            AccessControlManager.getInstance(context).showNotice(notice, getState().getCache().getCallback());
+            AccessControlManager.getInstance(context).showNotice(notice, getState().getCache().getTarget());
         } else if (notice == AccessControlManager.Notice.DO_PARKLOCK_SCAN_SUUCESS) {
             Intent i;
             // Without a discovered address, the scan-success notice is ignored. Otherwise the

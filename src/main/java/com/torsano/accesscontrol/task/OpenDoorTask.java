@@ -79,7 +79,7 @@ public class OpenDoorTask extends BaseTask {
         ScanControl scanControl;
         switch (action) {
             case 0: {
-                boolean hasNet = getCache().getCallback().hasKey();
+                boolean hasNet = getCache().getTarget().hasKey();
                 if (!hasNet) {
                     handleAction(1, getCache());
                     AccessControlManager.enabled = false;

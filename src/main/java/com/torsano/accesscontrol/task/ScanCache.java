@@ -15,7 +15,7 @@ public class ScanCache {
     private static String filter;
     private boolean enabled;
     private final int maxSize = 40;
-    private AccessTarget callback;
+    private AccessTarget target;
     private static LinkedList<ScanLog> logs = new LinkedList<>();
     private static LinkedList<ScannedDevice> results = new LinkedList<>();
     private static BluetoothDevice device;
@@ -27,8 +27,8 @@ public class ScanCache {
         return this;
     }
 
-    public ScanCache setCallback(AccessTarget callback) {
-        this.callback = callback;
+    public ScanCache setTarget(AccessTarget target) {
+        this.target = target;
         return this;
     }
 
@@ -37,8 +37,8 @@ public class ScanCache {
         return this;
     }
 
-    public AccessTarget getCallback() {
-        return callback;
+    public AccessTarget getTarget() {
+        return target;
     }
 
     public AcmConfig getSettings() {
@@ -53,8 +53,8 @@ public class ScanCache {
         device = dev;
     }
 
-    public synchronized void recordDevice(BluetoothDevice dev, byte[] data, int rssi, AccessTarget callback) {
-        if (dev == null || data == null || callback == null) {
+    public synchronized void recordDevice(BluetoothDevice dev, byte[] data, int rssi, AccessTarget target) {
+        if (dev == null || data == null || target == null) {
             return;
         }
 
@@ -66,13 +66,13 @@ public class ScanCache {
             if (dev.getAddress().equals(scannedDevice.device.getAddress())) {
                 scannedDevice.device = dev;
                 scannedDevice.data = data;
-                scannedDevice.callback = callback;
+                scannedDevice.target = target;
                 scannedDevice.rssi = rssi;
                 return;
             }
         }
 
-        ScannedDevice scannedDevice = new ScannedDevice(dev, data, rssi, callback);
+        ScannedDevice scannedDevice = new ScannedDevice(dev, data, rssi, target);
         results.add(scannedDevice);
         if (results.size() > maxSize) {
             results.remove(0);
@@ -83,8 +83,8 @@ public class ScanCache {
         filter = deviceId;
     }
 
-    public void addLog(String info, int rssi, AccessTarget callback) {
-        logs.add(new ScanLog(info, rssi, callback));
+    public void addLog(String info, int rssi, AccessTarget target) {
+        logs.add(new ScanLog(info, rssi, target));
         if (logs.size() > maxSize) {
             logs.remove(0);
         }
@@ -132,13 +132,13 @@ public class ScanCache {
         public long time;
         public String address;
         public int rssi;
-        public AccessTarget callback;
+        public AccessTarget target;
 
-        public ScanLog(String address, int rssi, AccessTarget callback) {
+        public ScanLog(String address, int rssi, AccessTarget target) {
             this.address = address;
             this.rssi = rssi;
             this.time = System.currentTimeMillis();
-            this.callback = callback;
+            this.target = target;
         }
 
         @Override
@@ -161,8 +161,8 @@ public class ScanCache {
             return address;
         }
 
-        public AccessTarget getCallback() {
-            return this.callback;
+        public AccessTarget getTarget() {
+            return this.target;
         }
     }
 
@@ -171,14 +171,14 @@ public class ScanCache {
         public int rssi;
         public long time;
         public BluetoothDevice device;
-        public AccessTarget callback;
+        public AccessTarget target;
 
-        public ScannedDevice(BluetoothDevice device, byte[] data, int rssi, AccessTarget callback) {
+        public ScannedDevice(BluetoothDevice device, byte[] data, int rssi, AccessTarget target) {
             this.data = data;
             this.device = device;
             this.rssi = rssi;
             this.time = System.currentTimeMillis();
-            this.callback = callback;
+            this.target = target;
         }
 
         @Override
@@ -201,8 +201,8 @@ public class ScanCache {
             return device.getName();
         }
 
-        public AccessTarget getCallback() {
-            return this.callback;
+        public AccessTarget getTarget() {
+            return this.target;
         }
 
         @Override

@@ -62,7 +62,7 @@ public class StrategyFactory {
                 if (config.getUseDevice() == 1) {
                     control = new DoorUdpStrategy((AccessConfig) config);
                 } else {
-                    if (host.getCache().getCallback().getKey() != null && host.getCache().getCallback().hasKey()) {
+                    if (host.getCache().getTarget().getKey() != null && host.getCache().getTarget().hasKey()) {
                         control = new BleDiscoveryStrategy((AccessConfig) config);
                     } else {
                         control = new AreaBluetoothStrategy((AccessConfig) config);
@@ -80,7 +80,7 @@ public class StrategyFactory {
                 if (config.getUseDevice() == 1) {
                     control = new ParkUdpStrategy((ParkConfig) config);
                 } else {
-                    if (host.getCache().getCallback().getKey() != null) {
+                    if (host.getCache().getTarget().getKey() != null) {
                         control = new ParkPlateBluetoothStrategy((ParkConfig) config);
                     } else {
                         control = new ParkBluetoothStrategy((ParkConfig) config);

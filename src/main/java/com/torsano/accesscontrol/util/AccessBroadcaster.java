@@ -69,7 +69,7 @@ public class AccessBroadcaster {
             if (cacheListSize > 0) {
                 for (ScanCache.ScannedDevice scanned : scannedDevices) {
                     if (scanned != null) {
-                        if (scanned.getCallback() != null) {
+                        if (scanned.getTarget() != null) {
                             arrayList.add(new TallenoDevice(scanned));
                         }
                     }

@@ -99,7 +99,7 @@ public class AccessHelper {
         }
         buffer.append(System.currentTimeMillis());
         record.setRssi(scanCache.getRssi());
-        AccessTarget target = scanCache.getCallback();
+        AccessTarget target = scanCache.getTarget();
         if (target != null) {
             record.setDeviceNo(target.getDeviceNo());
             record.setDeviceChildNo(target.getChildDeviceNo());

@@ -19,7 +19,7 @@ public class OpenDoorTaskTest extends AccessHost {
     @Test
     public void anActionThatFailsEachTimeEndsTheTask() {
         AccessConfig config = AccessConfigBuilder.create().setUseDevice(2).build(null, null);
-        ScanCache cache = new ScanCache().setCallback(new AccessTarget(((BluetoothManager) app
+        ScanCache cache = new ScanCache().setTarget(new AccessTarget(((BluetoothManager) app
                 .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice("C0:11:22:33:44:09"), 5, -1, "12035"));
         OpenDoorTask task = new OpenDoorTask(app, config, cache, null);
         task.setNotifier(new DoorAccessStrategy(config) {

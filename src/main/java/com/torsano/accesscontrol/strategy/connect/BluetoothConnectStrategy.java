@@ -172,7 +172,7 @@ public class BluetoothConnectStrategy implements ConnectStrategy {
     @Override
     public void init(TaskHost callback) {
         session = callback.getCache();
-        deviceInfo = session.getCallback();
+        deviceInfo = session.getTarget();
         this.device = (BluetoothDevice) deviceInfo.getTarget();
 
         this.callback = callback;

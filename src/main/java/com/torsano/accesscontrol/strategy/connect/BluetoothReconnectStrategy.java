@@ -112,7 +112,7 @@ public class BluetoothReconnectStrategy implements ConnectStrategy {
     @Override
     public void init(TaskHost callback) {
         session = callback.getCache();
-        deviceInfo = session.getCallback();
+        deviceInfo = session.getTarget();
         this.device = (BluetoothDevice) deviceInfo.getTarget();
 
         this.callback = callback;

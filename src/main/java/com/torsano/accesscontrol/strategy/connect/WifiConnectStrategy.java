@@ -228,7 +228,7 @@ public class WifiConnectStrategy implements ConnectStrategy {
             waitTime = 10000;
         }
 
-        deviceInfo  = session.getCallback();
+        deviceInfo  = session.getTarget();
         ssid        = (String) deviceInfo.getTarget();
 
         callback.log("startConnect init waitTime " + waitTime);

@@ -48,7 +48,7 @@ public class AreaBluetoothStrategy extends OpenDoorBleOperate {
         this.doorNum = doorNum & 0xff;
         host.log("unitId " + areaId + "  deviceNo " + this.doorNum);
         int unitId = Integer.parseInt(mConfig.getAreaId());
-        AccessTarget target = getCommonInfo().getCallback();
+        AccessTarget target = getCommonInfo().getTarget();
         target.setDeviceNo(this.doorNum);
         target.setUnitId(String.valueOf(areaId));
         if (unitId != areaId) {

@@ -156,7 +156,7 @@ public abstract class BaseBleOperate implements OperateControl {
 		bleManager = BluetoothHelper.getInstance(callback.getContext());
 		startTime = System.currentTimeMillis();
 		gatt = bleManager.getGatt();
-		device = (BluetoothDevice) callback.getCache().getCallback().getTarget();
+		device = (BluetoothDevice) callback.getCache().getTarget().getTarget();
 		bleManager.addCallback(gattCallback);
 	}
 

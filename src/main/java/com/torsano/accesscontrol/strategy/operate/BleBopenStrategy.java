@@ -78,7 +78,7 @@ public class BleBopenStrategy extends OpenDoorBleOperate {
 		byte[] areaId = ByteUtils.intToBytes(Integer.parseInt(config5.getAreaId()));
 		byte[] crcData = addChecksum(ByteUtils.concat(pcba,did,areaId));
 		byte[] cipherPkg = OEUtils.encrypto(crcData);
-		byte[] writeData = AccessHelper.buildFrame(getCommonInfo().getCallback(),cipherPkg);
+		byte[] writeData = AccessHelper.buildFrame(getCommonInfo().getTarget(),cipherPkg);
 		writeChar.setValue(writeData);
 		writeChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		getGatt().writeCharacteristic(writeChar);
@@ -114,7 +114,7 @@ public class BleBopenStrategy extends OpenDoorBleOperate {
 		byte[] fullPkg = ByteUtils.concat(crcData,reserved);
 		writeChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		byte[] cipherPkg = OEUtils.encrypto(fullPkg);
-		byte[] writeData = AccessHelper.buildFrame(getCommonInfo().getCallback(),cipherPkg);
+		byte[] writeData = AccessHelper.buildFrame(getCommonInfo().getTarget(),cipherPkg);
 		writeChar.setValue(writeData);
 		boolean result = getGatt().writeCharacteristic(writeChar);
 		getOperateCallback().log("hahaha writeSecondPkg result "+result);
@@ -199,7 +199,7 @@ public class BleBopenStrategy extends OpenDoorBleOperate {
 	public void attach(TaskHost session) {
 		super.attach(session);
 		// keyInfo comes from the cache at attach time. Both packet writers dereference it.
-		keyInfo = session.getCache().getCallback();
+		keyInfo = session.getCache().getTarget();
 	}
 
 	@Override
@@ -248,7 +248,7 @@ public class BleBopenStrategy extends OpenDoorBleOperate {
 			AccessControlManager.notifyOpenElevatorResult(getOperateCallback(), config5, true);
 			ScanCache scanCache = getCommonInfo();
 			// Assumes the target is a BluetoothDevice.
-			scanCache.setDevice((BluetoothDevice) scanCache.getCallback().getTarget());
+			scanCache.setDevice((BluetoothDevice) scanCache.getTarget().getTarget());
 			// Action 6 is sent on both outcomes. reportResult(1) is sent only on success.
 			callback.sendAction(6);
 			reportResult(1);

@@ -59,14 +59,14 @@ public class BleDiscoveryStrategy extends OpenDoorBleOperate{
 	 * by mKey1. The device type must be a decimal integer string.
 	 */
 	private byte[] encryptPayload( byte mKey1){
-		AccessTarget keyInfo = getCommonInfo().getCallback();
+		AccessTarget keyInfo = getCommonInfo().getTarget();
 		OEUtils.initSolt(mKey1);
 		byte[] type = ByteUtils.intToBytes(keyInfo.getDeviceType());
 		byte[] reserved = new byte[4];
 		byte[] DID = config6.getDid().getBytes();
 		byte[] cmdData = ByteUtils.concat(type,DID,reserved);
 		byte[] cipherPkg = OEUtils.encrypto(cmdData);
-		return AccessHelper.buildFrame(getCommonInfo().getCallback(),cipherPkg);
+		return AccessHelper.buildFrame(getCommonInfo().getTarget(),cipherPkg);
 	}
 
 	/**
@@ -215,7 +215,7 @@ public class BleDiscoveryStrategy extends OpenDoorBleOperate{
 
 	public boolean writeOpenPacket() {
 		// The cipher seed is the key byte of the cached target.
-		byte mKey = getCommonInfo().getCallback().key;
+		byte mKey = getCommonInfo().getTarget().key;
 		byte[] data = encryptPayload(mKey);
 		writeChar.setValue(data);
 		writeChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);

@@ -94,7 +94,7 @@ public class ParkPlateBluetoothStrategy extends OpenDoorBleOperate {
                 plateBytes = ByteUtils.concat(plateBytes, filler);
             }
             byte[] content = ByteUtils.concat(did, plateBytes);
-            data = AccessHelper.encrypt(getCommonInfo().getCallback(), content);
+            data = AccessHelper.encrypt(getCommonInfo().getTarget(), content);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

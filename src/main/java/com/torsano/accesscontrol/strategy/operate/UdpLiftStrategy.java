@@ -44,7 +44,7 @@ public class UdpLiftStrategy extends UdpOperateStrategy {
 		if(result.equals(AccessControlManager.Notice.VIBRATE)){
 			AccessControlManager.notifyOpenElevatorResult(getSession(), config, true);
 			ScanCache scanCache = getConfig();
-			scanCache.setFilter((String) scanCache.getCallback().getTarget());
+			scanCache.setFilter((String) scanCache.getTarget().getTarget());
 			getSession().sendAction(6);
 		}else{
 			AccessControlManager.notifyOpenElevatorResult(getSession(), config, false);

@@ -43,13 +43,13 @@ public class ProximityScanStrategy extends ScanStrategyBase<ScanCache.ScannedDev
         List<ScanCache.ScannedDevice> cachedList = getSession().getResults();
         boolean matched;
         if (!cachedList.isEmpty()) {
-            AccessTarget current = getSession().getCallback();
+            AccessTarget current = getSession().getTarget();
             BluetoothDevice device = (BluetoothDevice) current.getTarget();
             long latestTime = 0L;
             matched = false;
             for (int i = 0; i < cachedList.size(); i++) {
                 ScanCache.ScannedDevice cachedItem = cachedList.get(i);
-                AccessTarget target = cachedItem.getCallback();
+                AccessTarget target = cachedItem.getTarget();
                 // A record matches on device address, unit id and device number. The newest match
                 // wins, and its RSSI is stored through setRssi.
                 if (cachedItem != null && cachedItem.device != null
@@ -61,7 +61,7 @@ public class ProximityScanStrategy extends ScanStrategyBase<ScanCache.ScannedDev
                         && cachedItem.getTime() > latestTime) {
                     latestTime = cachedItem.getTime();
                     getSession().setRssi(cachedItem.getRssi());
-                    getSession().setCallback(target);
+                    getSession().setTarget(target);
                     matched = true;
                 }
             }
@@ -103,7 +103,7 @@ public class ProximityScanStrategy extends ScanStrategyBase<ScanCache.ScannedDev
         // data must be non-empty; only its first element is stored.
         ScanCache.ScannedDevice found = data.get(0);
         getSession().setRssi(found.getRssi());
-        getSession().setCallback(target);
+        getSession().setTarget(target);
         if (!nearDoorMode) {
             getHost().notifyUser(AccessControlManager.Notice.TRIGGER);
         }
@@ -154,7 +154,7 @@ public class ProximityScanStrategy extends ScanStrategyBase<ScanCache.ScannedDev
             BaseStrategy checker = getDistanceChecker();
             if (this.config.getType() != 4) {
                 // wait for a fresh record of the already selected target
-                if (getSession().getCallback() != null) {
+                if (getSession().getTarget() != null) {
                     while (true) {
                         // Once the count is used up, overtime is reported; a match returns after a
                         // 300 ms pause.
@@ -184,7 +184,7 @@ public class ProximityScanStrategy extends ScanStrategyBase<ScanCache.ScannedDev
                     while (testCount-- > 0) {
                         ScanCache.ScannedDevice found = peekRecord();
                         if (found != null) {
-                            bestTarget = found.getCallback();
+                            bestTarget = found.getTarget();
                             if (bestTarget != null) {
                                 if (checker.checkAccess(bestTarget.getUnitId(), bestTarget.getDeviceNo())) {
                                     List<ScanCache.ScannedDevice> resultList = new ArrayList<>();
@@ -207,7 +207,7 @@ public class ProximityScanStrategy extends ScanStrategyBase<ScanCache.ScannedDev
                             if (foundRecord.getRssi() > maxRssi) {
                                 maxRssi = foundRecord.getRssi();
                             }
-                            bestTarget = foundRecord.getCallback();
+                            bestTarget = foundRecord.getTarget();
                             if (bestTarget == null) {
                                 SystemClock.sleep(100);
                                 // Once any record has been seen, failed is false, so the end
@@ -257,7 +257,7 @@ public class ProximityScanStrategy extends ScanStrategyBase<ScanCache.ScannedDev
                     host.notifyUser(AccessControlManager.Notice.LOSE_UNAUTHORIZED);
                 } else if (!failed) {
                     getSession().setRssi(maxRssi);
-                    getSession().setCallback(bestTarget);
+                    getSession().setTarget(bestTarget);
                     // The last target and strongest RSSI seen stay in the session. Only an RSSI of
                     // -90 dBm or stronger adds the too-far notice.
                     if (maxRssi >= -90) {
@@ -275,7 +275,7 @@ public class ProximityScanStrategy extends ScanStrategyBase<ScanCache.ScannedDev
                         host.notifyUser(AccessControlManager.Notice.NO_OPEN_DEVICE);
                     }
                     if (records2 != null && records2.size() > 0) {
-                        AccessTarget target = records2.get(0).getCallback();
+                        AccessTarget target = records2.get(0).getTarget();
                         if (target != null) {
                             ParkLockStrategy parkLockStrategy = null;
                             if (getDistanceChecker() instanceof ParkLockStrategy) {
@@ -330,12 +330,12 @@ public class ProximityScanStrategy extends ScanStrategyBase<ScanCache.ScannedDev
             }
             final BluetoothDevice device = selectResult.device;
             byte[] data = selectResult.data;
-            final AccessTarget callback = selectResult.getCallback();
+            final AccessTarget target = selectResult.getTarget();
             int n = 6 - records.size();
             Log.i("haha", "selectResult " + selectResult.getName() + "  " + device.getAddress() + "  " + selectResult.getRssi());
             for (int i = 0; i < n; i++) {
                 time -= 500;
-                ScanCache.ScannedDevice scannedDevice = new ScanCache.ScannedDevice(device, data, 0, callback);
+                ScanCache.ScannedDevice scannedDevice = new ScanCache.ScannedDevice(device, data, 0, target);
                 scannedDevice.time = time;
                 records.add(scannedDevice);
             }

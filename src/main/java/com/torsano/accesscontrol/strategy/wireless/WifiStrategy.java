@@ -28,7 +28,7 @@ public class WifiStrategy extends ScanStrategyBase<ScanCache.ScanLog> {
 
         getHost().sendAction(1);
 
-        cache.setCallback(selected.callback);
+        cache.setTarget(selected.target);
 
        if (!retry)
             getHost().notifyUser(AccessControlManager.Notice.TRIGGER);
@@ -58,7 +58,7 @@ public class WifiStrategy extends ScanStrategyBase<ScanCache.ScanLog> {
             boolean rejectSignal = false; // 是否有信号因距离过远被拒绝
 
 
-            AccessTarget callback = null;
+            AccessTarget target = null;
 
             // 等待首个扫描结果
             while (retries --> 0) {
@@ -78,9 +78,9 @@ public class WifiStrategy extends ScanStrategyBase<ScanCache.ScanLog> {
                 if (results.size() > 0) {
                     ScanCache.ScanLog selected = results.get(0);
                     rssi = selected.getRssi();
-                    callback = selected.getCallback();
+                    target = selected.getTarget();
 
-                    int minRssi = getDistanceChecker().getRssi(callback.getDeviceNo());
+                    int minRssi = getDistanceChecker().getRssi(target.getDeviceNo());
 
                     getHost().log("selected rssi " + rssi + "  minRssi " + minRssi);
 
@@ -90,7 +90,7 @@ public class WifiStrategy extends ScanStrategyBase<ScanCache.ScanLog> {
                     // 距离判断
                     if (rssi >= minRssi) {
                         cache.setRssi(rssi);
-                        cache.setCallback(selected.callback);
+                        cache.setTarget(selected.target);
                         onWifiResults(results);
                         return;
                     } else {
@@ -104,7 +104,7 @@ public class WifiStrategy extends ScanStrategyBase<ScanCache.ScanLog> {
 
             if (rejectSignal) {
                 cache.setRssi(rssi);
-                cache.setCallback(callback);
+                cache.setTarget(target);
                 getHost().reportResult(4);
             }
 

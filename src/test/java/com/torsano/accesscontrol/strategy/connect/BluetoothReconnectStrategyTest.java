@@ -24,7 +24,7 @@ public class BluetoothReconnectStrategyTest {
     public void theThirtySecondWatchdogActsOnce() {
         LiftConfig config = new LiftConfig();
         RecordingHost host = new RecordingHost(config, null);
-        host.cache.setCallback(new AccessTarget(((BluetoothManager) RuntimeEnvironment.getApplication()
+        host.cache.setTarget(new AccessTarget(((BluetoothManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice("C0:11:22:33:44:0A"), -1, -1, null));
         BluetoothReconnectStrategy connect = new BluetoothReconnectStrategy(config);
         connect.init(host);

@@ -41,7 +41,7 @@ public class WifiConnectStrategyTest {
         config.setSsid(DOOR);
         config.setMinWifiPower(-70);
         host = new RecordingHost(config, new DoorAccessStrategy(config));
-        host.cache.setCallback(new AccessTarget(DOOR, 5, -1, "12035")).setRssi(-85);
+        host.cache.setTarget(new AccessTarget(DOOR, 5, -1, "12035")).setRssi(-85);
         connect = new WifiConnectStrategy(config, true);
     }
 

@@ -42,6 +42,6 @@ public class ProximityScanStrategyTest {
         scan.start();
 
         assertEquals(Collections.singletonList(1), host.actions);
-        assertSame(door, host.cache.getCallback());
+        assertSame(door, host.cache.getTarget());
     }
 }
