@@ -58,7 +58,7 @@ public class DoorUdpStrategy extends UdpOperateStrategy {
     @Override
     public void attach(TaskHost host) {
         super.attach(host);
-        retryCount = getConfig().getSettings().getRetryCount();
+        retryCount = getCache().getSettings().getRetryCount();
     }
 
     @Override

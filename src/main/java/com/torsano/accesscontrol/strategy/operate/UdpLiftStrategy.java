@@ -43,7 +43,7 @@ public class UdpLiftStrategy extends UdpOperateStrategy {
 		Log.d("AccessControl", "setResult:"+result.toString());
 		if(result.equals(AccessControlManager.Notice.VIBRATE)){
 			AccessControlManager.notifyOpenElevatorResult(getSession(), config, true);
-			ScanCache scanCache = getConfig();
+			ScanCache scanCache = getCache();
 			scanCache.setFilter((String) scanCache.getTarget().getTarget());
 			getSession().sendAction(6);
 		}else{

@@ -156,7 +156,7 @@ public abstract class UdpOperateStrategy implements OperateControl{
 		return session;
 	}
 
-	public ScanCache getConfig(){
+	public ScanCache getCache(){
 		return session.getCache();
 	}
 	
