@@ -144,7 +144,7 @@ public class AreaBluetoothStrategy extends OpenDoorBleOperate {
     }
 
     @Override
-    protected void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+    protected void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         String uuid = characteristic.getUuid().toString();
         TaskHost host = getOperateCallback();
         if (uuid.equals("0000fb81-0000-1000-8000-00805f9b34fb")) {
@@ -203,7 +203,7 @@ public class AreaBluetoothStrategy extends OpenDoorBleOperate {
     }
 
     @Override
-    protected void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+    protected void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         uploadRecord();
         if (AccessHelper.isDoorAutoDisconnect()) {
             getBleManager().disconnect();

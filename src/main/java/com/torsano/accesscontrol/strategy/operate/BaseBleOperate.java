@@ -62,7 +62,7 @@ public abstract class BaseBleOperate implements OperateControl {
 	/**
 	 * 读取特征成功后的处理
 	 */
-	protected abstract void onCharacteristicWrite(BluetoothGatt gatt,
+	protected abstract void onCharacteristicRead(BluetoothGatt gatt,
 												  BluetoothGattCharacteristic characteristic,int status);
 
 	/**
@@ -124,7 +124,7 @@ public abstract class BaseBleOperate implements OperateControl {
 					}
 					callback.log("writeData " + builder.toString());
 				}
-				BaseBleOperate.this.onCharacteristicRead(gatt, characteristic,status);
+				BaseBleOperate.this.onCharacteristicWrite(gatt, characteristic,status);
 			} else {
 				retryWrite(characteristic);
 			}
@@ -142,7 +142,7 @@ public abstract class BaseBleOperate implements OperateControl {
 			String uuid = characteristic.getUuid().toString();
 			callback.log("onCharacteristicRead: " + uuid +"  " +status);
 			if(status == BluetoothGatt.GATT_SUCCESS){
-				BaseBleOperate.this.onCharacteristicWrite(gatt, characteristic,status);
+				BaseBleOperate.this.onCharacteristicRead(gatt, characteristic,status);
 			}else{
 				retryRead(characteristic);
 			}
@@ -189,7 +189,7 @@ public abstract class BaseBleOperate implements OperateControl {
 	/**
 	 * 写入特征成功后的处理
 	 */
-	protected abstract void onCharacteristicRead(BluetoothGatt gatt,
+	protected abstract void onCharacteristicWrite(BluetoothGatt gatt,
 												 BluetoothGattCharacteristic characteristic,int status);
 
 	@Override

@@ -181,7 +181,7 @@ public class BleBopenStrategy extends OpenDoorBleOperate {
 	}
 
 	@Override
-	protected void onCharacteristicWrite(BluetoothGatt gatt,
+	protected void onCharacteristicRead(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic, int status) {
 
 	}
@@ -234,7 +234,7 @@ public class BleBopenStrategy extends OpenDoorBleOperate {
     }
 
 	@Override
-	protected void onCharacteristicRead(BluetoothGatt gatt,
+	protected void onCharacteristicWrite(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic, int status) {
 
 	}

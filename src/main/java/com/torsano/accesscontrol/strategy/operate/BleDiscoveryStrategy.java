@@ -127,7 +127,7 @@ public class BleDiscoveryStrategy extends OpenDoorBleOperate{
 	}
 
 	@Override
-	protected void onCharacteristicWrite(BluetoothGatt gatt,
+	protected void onCharacteristicRead(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic, int status) {
 
 	}
@@ -185,7 +185,7 @@ public class BleDiscoveryStrategy extends OpenDoorBleOperate{
     }
 
 	@Override
-	protected void onCharacteristicRead(BluetoothGatt gatt,
+	protected void onCharacteristicWrite(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic, int status) {
 		getOperateCallback().log("ble data send success");
 	}

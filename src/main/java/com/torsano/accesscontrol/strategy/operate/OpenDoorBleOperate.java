@@ -57,7 +57,7 @@ public abstract class OpenDoorBleOperate implements OperateControl {
 	/**
 	 * 读取特征成功后的处理
 	 */
-	protected abstract void onCharacteristicWrite(BluetoothGatt gatt,
+	protected abstract void onCharacteristicRead(BluetoothGatt gatt,
 												  BluetoothGattCharacteristic characteristic, int status);
 
 	/**
@@ -134,7 +134,7 @@ public abstract class OpenDoorBleOperate implements OperateControl {
 					}
 					callback.log("writeData " + builder.toString());
 				}
-				OpenDoorBleOperate.this.onCharacteristicRead(gatt, characteristic, status);
+				OpenDoorBleOperate.this.onCharacteristicWrite(gatt, characteristic, status);
 			} else {
 				retryWrite(characteristic);
 			}
@@ -152,7 +152,7 @@ public abstract class OpenDoorBleOperate implements OperateControl {
 			String uuid = characteristic.getUuid().toString();
 			callback.log("onCharacteristicRead: " + uuid + "  " + status);
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				OpenDoorBleOperate.this.onCharacteristicWrite(gatt, characteristic, status);
+				OpenDoorBleOperate.this.onCharacteristicRead(gatt, characteristic, status);
 			} else {
 				retryRead(characteristic);
 			}
@@ -202,7 +202,7 @@ public abstract class OpenDoorBleOperate implements OperateControl {
 	/**
 	 * 写入特征成功后的处理
 	 */
-	protected abstract void onCharacteristicRead(BluetoothGatt gatt,
+	protected abstract void onCharacteristicWrite(BluetoothGatt gatt,
 												 BluetoothGattCharacteristic characteristic, int status);
 
 	@Override

@@ -46,7 +46,7 @@ public class ParkBluetoothStrategy extends OpenDoorBleOperate {
     }
 
     @Override
-    protected void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+    protected void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ParkBluetoothStrategy extends OpenDoorBleOperate {
     }
 
     @Override
-    protected void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+    protected void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         uploadRecord();
         if (AccessHelper.isParkAutoDisconnect()) {
             getBleManager().disconnect();

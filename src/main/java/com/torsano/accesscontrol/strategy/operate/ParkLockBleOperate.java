@@ -91,7 +91,7 @@ public class ParkLockBleOperate extends BaseBleOperate {
     }
 
     @Override
-    protected void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+    protected void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         if (controlCharacteristic.getUuid().toString().equals(characteristic.getUuid().toString())) {
             byte[] writeBuffer = characteristic.getValue();
             if (writeBuffer != null && writeBuffer.length > 0) {
@@ -199,7 +199,7 @@ public class ParkLockBleOperate extends BaseBleOperate {
     }
 
     @Override
-    protected void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+    protected void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         // 获取设备响应
         if (controlCharacteristic.getUuid().toString().equals(characteristic.getUuid().toString())) {
             byte[] data = characteristic.getValue();
