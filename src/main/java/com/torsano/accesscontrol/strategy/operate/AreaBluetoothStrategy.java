@@ -68,9 +68,9 @@ public class AreaBluetoothStrategy extends OpenDoorBleOperate {
         return true;
     }
 
-    private byte[] buildEncryptedKey(byte str) {
+    private byte[] buildEncryptedKey(byte seed) {
         byte[] solt = new byte[4];
-        OEUtils.initSolt(str);
+        OEUtils.initSolt(seed);
         byte[] content = ByteUtils.concat(
                 ByteUtils.intToBytes(Integer.parseInt(mConfig.getAreaId())),
                 mConfig.getDid().getBytes(), solt);
