@@ -28,7 +28,7 @@ import java.util.List;
 public class BleBopenStrategy extends OpenDoorBleOperate {
 	
 	private AccessTarget keyInfo;
-	private LiftConfig config5;
+	private LiftConfig config;
 	private BluetoothGattCharacteristic writeChar;
 	
 	private final int firstStep = 2;
@@ -47,7 +47,7 @@ public class BleBopenStrategy extends OpenDoorBleOperate {
 	public BleBopenStrategy(LiftConfig config) {
 		super(config);
 		step = firstStep;
-		config5 = config;
+		this.config = config;
 	}
 	
 	/**
@@ -73,9 +73,9 @@ public class BleBopenStrategy extends OpenDoorBleOperate {
 		OEUtils.initSolt(keyInfo.getKey());
 		getOperateCallback().log("write first pkg");
 		byte[] pcba = new byte[]{0x01,0x03,0x0A};
-		byte[] did = config5.getDid().getBytes();
+		byte[] did = config.getDid().getBytes();
 		// areaId must be a decimal integer string, or parseInt throws.
-		byte[] areaId = ByteUtils.intToBytes(Integer.parseInt(config5.getAreaId()));
+		byte[] areaId = ByteUtils.intToBytes(Integer.parseInt(config.getAreaId()));
 		byte[] crcData = addChecksum(ByteUtils.concat(pcba,did,areaId));
 		byte[] cipherPkg = OEUtils.encrypto(crcData);
 		byte[] writeData = AccessHelper.buildFrame(getCommonInfo().getTarget(),cipherPkg);
@@ -99,12 +99,12 @@ public class BleBopenStrategy extends OpenDoorBleOperate {
 		// Always 8 floor bytes. Unused slots stay 0, floors past the eighth are not sent, and each
 		// floor keeps only its low byte.
 		byte[] floors = new byte[8];
-		List<Integer> floorList = config5.getReplaceFloors();
+		List<Integer> floorList = config.getReplaceFloors();
 		// Replacement floors take priority and are written back into the config as its floors.
 		if (floorList == null){
-			floorList = config5.getFloors();//默认楼层
+			floorList = config.getFloors();//默认楼层
 		}else {
-			config5.setFloors(floorList);
+			config.setFloors(floorList);
 		}
 		for(int i=0; i<floorList.size() && i<floors.length; i++){
 			floors[i] = (byte)(int) floorList.get(i);
@@ -245,7 +245,7 @@ public class BleBopenStrategy extends OpenDoorBleOperate {
 		TaskHost callback = getOperateCallback();
 		// 结果通知上层
 		if (opened) {
-			AccessControlManager.notifyOpenElevatorResult(getOperateCallback(), config5, true);
+			AccessControlManager.notifyOpenElevatorResult(getOperateCallback(), config, true);
 			ScanCache scanCache = getCommonInfo();
 			// Assumes the target is a BluetoothDevice.
 			scanCache.setDevice((BluetoothDevice) scanCache.getTarget().getTarget());
@@ -253,7 +253,7 @@ public class BleBopenStrategy extends OpenDoorBleOperate {
 			callback.sendAction(6);
 			reportResult(1);
 		} else {
-			AccessControlManager.notifyOpenElevatorResult(getOperateCallback(), config5, false);
+			AccessControlManager.notifyOpenElevatorResult(getOperateCallback(), config, false);
 			callback.sendAction(6);
 		}
 	}
