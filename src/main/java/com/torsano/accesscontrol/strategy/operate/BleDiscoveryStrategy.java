@@ -33,7 +33,7 @@ public class BleDiscoveryStrategy extends OpenDoorBleOperate{
      * Any notification other than this value triggers retryOpenDoor.
      */
     private final byte[] ackBytes = new byte[]{0x41,0x4f,0x50,0x45,0x4E,0x20,0x4F,0x4B};
-	private AccessConfig config6;
+	private AccessConfig config;
 
 	private BluetoothGattCharacteristic writeChar;
 	private BluetoothGattCharacteristic notifyChar;
@@ -42,28 +42,28 @@ public class BleDiscoveryStrategy extends OpenDoorBleOperate{
 	 * Decides the timeout (2500 or 4000 ms) and whether disconnecting happens in destroy or in
 	 * onTimeout.
 	 */
-	private boolean doorOpen = AccessHelper.isNewVersion();
+	private boolean newVersion = AccessHelper.isNewVersion();
 
-	public BleDiscoveryStrategy(AccessConfig callback) {
-		super(callback);
-		if(doorOpen){
+	public BleDiscoveryStrategy(AccessConfig config) {
+		super(config);
+		if(newVersion){
 			setTimeout(2500);
 		}else {
 			setTimeout(4000);
 		}
-		config6 = callback;
+		this.config = config;
 	}
 	
 	/**
 	 * The payload is the device type, the DID, then 4 zero bytes, encrypted with the cipher seeded
-	 * by mKey1. The device type must be a decimal integer string.
+	 * by key. The device type must be a decimal integer string.
 	 */
-	private byte[] encryptPayload( byte mKey1){
+	private byte[] encryptPayload( byte key){
 		AccessTarget keyInfo = getCommonInfo().getTarget();
-		OEUtils.initSolt(mKey1);
+		OEUtils.initSolt(key);
 		byte[] type = ByteUtils.intToBytes(keyInfo.getDeviceType());
 		byte[] reserved = new byte[4];
-		byte[] DID = config6.getDid().getBytes();
+		byte[] DID = config.getDid().getBytes();
 		byte[] cmdData = ByteUtils.concat(type,DID,reserved);
 		byte[] cipherPkg = OEUtils.encrypto(cmdData);
 		return AccessHelper.buildFrame(getCommonInfo().getTarget(),cipherPkg);
@@ -179,7 +179,7 @@ public class BleDiscoveryStrategy extends OpenDoorBleOperate{
     public void destroy(){
         super.destroy();
 
-		if(doorOpen) {
+		if(newVersion) {
 			getBleManager().disconnect();
 		}
     }
@@ -194,7 +194,7 @@ public class BleDiscoveryStrategy extends OpenDoorBleOperate{
 	public void onTimeout(){
 		super.onTimeout();
 		Log.i("haha" ,"openDoor onOverTime");
-		if(!doorOpen){
+		if(!newVersion){
 			getBleManager().disconnect();
 			getBleManager().close();
 		}
