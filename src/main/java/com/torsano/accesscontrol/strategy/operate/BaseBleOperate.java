@@ -106,8 +106,8 @@ public abstract class BaseBleOperate implements OperateControl {
 		}
 
 		@Override
-		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic arg1) {
-			BaseBleOperate.this.onCharacteristicChanged(gatt, arg1);
+		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+			BaseBleOperate.this.onCharacteristicChanged(gatt, characteristic);
 		}
 
 		@SuppressLint("DefaultLocale") @Override

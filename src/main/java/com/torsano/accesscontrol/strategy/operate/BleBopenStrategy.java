@@ -121,7 +121,7 @@ public class BleBopenStrategy extends OpenDoorBleOperate {
 	}
 	
 	@Override
-	protected void onConnectionStateChange(BluetoothGatt gatt, int status, int arg2) {
+	protected void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 
 	}
 
@@ -203,7 +203,7 @@ public class BleBopenStrategy extends OpenDoorBleOperate {
 	}
 
 	@Override
-	protected boolean onServicesDiscovered(BluetoothGatt arg0, int arg1) {
+	protected boolean onServicesDiscovered(BluetoothGatt gatt, int status) {
 		List<BluetoothGattService> serviceList = getGatt().getServices();
 		for (BluetoothGattService service : serviceList) {
 			if (service.getUuid().toString().equals("0000fb80-0000-1000-8000-00805f9b34fb")) {

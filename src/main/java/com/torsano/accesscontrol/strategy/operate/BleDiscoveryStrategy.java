@@ -111,7 +111,7 @@ public class BleDiscoveryStrategy extends OpenDoorBleOperate{
 	
 	@Override
 	protected void onConnectionStateChange(BluetoothGatt gatt, int status,
-			int arg2) {
+			int newState) {
 		
 	}
 
@@ -146,7 +146,7 @@ public class BleDiscoveryStrategy extends OpenDoorBleOperate{
 	}
 
 	@Override
-	protected boolean onServicesDiscovered(BluetoothGatt arg0, int arg1) {
+	protected boolean onServicesDiscovered(BluetoothGatt gatt, int status) {
 		getOperateCallback().log("end Found discovery");
 		// 服务发现完毕
 		List<BluetoothGattService> serviceList = getGatt().getServices();

@@ -115,8 +115,8 @@ public abstract class OpenDoorBleOperate implements OperateControl {
 		}
 
 		@Override
-		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic arg1) {
-			OpenDoorBleOperate.this.onCharacteristicChanged(gatt, arg1);
+		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+			OpenDoorBleOperate.this.onCharacteristicChanged(gatt, characteristic);
 		}
 
 		@SuppressLint("DefaultLocale")

@@ -144,11 +144,11 @@ public abstract class BleScanStrategy implements ScanControl {
         if (this.scanCallback == null) {
             this.scanCallback = new ScanCallback() {
                 @Override
-                public void onScanFailed(int arg0) {
+                public void onScanFailed(int errorCode) {
                     // Failures from a stale callback are ignored. Only the current one schedules a
                     // retry.
                     if (!stopStaleScan(this)) {
-                        host.log("onScanFailed " + arg0);
+                        host.log("onScanFailed " + errorCode);
                         scheduleRetry();
                     }
                 }
