@@ -130,17 +130,17 @@ public class ParkLockStrategy extends BaseStrategy {
         } else if (notice == AccessControlManager.Notice.NO_OPEN_DEVICE) {
             // Reported with type 2 and state false. A timeout uses type 3.
             Intent i = new Intent("com.osasy.paklock_state");
-            Bundle b1 = new Bundle();
-            b1.putInt("type", 2);
-            b1.putBoolean("state", false);
-            i.putExtras(b1);
+            Bundle bundle = new Bundle();
+            bundle.putInt("type", 2);
+            bundle.putBoolean("state", false);
+            i.putExtras(bundle);
             context.sendBroadcast(i);
         } else if (notice == AccessControlManager.Notice.OPERATE_OVERTIME) {
             Intent i = new Intent("com.osasy.paklock_state");
-            Bundle b1 = new Bundle();
-            b1.putInt("type", 3);
-            b1.putBoolean("state", false);
-            i.putExtras(b1);
+            Bundle bundle = new Bundle();
+            bundle.putInt("type", 3);
+            bundle.putBoolean("state", false);
+            i.putExtras(bundle);
             context.sendBroadcast(i);
         }
     }

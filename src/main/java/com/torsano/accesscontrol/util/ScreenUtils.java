@@ -110,13 +110,13 @@ public class ScreenUtils {
             WindowManager windowManager = (WindowManager) cxt
                     .getSystemService(Context.WINDOW_SERVICE);
             // 获得DisplayMetrics对象
-            DisplayMetrics dm1 = new DisplayMetrics();
+            DisplayMetrics dm = new DisplayMetrics();
             // 获取默认显示对象到dm
-            windowManager.getDefaultDisplay().getMetrics(dm1);
-            screenDpi = dm1.densityDpi;
-            screenWidth = dm1.widthPixels;
-            screenHeight = dm1.heightPixels;
-            density = dm1.density;
+            windowManager.getDefaultDisplay().getMetrics(dm);
+            screenDpi = dm.densityDpi;
+            screenWidth = dm.widthPixels;
+            screenHeight = dm.heightPixels;
+            density = dm.density;
 
         }
 

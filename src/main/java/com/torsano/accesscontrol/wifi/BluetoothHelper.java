@@ -79,11 +79,11 @@ public class BluetoothHelper {
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.i("haha", "callback disconnect");
                     disconnecting = true;
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putInt("type", 1);
-                    bundle1.putBoolean("state", false);
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("type", 1);
+                    bundle.putBoolean("state", false);
                     Intent localIntent = new Intent("com.osasy.paklock_state");
-                    localIntent.putExtras(bundle1);
+                    localIntent.putExtras(bundle);
                     context.sendBroadcast(localIntent);
                     // A late report from an earlier connection closes that one, not the current.
                     if (gatt0 == gatt) {

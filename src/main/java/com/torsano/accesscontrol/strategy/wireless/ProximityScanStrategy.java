@@ -201,9 +201,9 @@ public class ProximityScanStrategy extends ScanStrategyBase<ScanCache.ScannedDev
                     }
                 } else {
                     while (testCount-- > 0) {
-                        List<ScanCache.ScannedDevice> records2 = getFilteredRecords();
-                        if (records2 != null && !records2.isEmpty()) {
-                            ScanCache.ScannedDevice foundRecord = records2.get(0);
+                        List<ScanCache.ScannedDevice> records = getFilteredRecords();
+                        if (records != null && !records.isEmpty()) {
+                            ScanCache.ScannedDevice foundRecord = records.get(0);
                             if (foundRecord.getRssi() > maxRssi) {
                                 maxRssi = foundRecord.getRssi();
                             }
@@ -219,15 +219,15 @@ public class ProximityScanStrategy extends ScanStrategyBase<ScanCache.ScannedDev
                             int threshold = rssiThreshold(bestTarget.getDeviceNo());
                             host.log("threshold:" + threshold);
                             ScanThreshold scanThreshold = new ScanThreshold(2, threshold);
-                            if (!records2.isEmpty()) {
-                                double[] rssiData = new double[records2.size()];
-                                long[] timeData = new long[records2.size()];
+                            if (!records.isEmpty()) {
+                                double[] rssiData = new double[records.size()];
+                                long[] timeData = new long[records.size()];
                                 StringBuffer sb = new StringBuffer();
                                 sb.append("scanResult ");
-                                for (int i = 0; i < records2.size(); ++i) {
+                                for (int i = 0; i < records.size(); ++i) {
                                     // Padded entries are appended with older times, so reversing
                                     // puts the oldest entries first in the arrays.
-                                    ScanCache.ScannedDevice record = records2.get(records2.size() - 1 - i);
+                                    ScanCache.ScannedDevice record = records.get(records.size() - 1 - i);
                                     rssiData[i] = record.getRssi();
                                     timeData[i] = record.getTime();
                                     sb.append("\n " + i +
@@ -241,7 +241,7 @@ public class ProximityScanStrategy extends ScanStrategyBase<ScanCache.ScannedDev
                                         failed = false;
                                         continue;
                                     }
-                                    selectRecord(records2, bestTarget);
+                                    selectRecord(records, bestTarget);
                                     return;
                                 }
                             }
@@ -269,13 +269,13 @@ public class ProximityScanStrategy extends ScanStrategyBase<ScanCache.ScannedDev
                 // Type 4 has no poll count. It ends only on destroy or a match, and while the
                 // adapter is off it notifies every 100 ms.
                 while (running) {
-                    List<ScanCache.ScannedDevice> records2 = getAllRecords();
+                    List<ScanCache.ScannedDevice> records = getAllRecords();
                     BluetoothAdapter adapter = BluetoothHelper.getInstance(getHost().getContext()).getAdapter();
                     if (!adapter.isEnabled()) {
                         host.notifyUser(AccessControlManager.Notice.NO_OPEN_DEVICE);
                     }
-                    if (records2 != null && records2.size() > 0) {
-                        AccessTarget target = records2.get(0).getTarget();
+                    if (records != null && records.size() > 0) {
+                        AccessTarget target = records.get(0).getTarget();
                         if (target != null) {
                             ParkLockStrategy parkLockStrategy = null;
                             if (getDistanceChecker() instanceof ParkLockStrategy) {
@@ -294,7 +294,7 @@ public class ProximityScanStrategy extends ScanStrategyBase<ScanCache.ScannedDev
                             // "AABBCCDDEEFF". The comparison is case-sensitive.
                             String deviceMac = ((BluetoothDevice) target.getTarget()).getAddress().replace(":", "");
                             if (macCode != null && macCode.equals(deviceMac)) {
-                                ScanCache.ScannedDevice record = findBestRecord(target, records2);
+                                ScanCache.ScannedDevice record = findBestRecord(target, records);
                                 List<ScanCache.ScannedDevice> resultList = new ArrayList<>();
                                 resultList.add(record);
                                 selectRecord(resultList, target);
