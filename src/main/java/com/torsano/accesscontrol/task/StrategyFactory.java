@@ -20,7 +20,7 @@ import com.torsano.accesscontrol.strategy.operate.UdpLiftStrategy;
 import com.torsano.accesscontrol.strategy.wireless.BleAdvertiseStrategy;
 import com.torsano.accesscontrol.strategy.wireless.BleAutoScanStrategy;
 import com.torsano.accesscontrol.strategy.wireless.ProximityScanStrategy;
-import com.torsano.accesscontrol.strategy.wireless.WifiScanStrategy2;
+import com.torsano.accesscontrol.strategy.wireless.WifiAutoScanStrategy;
 import com.torsano.accesscontrol.strategy.wireless.WifiStrategy;
 
 public class StrategyFactory {
@@ -37,7 +37,7 @@ public class StrategyFactory {
 
     public static ScanControl createScanControl(BaseConfig config, Object payload, TaskHost host) {
         if (config.getUseDevice() == 1) {
-            return new WifiScanStrategy2(config);
+            return new WifiAutoScanStrategy(config);
         } else {
             return new BleAutoScanStrategy(config);
         }

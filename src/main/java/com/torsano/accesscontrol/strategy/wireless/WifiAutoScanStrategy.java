@@ -14,12 +14,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class WifiScanStrategy2 extends WifiScanStrategy {
+public class WifiAutoScanStrategy extends WifiScanStrategy {
 
 
     private BaseConfig config;
 
-    public WifiScanStrategy2(BaseConfig config) {
+    public WifiAutoScanStrategy(BaseConfig config) {
         super(2500, 500);
         this.config = config;
     }
