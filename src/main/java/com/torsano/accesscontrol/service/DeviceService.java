@@ -31,7 +31,7 @@ import com.torsano.accesscontrol.AccessControlManager;
 import com.torsano.accesscontrol.R;
 import com.torsano.accesscontrol.task.ScanCache;
 import com.torsano.accesscontrol.task.OperationCallback;
-import com.torsano.accesscontrol.task.ScanTask2;
+import com.torsano.accesscontrol.task.ScanDoorTask;
 import com.torsano.accesscontrol.task.OpenDoorTask;
 import com.torsano.accesscontrol.access.AccessTarget;
 import com.torsano.accesscontrol.strategy.BaseStrategy;
@@ -67,7 +67,7 @@ public class DeviceService extends Service implements ScreenStateReceiver.Screen
      * Standalone scan task. It is null after stopScan, and startScan replaces it when it is
      * missing, stopped or interrupted.
      */
-    private ScanTask2 scanThread;
+    private ScanDoorTask scanThread;
     private volatile boolean screenOpenDoor;
     private boolean initialized;
     private SharedPreferences preferences;
@@ -168,7 +168,7 @@ public class DeviceService extends Service implements ScreenStateReceiver.Screen
         this.prepareOpenQueue();
         openTaskQueue.setTarget(new AccessTarget(deviceData.getDeviceData()));
         // 创建变量final, 可以在内部类使用
-        final ScanTask2 scanTask = new ScanTask2(DeviceService.this, config, openTaskQueue, true);
+        final ScanDoorTask scanTask = new ScanDoorTask(DeviceService.this, config, openTaskQueue, true);
         scanTask.setNotifier(disposer);
         scanTask.setNotifier(disposer);
         // 重置扫描时间
@@ -235,7 +235,7 @@ public class DeviceService extends Service implements ScreenStateReceiver.Screen
             AccessControlManager.enabled = true;
             // The new thread gets the fresh queue from resetScanQueue, so results of an earlier
             // scan are not carried over.
-            scanThread = new ScanTask2(DeviceService.this, config, scanTaskQueue, scanTimeOut);
+            scanThread = new ScanDoorTask(DeviceService.this, config, scanTaskQueue, scanTimeOut);
             scanThread.setNotifier(disposer);
             // 从网关扫描乘梯时不启动扫描任务
             if (!(config.getUseDevice() == 2 && config.getType() == 3)) {

@@ -18,7 +18,7 @@ public class OpenDoorTask extends BaseTask {
     private int lastAction = -1;
     private boolean restarted = false;
 
-    public OpenDoorTask(Context context, BaseConfig config, ScanCache cache, ScanTask2 fallbackTask) {
+    public OpenDoorTask(Context context, BaseConfig config, ScanCache cache, ScanDoorTask fallbackTask) {
         super(context, config, cache);
         this.config = config;
     }

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Repeatedly scans for nearby devices and broadcasts the results.
  */
-public class ScanTask2 extends BaseTask {
+public class ScanDoorTask extends BaseTask {
     private int retryCount = 0;
     private BaseConfig config;
 
@@ -24,14 +24,14 @@ public class ScanTask2 extends BaseTask {
     private long lastScanTime;
     private int scanInterval = 10000;
 
-    public ScanTask2(Context context, BaseConfig config, ScanCache cache, int scanInterval) {
+    public ScanDoorTask(Context context, BaseConfig config, ScanCache cache, int scanInterval) {
         super(context, config, cache);
         this.config = config;
         lastScanTime = System.currentTimeMillis();
         this.scanInterval = scanInterval;
     }
 
-    public ScanTask2(Context context, BaseConfig config, ScanCache cache, boolean oneShot) {
+    public ScanDoorTask(Context context, BaseConfig config, ScanCache cache, boolean oneShot) {
         super(context, config, cache);
         this.config = config;
         lastScanTime = System.currentTimeMillis();
