@@ -174,7 +174,7 @@ public class FileCache {
      *
      * @return byte[] 数据, 没有则返回null
      */
-    public byte[] getBytes2(String key) {
+    public byte[] getBytes(String key) {
         RandomAccessFile RAFile = null;
         boolean removeEntry = false;
         try {
@@ -219,7 +219,7 @@ public class FileCache {
     public Object getObject(String key) {
         Object result = null;
         // Expired, missing and unreadable entries, and failed deserialization, all yield null.
-        byte[] data = getBytes2(key);
+        byte[] data = getBytes(key);
         if (data != null) {
             ByteArrayInputStream bais = null;
             ObjectInputStream ois = null;

@@ -28,7 +28,7 @@ public class FileCacheTest {
 
     @Test
     public void aPutPastTheLimitAfterReadingAMissingKeyEvictsTheOldestEntry() throws Exception {
-        cache.getBytes2("missing");
+        cache.getBytes("missing");
         put("a", 60);
         Thread put = new Thread(() -> put("b", 60));
         put.setDaemon(true);
@@ -36,8 +36,8 @@ public class FileCacheTest {
         put.join(5000);
 
         assertFalse(put.isAlive());
-        assertNull(cache.getBytes2("a"));
-        assertEquals(60, cache.getBytes2("b").length);
+        assertNull(cache.getBytes("a"));
+        assertEquals(60, cache.getBytes("b").length);
     }
 
     @Test
@@ -47,8 +47,8 @@ public class FileCacheTest {
         put("b", 40);
         put("c", 40);
 
-        assertNotNull(cache.getBytes2("b"));
-        assertNotNull(cache.getBytes2("c"));
+        assertNotNull(cache.getBytes("b"));
+        assertNotNull(cache.getBytes("c"));
     }
 
     @Test
@@ -58,7 +58,7 @@ public class FileCacheTest {
         put("b", 30);
         put("b", 30);
 
-        assertNotNull(cache.getBytes2("a"));
+        assertNotNull(cache.getBytes("a"));
     }
 
     private void put(String key, int size) {
