@@ -402,7 +402,7 @@ public class WifiHelper {
 
     // Remembers the current network so it can be restored later, unless it is the target or a device network
     public void rememberCurrentNetwork(String ssid) {
-        WifiInfo info=getConnectionInfo2();
+        WifiInfo info=getConnectionInfo();
         int networkId=-1;
         if (info!=null){
             String connectedSsid=stripQuotes(info.getSSID());
@@ -461,7 +461,7 @@ public class WifiHelper {
         return connectionInfo==null ? -1: connectionInfo.getNetworkId();
     }
 
-    public WifiInfo getConnectionInfo2() {
+    public WifiInfo getConnectionInfo() {
         return wifiManager.getConnectionInfo();
     }
 
