@@ -111,7 +111,7 @@ public abstract class BleScanStrategy implements ScanControl {
     /**
      * 开始蓝牙扫描的方法
      */
-    private void startScan2() {
+    private void startScan() {
         if (Build.VERSION.SDK_INT >= 21) {
             startHighVersionScan();
         } else {
@@ -186,7 +186,7 @@ public abstract class BleScanStrategy implements ScanControl {
                     onAction(ACTION_SCAN_FAILED);
                 } else if (retryCount-- > 0) {
                     SystemClock.sleep(300);
-                    startScan2();
+                    startScan();
                 } else {
                     stopScanning();
                     onAction(ACTION_SCAN_FAILED);
@@ -274,7 +274,7 @@ public abstract class BleScanStrategy implements ScanControl {
         } else {
             synchronized (this) {
                 if (!destroyed) {
-                    startScan2();
+                    startScan();
                 }
             }
         }
