@@ -38,16 +38,16 @@ public class AccessHelper {
             return null;
         }
         int position = data.length - 1;
-        byte deviceType1 = data[position--]; //设备类型
-        if (deviceType1 != deviceType) {
+        byte frameType = data[position--]; //设备类型
+        if (frameType != deviceType) {
             throw new FormatException("formatError");
         }
         int batteryLevel = data[position--] & 0xFF; //电池电量
         String unitId = null;
         byte key = 0;
         int areaNo = -1;
-        AccessTarget device1 = null;
-        switch (deviceType1) {
+        AccessTarget target = null;
+        switch (frameType) {
             case 65:
                 if (data.length < 10)
                     return null;
@@ -55,11 +55,11 @@ public class AccessHelper {
                 position -= 4;
 
                 int temp = data[position--] & 0xFF;
-                int f1 = data[position--] & 0xFF; //设备号
+                int deviceNo = data[position--] & 0xFF; //设备号
                 key = data[position--]; //添加钥匙时的标记号
 
-                device1 = new AccessTarget(device, f1, -1, unitId);
-                device1.setKey(key);
+                target = new AccessTarget(device, deviceNo, -1, unitId);
+                target.setKey(key);
                 break;
             case 66:
                 if (data.length < 11)
@@ -70,20 +70,20 @@ public class AccessHelper {
                 temp = data[position--] & 0xFF;
                 areaNo = (int) ByteUtils.bytesToLong(Arrays.copyOfRange(data,position - 1,position+1));
                 position-=2;
-                f1 = data[position--] & 0xFF; //控制器子设备号
+                deviceNo = data[position--] & 0xFF; //控制器子设备号
                 key = data[position--]; //添加钥匙时的标记号
 
-                device1 = new AccessTarget(device, areaNo, f1, unitId);
-                device1.setKey(key);
+                target = new AccessTarget(device, areaNo, deviceNo, unitId);
+                target.setKey(key);
                 break;
             case 67:
-                device1 = new AccessTarget(device, -1, -1, null);
+                target = new AccessTarget(device, -1, -1, null);
                 break;
         }
-        if (device1 != null) {
-            device1.setDeviceType(deviceType1);
+        if (target != null) {
+            target.setDeviceType(frameType);
         }
-        return device1;
+        return target;
     }
 
     public static Record createRecord(BaseConfig cfg, int result, ScanCache scanCache, List<Long> stamps, long startTime) {
