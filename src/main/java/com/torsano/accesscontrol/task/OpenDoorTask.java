@@ -130,7 +130,7 @@ public class OpenDoorTask extends BaseTask {
                 break;
             }
             case 5: {
-                AccessBroadcaster.broadcastOpenFailed(getContext(), (String) null);
+                AccessBroadcaster.broadcastOpenFailed(getContext(), null);
                 stopTask();
                 break;
             }
@@ -141,7 +141,7 @@ public class OpenDoorTask extends BaseTask {
                 break;
             }
             case 7: {
-                AccessBroadcaster.broadcastOpenFailed(getContext(), (String) null);
+                AccessBroadcaster.broadcastOpenFailed(getContext(), null);
                 stopTask();
                 break;
             }

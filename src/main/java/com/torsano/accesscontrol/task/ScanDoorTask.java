@@ -59,7 +59,7 @@ public class ScanDoorTask extends BaseTask {
                 if (actionCode == -2) {
                     AccessBroadcaster.broadcastScanTimeout(getContext(), false);
                 } else {
-                    AccessBroadcaster.broadcastScanFailed(getContext(), (String) null, false);
+                    AccessBroadcaster.broadcastScanFailed(getContext(), null, false);
                 }
             } else if (size > 0) {
                 AccessBroadcaster.broadcastScanResult(getContext(), list, false);
