@@ -28,8 +28,7 @@ public class AccessConfigBuilder {
     private List<String> compareSsidList;
 
     public static AccessConfigBuilder create() {
-        AccessConfigBuilder builder = new AccessConfigBuilder();
-        return builder;
+        return new AccessConfigBuilder();
     }
 
     private void setCommon(BaseConfig config) {

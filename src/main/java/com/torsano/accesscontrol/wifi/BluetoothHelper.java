@@ -371,8 +371,7 @@ public class BluetoothHelper {
 
     public boolean discoverServices() {
         if (gatt != null) {
-            boolean b = gatt.discoverServices();
-            return b;
+            return gatt.discoverServices();
         }
         return false;
     }

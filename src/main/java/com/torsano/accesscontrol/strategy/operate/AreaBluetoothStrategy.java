@@ -74,8 +74,7 @@ public class AreaBluetoothStrategy extends OpenDoorBleOperate {
         byte[] content = ByteUtils.concat(
                 ByteUtils.intToBytes(Integer.parseInt(mConfig.getAreaId())),
                 mConfig.getDid().getBytes(), solt);
-        byte[] data = OEUtils.encrypto(content);
-        return data;
+        return OEUtils.encrypto(content);
     }
 
     private boolean readTrigger() {
