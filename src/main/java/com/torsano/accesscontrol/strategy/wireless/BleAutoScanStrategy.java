@@ -41,11 +41,11 @@ public class BleAutoScanStrategy extends BleScanStrategy {
         // Enable (1) and overtime (3) only send action 2. Scan failure (2) also restarts the door
         // scan with -1.
         switch (action) {
-            case 1:
-            case 3:
+            case ACTION_ENABLE:
+            case ACTION_OVERTIME:
                 getHost().sendAction(2);
                 break;
-            case 2:
+            case ACTION_SCAN_FAILED:
                 getHost().sendAction(2);
                 AccessControlManager.getInstance(getHost().getContext()).startScanDoor(-1);
                 break;
