@@ -65,7 +65,7 @@ public class WifiAutoScanStrategy extends WifiScanStrategy {
             }
         }
 
-        boolean callback = false;
+        boolean found = false;
         if (!wifis.isEmpty()) {
 
             for (Map.Entry<String, Object[]> entry : wifis.entrySet()) {
@@ -76,11 +76,11 @@ public class WifiAutoScanStrategy extends WifiScanStrategy {
 
                 cache.addLog(entry.getKey(), res.level, (AccessTarget) pair[1]);
             }
-            callback = true;
+            found = true;
 
             scanned = true;
         }
-        return callback;
+        return found;
     }
 
 
