@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.torsano.accesscontrol.service.DeviceService;
+import com.torsano.accesscontrol.task.BaseTask;
 import com.torsano.accesscontrol.task.ScanCache;
 import com.torsano.accesscontrol.wifi.BluetoothHelper;
 import com.torsano.accesscontrol.wifi.WifiHelper;
@@ -61,12 +62,21 @@ public abstract class AccessHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
+    /**
+     * Waits for the library's task threads to end, so that none reaches the next test's singletons
+     * (a late WifiHelper.getInstance would keep this test's WifiManager).
+     */
     @After
-    public void stopHost() {
+    public void stopHost() throws InterruptedException {
         if (service != null) {
             AccessControlManager.getInstance(app).stopScanDoor();
             deliver();
             service.onDestroy();
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof BaseTask) {
+                thread.join(30000);
+            }
         }
     }
 
